@@ -1,0 +1,38 @@
+package app.adapter;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.q_2;
+
+import app.background.MainNavigator;
+import ui.cards.IdentityCardFragment;
+import ui.cards.TransportTicketFragment;
+
+public class TabPagerAdapter extends q_2 {
+    MainNavigator navigator;
+
+    public TabPagerAdapter(FragmentManager fm, MainNavigator nav) {
+        super(fm, 1);
+        this.navigator = nav;
+    }
+
+    @Override
+    public Fragment p(int position) {
+        // Positions 0 and 1 give the two card fragments, and any other position returns null.
+        switch (position) {
+        case 0:
+            return new IdentityCardFragment();
+
+        case 1:
+            return new TransportTicketFragment(navigator);
+        }
+
+        return null;
+    }
+
+    @Override
+    public int c() {
+        // Must equal the number of positions handled in p.
+        return 2;
+    }
+}

@@ -1,0 +1,39 @@
+package app.maps.remote;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public class RemoteStub extends Binder implements IInterface {
+
+    protected RemoteStub(String descriptor) {
+        this.attachInterface(this, descriptor);
+    }
+
+    @Override
+    public final IBinder asBinder() {
+        return this;
+    }
+
+    protected boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) {
+        throw null;
+    }
+
+    @Override
+    public final boolean onTransact(int code, Parcel _data, Parcel _reply, int flags) throws RemoteException {
+        // Codes above 16777215 (IBinder.LAST_CALL_TRANSACTION) are system transactions that Binder
+        // handles first. Codes in the user range must carry a matching interface token, or
+        // enforceInterface throws before dispatch.
+        if (code > 16777215) {
+            boolean _result = super.onTransact(code, _data, _reply, flags);
+            if (_result) {
+                return true;
+            }
+        } else {
+            _data.enforceInterface(this.getInterfaceDescriptor());
+        }
+        return dispatchTransaction(code, _data, _reply, flags);
+    }
+}

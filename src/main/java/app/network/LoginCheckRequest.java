@@ -1,0 +1,179 @@
+package app.network;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import app.background.DiagnosticLog;
+import app.background.IdentityServerConfig;
+import app.state.AppState;
+import com.android.volley.Request;
+import de.dorsatro.campusnet.CampusNetApplication;
+import de.dorsatro.campusnet.activities.DashboardActivity;
+import de.dorsatro.campusnet.tuda.R;
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationException;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class LoginCheckRequest
+		extends CampusNetRequest {
+	private final boolean useIdentityServer = IdentityServerConfig.isConfigured();
+
+	public LoginCheckRequest() {
+		super("LOGINCHECK");
+	}
+
+	private void sendLoginRequest(
+			int requestMethod,
+			HashMap<String, String> args,
+			String reqidentifier
+	) {
+		CampusNetRequest2 request = new CampusNetRequest2(
+				requestMethod,
+				args,
+				this,
+				reqidentifier);
+
+		RequestManager.getInstance().submitRequest(request, this);
+	}
+
+	private void loginWithLegacy(
+			String appName,
+			String reqidentifier
+	) {
+		DiagnosticLog.logFineDetail("Request", "Using legacy login");
+
+		String username = CredentialStore.getInstance().get("username");
+
+		PasswordCipher crypt = new PasswordCipher(
+				CampusNetApplication.getAppContext().getPackageName() +
+				"|" +
+				username);
+
+		//Decrypt the Password
+		String pass = crypt.decrypt(CredentialStore.getInstance().get("password").getBytes());
+
+		HashMap<String, String> arguments = new HashMap<>();
+
+		arguments.put("APPNAME", appName);
+		arguments.put("PRGNAME", "LOGINCHECK");
+
+		arguments.put("usrname", username);
+		arguments.put("pass", pass);
+		arguments.put("ARGUMENTS", "clino,usrname,pass,menuno,persno,browser,platform");
+		arguments.put("clino", "000000000000001");
+		arguments.put("menuno", "002298");
+		arguments.put("persno", "00000000");
+		arguments.put("platform", "");
+
+		sendLoginRequest(Request.Method.POST, arguments, reqidentifier);
+	}
+
+
+	private void loginWithIdentityServer(
+			final String appName,
+			final String reqidentifier
+	) {
+		DiagnosticLog.logFineDetail("Request", "Using IdentityServer for login");
+
+		final AuthState authState = AuthStateStore
+				.getInstance(this.appContext)
+				.getState();
+
+		authState.performActionWithFreshTokens(
+				CampusNetApplication.getAuthorizationService(),
+				new AuthState.AuthStateAction() {
+					@Override
+					public void execute(
+							final String accessToken,
+							final String idToken,
+							final AuthorizationException ex
+					) {
+						AuthStateStore
+								.getInstance(appContext)
+								.save(authState);
+
+						if (ex != null) {
+							Log.e("CNRequestLogin", "Unable to get fresh tokens. Exception: " + ex);
+
+							// the tokens can't be refreshed, so the session is over
+							if (ex.code == 2002) {
+								AppState.sessionExpired = true;
+
+								final Intent intent = new Intent(
+										appContext,
+										DashboardActivity.class);
+
+								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+								appContext.startActivity(intent);
+							}
+
+							return;
+						}
+
+						HashMap<String, String> arguments = new HashMap<>();
+						arguments.put("APPNAME", appName);
+						arguments.put("PRGNAME", "LOGINCHECK");
+						arguments.put("ARGUMENTS", "-N" + "000000000000001" + ",ids_mode");
+						arguments.put("ids_mode", "M");
+						arguments.put("access_token", accessToken);
+
+						sendLoginRequest(Request.Method.POST, arguments, reqidentifier);
+				}
+			});
+	}
+
+	@Override
+	public Object parseResponse(Map<String, String> headers, String response) throws RequestException {
+		if (headers != null && headers.containsKey("REFRESH")) {
+			String refresh = headers.get("REFRESH");
+
+			// the session id follows "ARGUMENTS=-N" in the REFRESH header
+			Pattern p = Pattern.compile("ARGUMENTS=-N(.*?),");
+			Matcher m = p.matcher(refresh);
+
+			if (m.find()) {
+				SharedPreferences.Editor e = preferences.edit();
+
+				CredentialStore.getInstance().put("sessionid", m.group(1));
+
+				e.putBoolean("passwordChangeRequired", false);
+				e.putBoolean("passwordChangeInProgress", false);
+
+				e.apply();
+
+				if (useIdentityServer) {
+					// placeholder credentials in IdentityServer mode
+					CredentialStore.getInstance().put("username", "idSrvMode");
+					CredentialStore.getInstance().put("password", "idSrvMode");
+				}
+
+				return m.group(1);
+			}
+		}
+
+		throw new RequestException(RequestException.ErrorCode.InvalidLoginData, "Unable to extract session id.");
+	}
+
+	@Override
+	public void sendRequest() {
+		DiagnosticLog.logFineDetail("Request", "Sending request for LOGINCHECK");
+
+		String appname = CampusNetApplication
+				.getAppContext()
+				.getString(R.string.campusNetClassicAppName);
+
+		String reqidentifier = CampusNetRequest2.generateRequestId();
+
+		if (useIdentityServer) {
+			loginWithIdentityServer(appname, reqidentifier);
+		} else {
+			loginWithLegacy(appname, reqidentifier);
+		}
+	}
+}

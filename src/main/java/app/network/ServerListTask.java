@@ -1,0 +1,51 @@
+package app.network;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import app.broadcast.BroadcastHub;
+import de.dorsatro.campusnet.tuda.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ServerListTask extends AsyncTask<Object, Void, ArrayList> {
+
+    Context context;
+
+    @Override
+    protected ArrayList doInBackground(Object... params) {
+        context = (Context) params[0];
+        ArrayList servers = new ArrayList<Map>();
+        try {
+            String json = DataSyncManager.fetchUrl(context.getString(R.string.campusNetServerList));
+            JSONArray jsonArray = new JSONObject(json).getJSONArray("list");
+            for (int i=0; i< jsonArray.length(); i++) {
+                JSONObject obj = jsonArray.getJSONObject(i);
+                String name = obj.getString("name");
+                String url = obj.getString("url");
+                String apikey = obj.getString("apikey");
+                Map<String, String> map = new HashMap<>();
+                map.put("name", name);
+                map.put("url", url);
+                map.put("apikey", apikey);
+                servers.add(map);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return servers;
+    }
+
+    @Override
+    protected void onPostExecute(ArrayList result) {
+        Intent broadcast = new Intent("SERVERLIST");
+        broadcast.putExtra("result", result);
+        BroadcastHub.getInstance(context).send(broadcast);
+    }
+}
