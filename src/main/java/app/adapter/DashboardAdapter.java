@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.background.DashboardItem;
-import app.broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import de.dorsatro.campusnet.activities.WebViewActivity;
 import de.dorsatro.campusnet.tuda.R;
 
@@ -55,7 +55,7 @@ public class DashboardAdapter extends BaseAdapter {
         };
 
         // The action string must match the one sent by DashboardEditAdapter.swapButtons.
-        BroadcastHub.getInstance(this.context).registerReceiver(receiver, new IntentFilter("dashboardOrderChange"));
+        LocalBroadcastManager.getInstance(this.context).registerReceiver(receiver, new IntentFilter("dashboardOrderChange"));
     }
 
     private void bindButton(DashboardItem self,

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 
-import app.broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.calendar.ui.DashboardButton;
 import app.calendar.ui.SectionFooterView;
 import de.dorsatro.campusnet.tuda.R;
@@ -55,7 +55,7 @@ public class DashboardEditAdapter extends BaseAdapter {
         Intent i = new Intent("dashboardOrderChange");
         i.putExtra("oldPos", first);
         i.putExtra("newPos", second);
-        BroadcastHub.getInstance(context).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
 
         // The saved order is every name followed by a comma, trailing one included. For example,
         // three names give "a,b,c,".

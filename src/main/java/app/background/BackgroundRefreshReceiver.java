@@ -24,7 +24,7 @@ import app.messages.MessageDao;
 import app.network.GetMessagesRequest;
 import app.network.RequestException;
 import app.network.CredentialStore;
-import app.broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Alarm-driven receiver that holds a partial WakeLock from onReceive until the refresh ends, so
@@ -48,8 +48,8 @@ public class BackgroundRefreshReceiver extends BroadcastReceiver {
     private void executeRequest(final Context context) {
         //Do the refresh
         DiagnosticLog.logInfoDetail("BackgroundRefreshReceiver", "executeRequest");
-        BroadcastHub.getInstance(context).registerReceiver(resultReceiver, new IntentFilter("GETMESSAGES"));
-        BroadcastHub.getInstance(context).registerReceiver(resultReceiver, new IntentFilter("LOGINCHECK"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(resultReceiver, new IntentFilter("GETMESSAGES"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(resultReceiver, new IntentFilter("LOGINCHECK"));
         new GetMessagesRequest().sendRequest();
     }
 
@@ -66,7 +66,7 @@ public class BackgroundRefreshReceiver extends BroadcastReceiver {
             // Handle each type of completed request
             if (intent.getBooleanExtra("success", false) && intent.getStringExtra("requestType").equals("GETMESSAGES")) {
                 //Unregister the broadcast receiver
-                BroadcastHub.getInstance(context).unregisterReceiver(resultReceiver);
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(resultReceiver);
 
                 // A missing value reads as 0, the earliest possible time.
                 long lastAppStart = prefs.getLong("LastAppStart", 0);
@@ -123,7 +123,7 @@ public class BackgroundRefreshReceiver extends BroadcastReceiver {
                 return;
             } else {
                 //Unregister the broadcast receiver
-                BroadcastHub.getInstance(context).unregisterReceiver(resultReceiver);
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(resultReceiver);
 
                 String errorMessage = intent.getStringExtra("errorMessage");
                 RequestException.ErrorCode errorCode = (RequestException.ErrorCode) intent.getSerializableExtra("errorCode");

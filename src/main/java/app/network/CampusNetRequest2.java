@@ -34,7 +34,7 @@ public class CampusNetRequest2 extends Request<Object> {
     this(Method.GET, null, request, targetLocation);
   }
 
-  public static String buildUrl(HashMap<String, String> parameters) {
+  public static String buildUrl(Map<String, String> parameters) {
     final Map<String, String> urlParams = new HashMap<>();
     urlParams.put("PRGNAME", "ACTIONMOBILE");
     urlParams.putAll(parameters);
@@ -152,7 +152,7 @@ public class CampusNetRequest2 extends Request<Object> {
 
   @Override
   protected void deliverResponse(Object response) {
-    request.onSuccess(response);
+    request.onResponse(response);
   }
 
   @Override

@@ -3,6 +3,7 @@ package app.network;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 
@@ -40,6 +41,6 @@ public class CanteenTask extends AsyncTask<Object, Void, HashMap>
 		i.putExtra("requestType", "CANTEENS");
 		i.putExtra("result", result);
 		
-		g0.a_2.b(context).d(i);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(i);
 	}
 }

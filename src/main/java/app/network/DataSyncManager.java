@@ -263,7 +263,7 @@ public class DataSyncManager {
             String currentTag = "";
 
             Canteen currentCanteen = null;
-            List<String> businessHours = new ArrayList<>(7);
+            ArrayList<String> businessHours = new ArrayList<>(7);
 
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 switch (eventType) {

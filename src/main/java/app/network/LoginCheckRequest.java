@@ -102,7 +102,7 @@ public class LoginCheckRequest
 
 							// the tokens can't be refreshed, so the session is over
 							if (ex.code == 2002) {
-								AppState.sessionExpired = true;
+								AppState.isLogoutPending = true;
 
 								final Intent intent = new Intent(
 										appContext,
@@ -168,7 +168,7 @@ public class LoginCheckRequest
 				.getAppContext()
 				.getString(R.string.campusNetClassicAppName);
 
-		String reqidentifier = CampusNetRequest2.generateRequestId();
+		String reqidentifier = CampusNetRequest2.getBaseUrl();
 
 		if (useIdentityServer) {
 			loginWithIdentityServer(appname, reqidentifier);

@@ -67,7 +67,7 @@ public class MaterialDownloadRequest extends CampusNetRequest{
             materialDao.updateMaterial(material);
             materialDao.close();
 
-            AppState.materialsUpdated = true;
+            AppState.materialsChanged = true;
 
             return null;
         } catch (IOException io) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import app.broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 
@@ -31,6 +31,6 @@ public class MiscellaneousDataTask extends AsyncTask<Object, Void, HashMap> {
         broadcast.putExtra("success", result.isEmpty());
         broadcast.putExtra("requestType", "MISCELLANEOUS");
         broadcast.putExtra("result", result);
-        BroadcastHub.getInstance(context).send(broadcast);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
     }
 }

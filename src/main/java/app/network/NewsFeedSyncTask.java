@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import app.broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.messages.NewsFeedDao;
 import de.dorsatro.campusnet.models.NewsFeed;
 
@@ -47,6 +47,6 @@ public class NewsFeedSyncTask extends AsyncTask<Object, Void, HashMap> {
         broadcast.putExtra("success", result.isEmpty());
         broadcast.putExtra("requestType", "NEWS");
         broadcast.putExtra("result", result);
-        BroadcastHub.getInstance(context).send(broadcast);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
     }
 }

@@ -71,7 +71,7 @@ public abstract class ODataRequestBase<T> {
             Log.e("DSFBaseRequest", "Unable to get fresh tokens. Exception: " + ex);
 
             if(ex.code == 2002) {
-              AppState.sessionExpired = true;
+              AppState.isLogoutPending = true;
               Intent dashboard = new Intent(context, DashboardActivity.class);
               dashboard.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -120,7 +120,7 @@ public abstract class ODataRequestBase<T> {
             Log.e("DSFBaseRequest", "Unable to get fresh tokens. Exception: " + ex);
 
             if(ex.code == 2002) {
-              AppState.sessionExpired = true;
+              AppState.isLogoutPending = true;
               Intent dashboard = new Intent(context, DashboardActivity.class);
               dashboard.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                  Intent.FLAG_ACTIVITY_NEW_TASK);

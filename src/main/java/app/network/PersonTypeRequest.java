@@ -47,7 +47,7 @@ public class PersonTypeRequest extends CampusNetRequest {
         // The session id is read at send time. The MD5 of the plain arguments is prepended,
         // comma-separated, before encryption.
         String arguments = "GETPERSONTYPE," + CredentialStore.getInstance().getValue("sessionid") + ",000000,1";
-        String encArguments = RequestEncoder.encrypt(RequestEncoder.md5(arguments) + "," + arguments);
+        String encArguments = CustomCrypto.encrypt(CustomCrypto.md5(arguments) + "," + arguments);
         Map<String, String> parameters = new HashMap<>();
         parameters.put("ARGUMENTS", "-A" + encArguments);
         RequestManager.getInstance().submitRequest(new CampusNetRequest2(this, CampusNetRequest2.buildUrl(parameters)), this);

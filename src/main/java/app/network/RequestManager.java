@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.background.DiagnosticLog;
 import app.http.ConnectionStack;
+import net.jalvovia.HttpStackAdapter;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -112,7 +114,7 @@ public class RequestManager {
   public RequestQueue getRequestQueue() {
 
     if (requestQueue == null) {
-      requestQueue = Volley.newRequestQueue(context, new StackAdapter(new ConnectionStack()));
+      requestQueue = Volley.newRequestQueue(context, new HttpStackAdapter(new ConnectionStack()));
     }
 
     return requestQueue;
@@ -212,7 +214,7 @@ public class RequestManager {
     }
 
     pendingRequests.remove(request);
-    g0.a_2.b(context).d(i);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(i);
   }
 
   /**
@@ -258,7 +260,7 @@ public class RequestManager {
     if (response != null)
       i.putExtra("response", (Serializable) response);
 
-    g0.a_2.b(context).d(i);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(i);
   }
 
   /**

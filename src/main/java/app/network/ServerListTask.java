@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import app.broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import de.dorsatro.campusnet.tuda.R;
 
 import java.util.ArrayList;
@@ -46,6 +46,6 @@ public class ServerListTask extends AsyncTask<Object, Void, ArrayList> {
     protected void onPostExecute(ArrayList result) {
         Intent broadcast = new Intent("SERVERLIST");
         broadcast.putExtra("result", result);
-        BroadcastHub.getInstance(context).send(broadcast);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
     }
 }

@@ -14,27 +14,27 @@ import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.message.BasicStatusLine;
 
-import network.BackgroundScheduler;
-import network.NetworkHeader;
+import com.android.volley.Request;
+import com.android.volley.toolbox.HttpStack;
 
 /**
  * An HTTP stack abstraction.
  */
 public abstract class BaseHttpStack implements HttpStack {
 
-    public abstract StackResponse performRequest(
-            BackgroundScheduler<?> request, Map<String, String> additionalHeaders) throws IOException;
+    public abstract com.android.volley.toolbox.HttpResponse executeRequest(
+            Request<?> request, Map<String, String> additionalHeaders) throws IOException;
 
     /**
-     * Final so subclasses implement only performRequest(); this converts its result back into the
+     * Final so subclasses implement only executeRequest(); this converts its result back into the
      * Apache response type.
      */
     @Override
     @Deprecated
-    public final HttpResponse executeRequest(
-            BackgroundScheduler<?> request, Map<String, String> additionalHeaders) throws IOException {
-        StackResponse response = performRequest(request, additionalHeaders);
-        // StackResponse carries no protocol version or reason phrase, so HTTP/1.1 and an empty
+    public final HttpResponse performRequest(
+            Request<?> request, Map<String, String> additionalHeaders) throws IOException {
+        com.android.volley.toolbox.HttpResponse response = executeRequest(request, additionalHeaders);
+        // The response carries no protocol version or reason phrase, so HTTP/1.1 and an empty
         // phrase are filled in.
         ProtocolVersion protocolVersion = new ProtocolVersion("HTTP", 1, 1);
         BasicStatusLine statusLine =
@@ -43,7 +43,7 @@ public abstract class BaseHttpStack implements HttpStack {
                         "");
         BasicHttpResponse httpResponse = new BasicHttpResponse(statusLine);
         List<Header> headerList = new ArrayList<>();
-        for (NetworkHeader header : response.getHeaders()) {
+        for (com.android.volley.Header header : response.getHeaders()) {
             headerList.add(new BasicHeader(header.getName(), header.getValue()));
         }
         httpResponse.setHeaders(headerList.toArray(new Header[headerList.size()]));

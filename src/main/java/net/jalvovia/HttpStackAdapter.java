@@ -10,26 +10,27 @@ import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.conn.ConnectTimeoutException;
 
-import network.BackgroundScheduler;
-import network.NetworkHeader;
+import com.android.volley.Request;
+import com.android.volley.toolbox.BaseHttpStack;
+import com.android.volley.toolbox.HttpStack;
 
 /**
  * Adapter for bridging between {@link HttpStack} and {@link BaseHttpStack}.
  */
-class HttpStackAdapter extends BaseHttpStack {
+public class HttpStackAdapter extends BaseHttpStack {
 
     private final HttpStack stack;
 
-    HttpStackAdapter(HttpStack stack) {
+    public HttpStackAdapter(HttpStack stack) {
         this.stack = stack;
     }
 
     @Override
-    public StackResponse performRequest(
-            BackgroundScheduler<?> request, Map<String, String> additionalHeaders) throws IOException {
+    public com.android.volley.toolbox.HttpResponse executeRequest(
+            Request<?> request, Map<String, String> additionalHeaders) throws IOException {
         final HttpResponse response;
         try {
-            response = stack.executeRequest(request, additionalHeaders);
+            response = stack.performRequest(request, additionalHeaders);
         } catch (ConnectTimeoutException e) {
             // Rethrown as the java.net type so callers only have to handle SocketTimeoutException
             // for both connect and read timeouts.
@@ -38,14 +39,14 @@ class HttpStackAdapter extends BaseHttpStack {
 
         int statusCode = response.getStatusLine().getStatusCode();
         Header[] headers = response.getAllHeaders();
-        List<NetworkHeader> headerList = new ArrayList<>(headers.length);
+        List<com.android.volley.Header> headerList = new ArrayList<>(headers.length);
         for (Header header : headers) {
-            headerList.add(new NetworkHeader(header.getName(), header.getValue()));
+            headerList.add(new com.android.volley.Header(header.getName(), header.getValue()));
         }
 
         // No entity means no body; the response carries only the status and headers.
         if (response.getEntity() == null) {
-            return new StackResponse(statusCode, headerList);
+            return new com.android.volley.toolbox.HttpResponse(statusCode, headerList);
         }
 
         // The content length must fit into an int
@@ -58,6 +59,6 @@ class HttpStackAdapter extends BaseHttpStack {
         }
         int contentLengthInt = (int) contentLengthLong;
 
-        return new StackResponse(statusCode, headerList, contentLengthInt, response.getEntity().getContent());
+        return new com.android.volley.toolbox.HttpResponse(statusCode, headerList, contentLengthInt, response.getEntity().getContent());
     }
 }

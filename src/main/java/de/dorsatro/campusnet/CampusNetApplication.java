@@ -7,7 +7,7 @@ import com.google.android.gms.security.ProviderInstaller;
 
 import net.openid.appauth.AuthorizationService;
 
-import setup.AppInitializer;
+import init.AppInitializer;
 
 import app.background.DiagnosticLog;
 

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.dorsatro.campusnet.models.Canteen;
 import de.dorsatro.campusnet.tuda.R;
@@ -85,7 +86,7 @@ public class CanteensActivity extends AppCompatActivity implements SwipeRefreshL
 	@Override
 	public void onRefresh() {
 		// Listen for canteen update broadcasts
-		g0.a_2.b(this).c(updateReceiver, new IntentFilter("CANTEENS"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, new IntentFilter("CANTEENS"));
 		// loading keeps a second CanteenTask from starting while one is pending.
 		if (loading == false) {
 			// Request new canteen plans
@@ -157,7 +158,7 @@ public class CanteensActivity extends AppCompatActivity implements SwipeRefreshL
 		super.onPause();
 		// Removes the receiver registered in onRefresh; broadcasts sent while paused are not
 		// received.
-		g0.a_2.b(this).e(updateReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
 
 	}
 

@@ -49,7 +49,7 @@ import app.network.GetMessagesRequest;
 import app.network.MiscellaneousDataTask;
 import app.network.NewsFeedSyncTask;
 import app.network.RequestException;
-import state.AppState;
+import app.state.AppState;
 
 /**
  * Shows one dashboard button per configured entry. It refreshes each button's data when the
@@ -106,7 +106,7 @@ public class DashboardActivity extends Activity
 						List<Event> events = eventsRepository.search(null, null);
 						for (Event event : events)
 						{
-							(new EventDetailsFetcher(event.eventId)).send();
+							(new EventDetailsFetcher(event.eventId)).sendRequest();
 						}
 						eventsRepository.close();
 						break;
@@ -307,7 +307,7 @@ public class DashboardActivity extends Activity
 					if ((System.currentTimeMillis() - preferences.getLong("Message_Last_Update", 0)) >= 300000)
 					{
 						GetMessagesRequest request = new GetMessagesRequest();
-						request.send();
+						request.sendRequest();
 					}
 				}
 
@@ -335,7 +335,7 @@ public class DashboardActivity extends Activity
 					if ((System.currentTimeMillis() - preferences.getLong("Appointment_Last_Update", 0)) >= 43200000)
 					{
 						AppointmentsRequest request = new AppointmentsRequest();
-						request.send();
+						request.sendRequest();
 					}
 				}
 
@@ -345,7 +345,7 @@ public class DashboardActivity extends Activity
 					if ((System.currentTimeMillis() - preferences.getLong("Event_Last_Update", 0)) >= 43200000)
 					{
 						EventsFetcher request = new EventsFetcher();
-						request.send();
+						request.sendRequest();
 					}
 				}
 
@@ -355,7 +355,7 @@ public class DashboardActivity extends Activity
 					if ((System.currentTimeMillis() - preferences.getLong("Exam_Last_Update", 0)) >= 43200000)
 					{
 						ExamsRequest request = new ExamsRequest();
-						request.send();
+						request.sendRequest();
 					}
 				}
 

@@ -17,7 +17,7 @@ import de.dorsatro.campusnet.models.Dish;
 import de.dorsatro.campusnet.tuda.R;
 
 import app.messages.CanteenDao;
-import state.AppState;
+import app.state.AppState;
 
 /**
  * Shows the name, category, prices and additives of one dish, and lets the user mark it as a
@@ -55,7 +55,7 @@ public class DishDetailsActivity extends AppCompatActivity implements View.OnCli
 
 			// Set after every toggle so that other screens can see that the favorites have
 			// changed.
-			AppState.favoritesChanged = true;
+			AppState.dishesChanged = true;
 		}
 	}
 

@@ -25,7 +25,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
-import app.AppState;
+import app.state.AppState;
 import app.adapter.DishAdapter;
 import app.messages.CanteenDao;
 import app.network.CampusNetException;

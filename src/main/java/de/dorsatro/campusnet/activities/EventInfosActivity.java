@@ -24,7 +24,7 @@ import de.dorsatro.campusnet.utils.ModalPasswordDialog;
 
 import java.util.ArrayList;
 
-import broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.messages.EventInfoDao;
 import app.network.EventDetailsFetcher;
 import app.network.RequestException;
@@ -161,7 +161,7 @@ public class EventInfosActivity extends AppCompatActivity implements SwipeRefres
     @Override
     public void onPause() {
         super.onPause();
-        BroadcastHub.getInstance(this).unregisterReceiver(resultReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
     }
 
     @Override
@@ -169,8 +169,8 @@ public class EventInfosActivity extends AppCompatActivity implements SwipeRefres
         super.onResume();
         // The same receiver is registered for two actions. It is registered only while resumed, so
         // results sent while paused are not received.
-        BroadcastHub.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("GETEVENTINFO"));
-        BroadcastHub.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("LOGINCHECK"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("GETEVENTINFO"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("LOGINCHECK"));
     }
 
     @Override
@@ -199,7 +199,7 @@ public class EventInfosActivity extends AppCompatActivity implements SwipeRefres
             refreshLayout.setRefreshing(true);
 
             EventDetailsFetcher fetcher = new EventDetailsFetcher(event.eventId);
-            fetcher.fetch();
+            fetcher.sendRequest();
         }
     }
 }

@@ -84,7 +84,7 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
                 for (Event event : events) {
                     // Details herunterladen
                     EventDetailsFetcher fetcher = new EventDetailsFetcher(event.eventId);
-                    fetcher.start();
+                    fetcher.sendRequest();
                 }
                 eventStore.release();
             }
@@ -135,7 +135,7 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
 
             // Veranstaltungen abfragen
             EventsFetcher fetcher = new EventsFetcher();
-            fetcher.start();
+            fetcher.sendRequest();
         }
     }
 

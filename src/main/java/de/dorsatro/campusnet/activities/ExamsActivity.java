@@ -111,7 +111,7 @@ implements SwipeRefreshLayout.OnRefreshListener {
         if (!this.refreshing) {
             this.refreshing = true;
             this.swipeRefresh.setRefreshing(true);
-            new ExamsRequest().execute();
+            new ExamsRequest().sendRequest();
         }
     }
 

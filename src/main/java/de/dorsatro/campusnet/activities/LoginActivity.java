@@ -63,7 +63,7 @@ import app.network.StartPageDispatchRequest;
 import app.background.DiagnosticLog;
 import app.background.IdentityServerConfig;
 
-import app.broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Login screen with two paths, chosen once by IdentityServerConfig.isConfigured(): an OpenID
@@ -331,7 +331,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	public void onPause() {
 		super.onPause();
 
-		BroadcastHub.getInstance(this).unregisterReceiver(responseReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(responseReceiver);
 	}
 
 	@Override
@@ -340,11 +340,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 		// The same receiver is registered under three filters, one per requestType it handles.
 		// This is paired with the unregister in onPause.
-		BroadcastHub.getInstance(this).registerReceiver(responseReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(responseReceiver,
 				new IntentFilter("STARTPAGE_DISPATCH"));
-		BroadcastHub.getInstance(this).registerReceiver(responseReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(responseReceiver,
 				new IntentFilter("LOGINCHECK"));
-		BroadcastHub.getInstance(this).registerReceiver(responseReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(responseReceiver,
 				new IntentFilter("GETPERSONTYPE"));
 	}
 

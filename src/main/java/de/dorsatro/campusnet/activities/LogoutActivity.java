@@ -20,7 +20,7 @@ import app.background.ClearCacheTask;
 import app.background.IdentityServerConfig;
 import app.background.ServiceException;
 
-import app.session.AppState;
+import app.state.AppState;
 
 /**
  * Clears cached data, then returns to the login screen. The identity-server session is ended only
@@ -38,7 +38,7 @@ public class LogoutActivity extends Activity implements ServiceException {
 		// Read before ClearCacheTask starts; endSession uses this reference.
 		authState = AuthStateManager.getInstance(this).getAuthState();
 
-		AppState.loggedIn = false;
+		AppState.isLogoutPending = false;
 		new ClearCacheTask(this, this).execute();
 	}
 

@@ -28,7 +28,7 @@ import app.adapter.MessagesAdapter;
 import app.messages.MessageDao;
 import app.network.GetMessagesRequest;
 import app.network.RequestException;
-import state.AppState;
+import app.state.AppState;
 
 import de.dorsatro.campusnet.models.Message;
 import de.dorsatro.campusnet.tuda.R;
@@ -291,9 +291,9 @@ public class MessagesActivity extends AppCompatActivity implements
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
 				new IntentFilter("LOGINCHECK"));
 		// The flag is cleared only after the reload, so a set flag is served once per resume.
-		if (AppState.refreshNeeded) {
+		if (AppState.messagesChanged) {
 			reloadMessages();
-			AppState.refreshNeeded = false;
+			AppState.messagesChanged = false;
 		}
 	}
 

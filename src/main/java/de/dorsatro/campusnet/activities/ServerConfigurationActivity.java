@@ -21,7 +21,7 @@ import java.util.List;
 
 import app.network.ServerListTask;
 
-import broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class ServerConfigurationActivity extends androidx.appcompat.app.AppCompatActivity implements AdapterView.OnItemSelectedListener {
     EditText urlInput;
@@ -53,7 +53,7 @@ public class ServerConfigurationActivity extends androidx.appcompat.app.AppCompa
                 finish();
             }
         });
-        BroadcastHub.getInstance(this).register(serverListReceiver, new IntentFilter("SERVERLIST"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(serverListReceiver, new IntentFilter("SERVERLIST"));
         ServerListTask serverListTask = new ServerListTask();
         serverListTask.execute(this);
     }

@@ -18,7 +18,7 @@ import java.io.InputStreamReader;
 
 import app.background.DiagnosticLog;
 
-import state.AppState;
+import app.state.AppState;
 
 public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener {
 
@@ -48,7 +48,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btnLogout:
-                AppState.logoutRequested = true;
+                AppState.isLogoutPending = true;
                 finish();
                 break;
             case R.id.relativeDashboard: {

@@ -18,7 +18,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import state.AppState;
+import app.state.AppState;
 
 public class TermsOfUseActivity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener {
     private boolean showToolbar = false;
@@ -67,7 +67,7 @@ public class TermsOfUseActivity extends androidx.appcompat.app.AppCompatActivity
 
             case R.id.declineButton:
             {
-                AppState.logoutRequested = true;
+                AppState.isLogoutPending = true;
                 finish();
                 break;
             }

@@ -17,14 +17,14 @@ import android.widget.Toast;
 
 import de.dorsatro.campusnet.tuda.R;
 
-import broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.network.CredentialStore;
 import app.network.LoginCheckRequest;
 import app.network.PasswordCipher;
 import app.network.RequestException;
 import app.network.StartPageDispatchRequest;
 import app.background.IdentityServerConfig;
-import state.AppState;
+import app.state.AppState;
 
 /**
  * The ModalPasswordDialog class shows a dialog which the user can't dismiss
@@ -119,7 +119,7 @@ public class ModalPasswordDialog extends Activity implements View.OnClickListene
                 break;
 
             case R.id.btnLogout:
-                AppState.logoutRequested = true;
+                AppState.isLogoutPending = true;
                 // The global flag and the result code are both set before finish, so the caller
                 // sees them when this activity returns.
                 setResult(resultLogout);
@@ -190,7 +190,7 @@ public class ModalPasswordDialog extends Activity implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
-        BroadcastHub bg = BroadcastHub.getInstance(this);
+        LocalBroadcastManager bg = LocalBroadcastManager.getInstance(this);
         // Registered here and removed in onPause, so results that arrive while the dialog is
         // paused are not received.
         bg.registerReceiver(loginReceiver, new IntentFilter("STARTPAGE_DISPATCH"));
@@ -204,6 +204,6 @@ public class ModalPasswordDialog extends Activity implements View.OnClickListene
     @Override
     public void onPause() {
         super.onPause();
-        BroadcastHub.getInstance(this).unregisterReceiver(loginReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(loginReceiver);
     }
 }
