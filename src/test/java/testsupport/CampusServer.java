@@ -1,0 +1,45 @@
+package testsupport;
+
+import java.lang.reflect.Field;
+
+import standin.CampusStandIn;
+
+/** Test support: the campus stand-in server on localhost:8443, and the app's singletons made anew for each test's application. */
+public final class CampusServer {
+  private static CampusStandIn server;
+
+  private CampusServer() {
+  }
+
+  /** Starts the stand-in once for the test JVM; later calls reset its data, sessions and tokens. */
+  public static synchronized CampusStandIn fresh() throws Exception {
+    if (server == null) {
+      server = CampusStandIn.start(8443);
+    } else {
+      server.reset();
+    }
+    resetSingletons();
+    return server;
+  }
+
+  /** Robolectric gives each test a new application; singletons built for an earlier one are dropped. */
+  public static void resetSingletons() throws Exception {
+    String[][] singletons = {
+      {"app.network.RequestManager", "instance"},
+      {"app.network.DataSyncManager", "instance"},
+      {"app.messages.DatabaseManager", "instance"},
+      {"app.background.StudentCardImages", "instance"},
+      {"app.network.AuthStateManager", "instance"},
+      {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"},
+    };
+    for (String[] singleton : singletons) {
+      try {
+        Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+        field.setAccessible(true);
+        field.set(null, null);
+      } catch (ClassNotFoundException e) {
+        // not built yet
+      }
+    }
+  }
+}
