@@ -23,6 +23,6 @@ public abstract class BitmapDescriptorFactoryDelegateStub extends RemoteStub imp
     }
 
     protected BitmapDescriptorFactoryDelegateStub() {
-        super(null);
+        super("com.google.android.gms.maps.model.internal.IBitmapDescriptorFactoryDelegate");
     }
 }

@@ -23,6 +23,6 @@ public abstract class TileProviderDelegateStub extends RemoteStub implements Til
     }
 
     protected TileProviderDelegateStub() {
-        super(null);
+        super("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
     }
 }
