@@ -12,6 +12,7 @@ import android.text.TextPaint;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.google.android.material.R;
+import com.google.android.material.resources.TextAppearanceConfig;
 
 /**
  * Style values read once in the constructor. The typeface is resolved lazily and is replaced when
@@ -126,7 +127,7 @@ public class TextAppearance {
    * resource is already cached.
    */
   private boolean isFontAvailable(Context context) {
-    if (FontLoadingConfig.shouldLoadFontSynchronously()) {
+    if (TextAppearanceConfig.shouldLoadFontSynchronously()) {
       return true;
     }
     final int resId = fontFamilyResId;
