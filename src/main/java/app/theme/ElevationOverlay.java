@@ -5,9 +5,9 @@ import android.graphics.Color;
 
 import androidx.core.graphics.ColorUtils;
 
-import app.attributes.ThemeAttributes;
-import app.color.ColorBlender;
-import app.textstyle.ThemeBooleanReader;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 public class ElevationOverlay {
     private static final int ELEVATION_DP = (int) Math.round(63 * 0.081D);
@@ -22,10 +22,10 @@ public class ElevationOverlay {
     public ElevationOverlay(Context context) {
         // A theme attribute that cannot be resolved falls back to false or to color 0.
         this(
-                ThemeBooleanReader.resolveBoolean(context, ThemeAttributes.elevationOverlayEnabled, false),
-                ColorBlender.resolveColor(context, ThemeAttributes.colorSurface, 0),
-                ColorBlender.resolveColor(context, ThemeAttributes.elevationOverlayColor, 0),
-                ColorBlender.resolveColor(context, ThemeAttributes.colorBackground, 0),
+                MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false),
+                MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0),
+                MaterialColors.getColor(context, R.attr.colorSurface, 0),
+                MaterialColors.getColor(context, android.R.attr.colorBackground, 0),
                 context.getResources().getDisplayMetrics().density);
     }
 
@@ -70,13 +70,13 @@ public class ElevationOverlay {
         int compositeColor;
         // The blend works on the opaque surface, and the original alpha is put back at the return.
         int opaqueColorSurface = ColorUtils.setAlphaComponent(colorSurface, 255);
-        compositeColor = ColorBlender.layer(opaqueColorSurface, overlayColor, overlayAlphaFraction);
+        compositeColor = MaterialColors.layer(opaqueColorSurface, overlayColor, overlayAlphaFraction);
 
 
         // The second layer is added only when some overlay applies and surfaceColor is nonzero.
         if (overlayAlphaFraction > 0f && surfaceColor != 0) {
             int overlayColorOpaque = ColorUtils.setAlphaComponent(surfaceColor, ELEVATION_DP);
-            compositeColor = ColorBlender.composite(compositeColor, overlayColorOpaque);
+            compositeColor = MaterialColors.layer(compositeColor, overlayColorOpaque);
         }
 
         return ColorUtils.setAlphaComponent(compositeColor, surfaceAlpha);
