@@ -2,7 +2,7 @@ package app.logging;
 
 import android.util.Log;
 
-import app.util.NullChecks;
+import net.openid.appauth.Preconditions;
 
 /**
  * Logger which delegates to a `LogSink` instance.
@@ -21,7 +21,7 @@ public final class AppAuthLogger {
    * set log level using `LogSink#isLoggable()`.
    */
   AppAuthLogger(LogSink sink) {
-    this.sink = NullChecks.checkNotNull(sink);
+    this.sink = Preconditions.checkNotNull(sink);
 
     // Scans down from ASSERT while the sink accepts each priority, so the loop stops at the first
     // priority it refuses. The start point matters: a level is found only if every priority above
