@@ -1,6 +1,6 @@
 package auth.service;
 
-import options.ApiOptions;
+import com.google.android.gms.common.api.Api.ApiOptions;
 
 /**
  * Has no fields; it only serves as an ApiOptions value.

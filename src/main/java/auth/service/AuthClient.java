@@ -7,68 +7,68 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import api.AuthApi;
-import api.AuthOptions;
-import connection.ConnectionCallbacks;
-import connection.ConnectionFailedListener;
-import settings.ClientSettings;
+import com.google.android.gms.auth.api.AuthProxy;
+import com.google.android.gms.auth.api.AuthProxyOptions;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
 
 /**
- * Holds the auth options as a Bundle built once at construction; x() hands back this same instance
- * on every call.
+ * Holds the auth options as a Bundle built once at construction; getGetServiceRequestExtraArgs()
+ * hands back this same instance on every call.
  */
-public final class AuthClient extends com.google.android.gms.common.internal.c_2
+public final class AuthClient extends com.google.android.gms.common.internal.GmsClient
 {
     private final Bundle extras;
 	
-    public AuthClient(Context context, Looper looper, ClientSettings clientSettings, AuthOptions authOptions, 
-		ConnectionCallbacks connectionCallbacks, ConnectionFailedListener connectionFailedListener)
+    public AuthClient(Context context, Looper looper, ClientSettings clientSettings, AuthProxyOptions authOptions, 
+		ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionFailedListener)
     {
         super(context, looper, 16, clientSettings, connectionCallbacks, connectionFailedListener);
-        // Null options give an empty Bundle, so a missing AuthOptions never leaves the field null.
-        extras = authOptions == null ? new Bundle() : authOptions.toBundle();
+        // Null options give an empty Bundle, so missing AuthProxyOptions never leaves the field null.
+        extras = authOptions == null ? new Bundle() : authOptions.zza();
     }
 	
     @Override
-    protected final String B() 
+    protected final String getServiceDescriptor() 
 	{
         return "com.google.android.gms.auth.api.internal.IAuthService";
     }
 	
     @Override
-    protected final String C() 
+    protected final String getStartServiceAction() 
 	{
         return "com.google.android.gms.auth.service.START";
     }
 	
     @Override
-    public final boolean O() 
+    public final boolean usesClientTelemetry() 
 	{
         return true;
     }
 	
     @Override
-    public final int f() 
+    public final int getMinApkVersion() 
 	{
         return 12451000;
     }
 	
     @Override
-    public final boolean m() 
+    public final boolean requiresSignIn() 
 	{
 		/*
 			Requires an account name and at least one scope for the auth API
 		*/
 		
-        ClientSettings clientSettings = f0();
+        ClientSettings clientSettings = getClientSettings();
         // Both are required. TextUtils.isEmpty treats null and "" alike, so an empty account name
         // fails just as a missing one does.
         return !TextUtils.isEmpty(clientSettings.getAccountName()) 
-			&& !clientSettings.getScopes(AuthApi.API).isEmpty();
+			&& !clientSettings.getApplicableScopes(AuthProxy.API).isEmpty();
     }
 
     @Override
-    protected final IInterface p(IBinder binder) 
+    protected final IInterface createServiceInterface(IBinder binder) 
 	{
         AuthServiceProxy interface_;
         // A null binder yields null, not a proxy around nothing.
@@ -78,8 +78,9 @@ public final class AuthClient extends com.google.android.gms.common.internal.c_2
         } 
 		else 
 		{
-            // The descriptor must match the one returned by B(). A binder from the same process
-            // may already be an AuthServiceProxy and is reused; any other binder gets wrapped.
+            // The descriptor must match the one returned by getServiceDescriptor(). A binder from the
+            // same process may already be an AuthServiceProxy and is reused; any other binder gets
+            // wrapped.
             IInterface interface__ = binder.queryLocalInterface("com.google.android.gms.auth.api.internal.IAuthService");
             if (interface__ instanceof AuthServiceProxy) 
 			{
@@ -94,7 +95,7 @@ public final class AuthClient extends com.google.android.gms.common.internal.c_2
     }
 
     @Override
-    protected final Bundle x() 
+    protected final Bundle getGetServiceRequestExtraArgs() 
 	{
         return extras;
     }
