@@ -80,9 +80,9 @@ public class LoginCheckRequest
 	) {
 		DiagnosticLog.logFineDetail("Request", "Using IdentityServer for login");
 
-		final AuthState authState = AuthStateStore
+		final AuthState authState = AuthStateManager
 				.getInstance(this.appContext)
-				.getState();
+				.getAuthState();
 
 		authState.performActionWithFreshTokens(
 				CampusNetApplication.getAuthorizationService(),
@@ -93,9 +93,9 @@ public class LoginCheckRequest
 							final String idToken,
 							final AuthorizationException ex
 					) {
-						AuthStateStore
+						AuthStateManager
 								.getInstance(appContext)
-								.save(authState);
+								.saveAuthState(authState);
 
 						if (ex != null) {
 							Log.e("CNRequestLogin", "Unable to get fresh tokens. Exception: " + ex);

@@ -13,6 +13,7 @@ import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.StringRequest;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import de.dorsatro.campusnet.CampusNetApplication;
 import de.dorsatro.campusnet.activities.DashboardActivity;
@@ -24,7 +25,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.reflect.Types;
 import app.state.AppState;
 
 import net.openid.appauth.AuthState;
@@ -58,14 +58,14 @@ public abstract class ODataRequestBase<T> {
   public void fetchImage(final String url, final ItemCallback<Bitmap> callback) {
     final String reqUrl = baseUrl(ODataVersion.V3) + url;
     final Context context = CampusNetApplication.getAppContext();
-    final AuthState authState = AuthStateStore.getInstance(context).getAuthState();
+    final AuthState authState = AuthStateManager.getInstance(context).getAuthState();
 
     authState.performActionWithFreshTokens(CampusNetApplication.getAuthorizationService(),
       new AuthState.AuthStateAction() {
         @Override
         public void execute(final String accessToken, final String idToken, final AuthorizationException ex) {
           // Persist the (possibly refreshed) auth state
-          AuthStateStore.getInstance(context).saveAuthState(authState);
+          AuthStateManager.getInstance(context).saveAuthState(authState);
 
           if (ex != null) {
             Log.e("DSFBaseRequest", "Unable to get fresh tokens. Exception: " + ex);
@@ -107,14 +107,14 @@ public abstract class ODataRequestBase<T> {
   public void fetchList(final String url, final ListCallback<T> callback) {
     final String reqUrl = baseUrl(ODataVersion.V4) + url;
     final Context context = CampusNetApplication.getAppContext();
-    final AuthState authState = AuthStateStore.getInstance(context).getAuthState();
+    final AuthState authState = AuthStateManager.getInstance(context).getAuthState();
 
     authState.performActionWithFreshTokens(CampusNetApplication.getAuthorizationService(),
       new AuthState.AuthStateAction() {
         @Override
         public void execute(final String accessToken, final String idToken, final AuthorizationException ex) {
           // Persist the (possibly refreshed) auth state
-          AuthStateStore.getInstance(context).saveAuthState(authState);
+          AuthStateManager.getInstance(context).saveAuthState(authState);
 
           if (ex != null) {
             Log.e("DSFBaseRequest", "Unable to get fresh tokens. Exception: " + ex);
@@ -147,7 +147,7 @@ public abstract class ODataRequestBase<T> {
           final Type listType;
 
           try {
-            listType = Types.newParameterizedType(ODataResponse.class, entityType).getType();
+            listType = TypeToken.getParameterized(ODataResponse.class, entityType).getType();
 
             final Gson gson = new Gson();
             final ODataResponse<T> entries = gson.fromJson(response, listType);

@@ -46,14 +46,14 @@ import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationResponse;
 import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.CodeVerifierUtil;
 import net.openid.appauth.ResponseTypeValues;
 import net.openid.appauth.TokenResponse;
-
-import app.auth.CodeVerifierUtil;
 
 import app.network.AuthStateManager;
 import app.network.AdministrationService;
 import app.network.CredentialStore;
+import app.network.ListCallback;
 import app.network.LoginCheckRequest;
 import app.network.PasswordCipher;
 import app.network.PersonTypeRequest;
@@ -158,7 +158,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 		final AuthorizationServiceConfiguration.RetrieveConfigurationCallback callback = new AuthorizationServiceConfiguration.RetrieveConfigurationCallback() {
 			@Override
-			public void onConfigurationRetrieved(
+			public void onFetchConfigurationCompleted(
 					AuthorizationServiceConfiguration serviceConfiguration,
 					AuthorizationException ex) {
 				if (ex != null || serviceConfiguration == null) {
@@ -169,7 +169,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				}
 				// The AuthState is replaced before the request starts, so updateAfterAuthorization
 				// later works on state built from this configuration.
-				authStateManager.setAuthState(new AuthState(serviceConfiguration));
+				authStateManager.saveAuthState(new AuthState(serviceConfiguration));
 				startAuthorizationRequest(RC_AUTH, false, serviceConfiguration);
 			}
 		};
@@ -412,10 +412,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 									final AdministrationService<UserContext> userContextService =
 											new AdministrationService<>(UserContext.class);
 
-									final AdministrationService.DataReceivedListener<UserContext> userContextCallback =
-											new AdministrationService.DataReceivedListener<UserContext>() {
+									final ListCallback<UserContext> userContextCallback =
+											new ListCallback<UserContext>() {
 												@Override
-												public void onDataReceived(List<UserContext> userContexts, String error)
+												public void onResultList(List<UserContext> userContexts, String error)
 												{
 													if (error != null || userContexts == null || userContexts.size() == 0)
 													{
@@ -434,7 +434,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 												}
 											};
 
-									userContextService.requestData(
+									userContextService.fetchList(
 											"UserContext",
 											userContextCallback);
 								}

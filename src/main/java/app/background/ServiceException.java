@@ -1,0 +1,8 @@
+package app.background;
+
+/**
+ * Told by ClearCacheTask when it has wiped the app's data and set the app up again.
+ */
+public interface ServiceException {
+    void onComplete();
+}
