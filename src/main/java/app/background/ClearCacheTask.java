@@ -120,10 +120,7 @@ public class ClearCacheTask extends AsyncTask<Void, Void, Void> {
         // Clear Settings
         context.getSharedPreferences("campusNet", Context.MODE_PRIVATE).edit().clear().apply();
 
-        // Clear app data folders except lib
-        clearSiblingDirs();
-
-        // Clear local material files
+        // Clear local material files (read from the database before it is deleted below)
         MaterialDao materialDao = new MaterialDao(context.getApplicationContext());
         materialDao.open();
         ArrayList<Material> localMaterials = materialDao.getMaterialsWithFiles();
@@ -132,6 +129,9 @@ public class ClearCacheTask extends AsyncTask<Void, Void, Void> {
         for (Material mat : localMaterials) {
             new File(mat.pathAndFilename).delete();
         }
+
+        // Clear app data folders except lib
+        clearSiblingDirs();
 
         // Clear the app folder in Downloads
         File certExportPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), context.getString(R.string.app_name));

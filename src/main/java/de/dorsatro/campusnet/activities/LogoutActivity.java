@@ -45,16 +45,20 @@ public class LogoutActivity extends Activity implements ServiceException {
 	@Override
 	public void onComplete()
 	{
-		Intent toLogin = new Intent(this, LoginActivity.class);
-		// Brings up the login screen at the top of a task, with any activities above it cleared.
-		toLogin.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(toLogin);
-		if(IdentityServerConfig.isConfigured())
-			endSession();
+		// Server configuration opens the login screen itself, so only one of the two is started.
 		if (getResources().getBoolean(R.bool.isServerConfigurationAllowed)) {
 			Intent toServerConfig = new Intent(this, ServerConfigurationActivity.class);
 			startActivity(toServerConfig);
+		} else {
+			Intent toLogin = new Intent(this, LoginActivity.class);
+			// Brings up the login screen at the top of a task, with any activities above it cleared.
+			toLogin.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(toLogin);
 		}
+		if(IdentityServerConfig.isConfigured())
+			endSession();
+		// The dashboard below it shows once the user has logged in again.
+		finish();
 	}
 
 	@Override
