@@ -22,6 +22,7 @@ import android.widget.CheckBox;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -100,7 +101,7 @@ public final class LoginSupport {
   public static void waitUntil(String what, BooleanSupplier condition) {
     long end = System.currentTimeMillis() + 30_000;
     while (true) {
-      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
       if (condition.getAsBoolean()) {
         return;
       }

@@ -715,8 +715,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			{
 				return;
 			}
-			// a failed request discards the stored preferences
-			preferences.edit().clear().apply();
+			// a failed request discards the stored preferences, except the server chosen in server
+			// configuration, which the next attempt needs
+			String cnurl = preferences.getString("cnurl", "");
+			String cnkey = preferences.getString("cnkey", "");
+			preferences.edit().clear().putString("cnurl", cnurl).putString("cnkey", cnkey).apply();
 		}
 	};
 

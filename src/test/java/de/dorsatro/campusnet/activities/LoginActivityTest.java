@@ -136,6 +136,13 @@ public class LoginActivityTest {
     assertFalse(login.isFinishing());
     assertEquals("", LoginSupport.prefs().getString("actorType", ""));
     assertEquals(View.GONE, login.findViewById(R.id.loadingOverlay).getVisibility());
+
+    ShadowDialog.getLatestDialog().dismiss();
+    type(R.id.edt_password, "student");
+    clickLogin();
+
+    LoginSupport.waitUntil("the second attempt", login::isFinishing);
+    assertEquals("STD", LoginSupport.prefs().getString("actorType", ""));
   }
 
   @Test
