@@ -13,7 +13,9 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.PowerManager;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import de.dorsatro.campusnet.activities.DashboardActivity;
 import de.dorsatro.campusnet.tuda.R;
@@ -33,6 +35,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  */
 public class BackgroundRefreshReceiver extends BroadcastReceiver {
 
+    public static final String NOTIFICATION_CHANNEL_ID = "backgroundRefresh";
+
     /**
      * Read from "Message_Last_Update" in onReceive before any request starts. Only messages unread
      * since this time decide whether a notification is posted.
@@ -51,6 +55,18 @@ public class BackgroundRefreshReceiver extends BroadcastReceiver {
         LocalBroadcastManager.getInstance(context).registerReceiver(resultReceiver, new IntentFilter("GETMESSAGES"));
         LocalBroadcastManager.getInstance(context).registerReceiver(resultReceiver, new IntentFilter("LOGINCHECK"));
         new GetMessagesRequest().sendRequest();
+    }
+
+    /**
+     * From Android 8 on a notification shows only on a channel; creating an existing channel
+     * again changes nothing. Returns the channel id.
+     */
+    private static String createNotificationChannel(Context context) {
+        NotificationChannelCompat channel = new NotificationChannelCompat.Builder(NOTIFICATION_CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_HIGH)
+                .setName(context.getResources().getString(R.string.backgroundRefresh_notificationChannel))
+                .build();
+        NotificationManagerCompat.from(context).createNotificationChannel(channel);
+        return NOTIFICATION_CHANNEL_ID;
     }
 
     // Receives the results of the requests started by executeRequest
@@ -86,15 +102,15 @@ public class BackgroundRefreshReceiver extends BroadcastReceiver {
                 if (newMessagesSinceLastRefresh > 0) {
 
                     // Create the notification
-                    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
+                    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, createNotificationChannel(context))
                             .setSmallIcon(R.drawable.notificationicon)
                             .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.appicon))
                             .setContentTitle(context.getResources().getString(R.string.app_name))
                             .setContentText(context.getResources().getQuantityString(R.plurals.backgroundRefresh_notificationContent, newMessageCount, newMessageCount))
                             .setNumber(newMessageCount)
-                            .u(1)
-                            .g("msg")
-                            .p(1)
+                            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                            .setCategory(NotificationCompat.CATEGORY_MESSAGE)
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
                             .setVibrate(new long[]{1});
                     Intent openIntent = new Intent(context, DashboardActivity.class);
                     openIntent.putExtra("link", "campusnet://messages/");
@@ -137,7 +153,7 @@ public class BackgroundRefreshReceiver extends BroadcastReceiver {
                     prefs.edit().putBoolean("passwordChangeRequired", true).apply();
 
                     // Create the notification
-                    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
+                    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, createNotificationChannel(context))
                             .setSmallIcon(R.drawable.appicon)
                             .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.appicon))
                             .setContentTitle(context.getResources().getString(R.string.app_name))

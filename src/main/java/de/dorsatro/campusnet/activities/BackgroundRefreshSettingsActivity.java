@@ -135,8 +135,8 @@ public class BackgroundRefreshSettingsActivity extends AppCompatActivity impleme
         ((Switch)findViewById(R.id.backgroundRefreshEnableSwitch)).setOnClickListener(this);
         ((Switch)findViewById(R.id.backgroundRefreshOnlyWifiSwitch)).setOnClickListener(this);
 
-        // The external storage note is shown only when DiagnosticLog reports a debuggable build.
-        if (DiagnosticLog.isDebuggable()) {
+        // The external storage note is shown only when the app is installed on external storage.
+        if (DiagnosticLog.isInstalledOnExternalStorage()) {
             findViewById(R.id.backgroundRefreshExternalStorageInfo).setVisibility(View.VISIBLE);
         }
 

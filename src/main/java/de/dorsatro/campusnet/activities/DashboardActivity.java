@@ -92,7 +92,7 @@ public class DashboardActivity extends Activity
 					case "GETAPPOINTMENTS":
 						appointmentsRepository.open();
 						appointmentsItem.count = appointmentsRepository.countToday();
-						appointmentsRepository.close();
+						appointmentsRepository.release();
 						break;
 					case "GETMESSAGES":
 						messagesRepository.open();
@@ -108,7 +108,7 @@ public class DashboardActivity extends Activity
 						{
 							(new EventDetailsFetcher(event.eventId)).sendRequest();
 						}
-						eventsRepository.close();
+						eventsRepository.release();
 						break;
 					case "NEWS":
 						// Only the news timestamp is written here. The other sync timestamps are
@@ -329,7 +329,7 @@ public class DashboardActivity extends Activity
 					// Load number of appointments for today.
 					appointmentsRepository.open();
 					appointmentsItem.count = appointmentsRepository.countToday();
-					appointmentsRepository.close();
+					appointmentsRepository.release();
 
 					// Update appointments every 12 Hours.
 					if ((System.currentTimeMillis() - preferences.getLong("Appointment_Last_Update", 0)) >= 43200000)

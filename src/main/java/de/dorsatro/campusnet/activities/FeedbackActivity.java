@@ -50,7 +50,7 @@ public class FeedbackActivity
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 fileUri = Uri.fromFile(attachment);
             } else {
-                fileUri = FileProvider.getUriForFile(getApplicationContext(), GenericFileProvider.AUTHORITY, attachment);
+                fileUri = FileProvider.getUriForFile(getApplicationContext(), GenericFileProvider.authority, attachment);
                 feedbackEMail.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
             feedbackEMail.putExtra(Intent.EXTRA_STREAM, fileUri);

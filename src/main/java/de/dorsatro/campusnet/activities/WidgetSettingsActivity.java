@@ -100,9 +100,9 @@ public class WidgetSettingsActivity extends AppCompatActivity implements View.On
         findViewById(R.id.rbOnlyNextAppointment).setOnClickListener(this);
 
         //Ggf. die Optionen ausblenden und stattdessen den Hinweis anzeigen
-        if( DiagnosticLog.isDebuggable() ) {
-            // In debuggable builds the choices and their info text are hidden, and only the SD
-            // card note is shown.
+        if( DiagnosticLog.isInstalledOnExternalStorage() ) {
+            // When the app is installed on the SD card the choices and their info text are hidden,
+            // and only the SD card note is shown.
             findViewById(R.id.widgetSettingsRadioGroup).setVisibility(View.GONE);
             findViewById(R.id.widgetSettingsInfoText).setVisibility(View.GONE);
             findViewById(R.id.widgetSettingsSDCardInfo).setVisibility(View.VISIBLE);

@@ -56,13 +56,14 @@ public class CampusNetWidgetProvider extends AppWidgetProvider {
 
 			Intent listItemIntent = new Intent(context, DashboardActivity.class);
 			listItemIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-			intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
+			listItemIntent.setData(Uri.parse(listItemIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
 			int flags = 0;
-			// From Android 12 (S) on, a PendingIntent must state its mutability. Older versions
+			// From Android 12 (S) on, a PendingIntent must state its mutability. The template must
+			// be mutable, or the row's fill-in intent (its "link" extra) is dropped. Older versions
 			// get no flags.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-				flags = PendingIntent.FLAG_IMMUTABLE;
+				flags = PendingIntent.FLAG_MUTABLE;
 			}
 
 			PendingIntent listItemPendingIntent = PendingIntent.getActivity(context, 0, listItemIntent, flags);
