@@ -154,7 +154,7 @@ public class CalendarView extends LinearLayout {
     private void refresh () {
         // set correct month and year
         Calendar cal = Calendar.getInstance();
-        cal.set(displayYear, displayMonth, displayDay);
+        cal.set(displayYear, displayMonth, 1);
 
         String header = String.format("%s %04d",
                                       cal.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()),
@@ -179,7 +179,7 @@ public class CalendarView extends LinearLayout {
         // add the trailing days of the previous month to the grid
         if (firstIndex > 0) {
             // set temporary to preset year and month
-            tmp.set(displayYear, displayMonth, displayDay);
+            tmp.set(displayYear, displayMonth, 1);
             // tmp only supplies the year and month of the leading cells.
             tmp.add(Calendar.MONTH, -1);
             // Leading cells count up to the previous month's last day. Example: firstIndex 2 and a
@@ -245,7 +245,7 @@ public class CalendarView extends LinearLayout {
             // used for month increment
             tmp = Calendar.getInstance();
             // add rolls December over to January of the next year.
-            tmp.set(displayYear, displayMonth, displayDay);
+            tmp.set(displayYear, displayMonth, 1);
             tmp.add(Calendar.MONTH, 1);
 
             for (int n = firstIndex + 1; n <= 6; n++) {
