@@ -97,9 +97,9 @@ public class AppointmentsActivityTest {
     assertEquals(1, list.getFirstVisiblePosition());
 
     list.setSelection(5);
-    shadowOf(Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     shadowOf(activity).clickMenuItem(R.id.btnToday);
-    shadowOf(Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     assertEquals(1, list.getFirstVisiblePosition());
   }
 
@@ -111,13 +111,13 @@ public class AppointmentsActivityTest {
     MenuItem search = toolbar.getMenu().findItem(R.id.action_search);
     search.expandActionView();
     ((SearchView) search.getActionView()).setQuery("English", false);
-    shadowOf(Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
     assertEquals(1, list.getAdapter().getCount());
     assertEquals("Technical English", text(row(list, 0), R.id.txt_title));
 
     search.collapseActionView();
-    shadowOf(Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     assertEquals(6, list.getAdapter().getCount());
   }
 
@@ -145,7 +145,7 @@ public class AppointmentsActivityTest {
     ListView list = activity.findViewById(R.id.listAppointment);
     Spinner spinner = activity.findViewById(R.id.spinner);
     spinner.setSelection(1);
-    shadowOf(Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
     LinearLayout calendarLayout = (LinearLayout) ((android.view.ViewGroup) activity.findViewById(R.id.calendarlayout)).getChildAt(0);
     assertEquals(View.VISIBLE, calendarLayout.getVisibility());
@@ -162,7 +162,7 @@ public class AppointmentsActivityTest {
 
     boolean tomorrow = inShownMonth(today, 1);
     cell(grid, today, tomorrow ? 1 : -1).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     assertEquals(1, list.getAdapter().getCount());
     assertEquals(tomorrow ? "Technical English" : "Introduction to Algorithms",
         ((Appointment) list.getAdapter().getItem(0)).name);
@@ -299,7 +299,7 @@ public class AppointmentsActivityTest {
     SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
     GoogleMap[] ready = new GoogleMap[1];
     fragment.getMapAsync(map -> ready[0] = map);
-    shadowOf(Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     GoogleMap map = ready[0];
 
     LatLng place = new LatLng(49.8728, 8.6512);

@@ -111,7 +111,7 @@ public class ExamsActivityTest {
     assertEquals(3, choices.getAdapter().getCount());
     assertEquals("Previous term", text(choices.getAdapter().getView(2, null, choices), R.id.txtchoiceitem));
     choices.performItemClick(choices.getAdapter().getView(2, null, choices), 2, 2);
-    shadowOf(Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
     ListView list = activity.findViewById(R.id.listExams);
     assertEquals(4, list.getAdapter().getCount());
