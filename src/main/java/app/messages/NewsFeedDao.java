@@ -212,8 +212,7 @@ public class NewsFeedDao {
 	}
 
 	/**
-	 * Rows are matched by the object's own link, so a changed link matches no row, and every row
-	 * sharing that link is overwritten.
+	 * The row is matched by id, so a changed link is stored too.
 	 */
 	public synchronized void update(NewsFeed newsFeed) {
 		ContentValues values = new ContentValues();
@@ -226,8 +225,8 @@ public class NewsFeedDao {
 		values.put("officialFeed", newsFeed.officialFeed ? 1 : 0);
 		values.put("title", newsFeed.title);
 
-		String where = "link=?";
+		String where = "id=?";
 		db.update("newsFeed", values, where,
-				new String[] { String.valueOf(newsFeed.link) });
+				new String[] { String.valueOf(newsFeed.id) });
 	}
 }

@@ -645,6 +645,8 @@ public class DataSyncManager {
                             inItem = true;
                             currentNewsItem = new NewsItem();
                             currentNewsItem.newsFeedId = newsFeed.id;
+                            itemContent = "";
+                            itemSummary = "";
                         } else if (inItem && currentTag.equals("link")) {
                             // Atom carries the item link in the href attribute. That value wins,
                             // and the text of an RSS link element is used only while no link is

@@ -11,7 +11,6 @@ import de.dorsatro.campusnet.models.NewsFeed;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 public class NewsFeedSyncTask extends AsyncTask<Object, Void, HashMap> {
     Context context;
@@ -30,7 +29,7 @@ public class NewsFeedSyncTask extends AsyncTask<Object, Void, HashMap> {
             List<NewsFeed> feedList = newsFeedDao.getDisplayed();
             newsFeedDao.close();
             for (NewsFeed feed : feedList) {
-                Map<String, Object> params2 = new LinkedHashMap<String, Object>();
+                LinkedHashMap<String, Object> params2 = new LinkedHashMap<String, Object>();
                 params2.put("NewsFeed", feed);
                 DataSyncManager.getInstance().requestData("GetNewsFeedData", params2);
             }
