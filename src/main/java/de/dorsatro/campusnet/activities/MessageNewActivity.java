@@ -24,6 +24,7 @@ import app.network.GetMessagesRequest;
 import app.network.ReplyMessageRequest;
 import app.network.RequestException;
 import app.network.SendMessageCourseRequest;
+import app.state.AppState;
 
 import de.dorsatro.campusnet.models.Event;
 import de.dorsatro.campusnet.models.Message;
@@ -57,10 +58,11 @@ public class MessageNewActivity extends AppCompatActivity {
 		public void onReceive(Context context, Intent intent) {
 			loadingView.hide();
 			// On success a fresh message fetch is started so the sent item can appear in the
-			// lists, then this screen is closed.
+			// lists, then this screen is closed; the flag makes the list reload when shown again.
 			if (intent.getBooleanExtra("success", false)) {
 				// request new messages
 				new GetMessagesRequest().sendRequest();
+				AppState.messagesChanged = true;
 				onBackPressed();
 			} else {
 				String errorMessage = intent.getStringExtra("errorMessage");
