@@ -3,10 +3,11 @@ package app.network;
 import android.os.AsyncTask;
 
 import app.background.DiagnosticLog;
-import app.events.ResponseEvent;
 import app.messages.MaterialDao;
 import app.state.AppState;
 import de.dorsatro.campusnet.models.Material;
+
+import com.android.volley.VolleyError;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -118,7 +119,7 @@ public class MaterialDownloadRequest extends CampusNetRequest{
                     inStream = new BufferedInputStream(con.getInputStream());
                     parseStream(inStream);
                 } else {
-                    ResponseEvent response = new ResponseEvent(new RequestException(RequestException.ErrorCode.ServerUnreachable,
+                    VolleyError response = new VolleyError(new RequestException(RequestException.ErrorCode.ServerUnreachable,
                             "HTTP Header Response Code is '" + code + "'. Expected Code 200."));
                     RequestManager.getInstance().handleError(request, response);
                     return null;
@@ -129,12 +130,12 @@ public class MaterialDownloadRequest extends CampusNetRequest{
                     e = new RequestException(RequestException.ErrorCode.InvalidLoginData, "Unable to parse Material Download. Relog and try again.");
                     loginRetried = true;
                 }
-                ResponseEvent response = new ResponseEvent(e);
+                VolleyError response = new VolleyError(e);
                 RequestManager.getInstance().handleError(request, response);
                 return null;
             } catch (Exception e) {
                 e.printStackTrace();
-                ResponseEvent response = new ResponseEvent(new RequestException(RequestException.ErrorCode.ServerUnreachable,
+                VolleyError response = new VolleyError(new RequestException(RequestException.ErrorCode.ServerUnreachable,
                         "Error connection to Server while downloading files. Exception: " + e));
                 RequestManager.getInstance().handleError(request, response);
                 return null;

@@ -55,7 +55,7 @@ public class EventDetailsActivity extends AppCompatActivity implements View.OnCl
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.details);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         RelativeLayout eventModul = findViewById(R.id.event_modul_layout);
         RelativeLayout eventStatus = findViewById(R.id.events_status_listener_layout);
@@ -193,8 +193,8 @@ public class EventDetailsActivity extends AppCompatActivity implements View.OnCl
         // Event infos are read here only to decide whether the description row is shown.
         EventInfoDao store = new EventInfoDao(this);
         store.open();
-        ArrayList<EventInfo> eventInfos = store.getEventInfos(event.eventId);
-        store.close();
+        ArrayList<EventInfo> eventInfos = store.findByEventId(event.eventId);
+        store.release();
 
         if (eventInfos.size() > 0)
             relativeCourseDescription.setVisibility(View.VISIBLE);

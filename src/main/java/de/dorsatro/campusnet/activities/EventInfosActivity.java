@@ -89,7 +89,7 @@ public class EventInfosActivity extends AppCompatActivity implements SwipeRefres
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.description);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         event=getIntent().getParcelableExtra("event");
 
@@ -113,9 +113,9 @@ public class EventInfosActivity extends AppCompatActivity implements SwipeRefres
                 infoTags,
                 contentTag = "";
 
-        ArrayList<EventInfo> eventInfoList = eventStore.getEventInfos(event.eventId);
+        ArrayList<EventInfo> eventInfoList = eventStore.findByEventId(event.eventId);
 
-        eventStore.close();
+        eventStore.release();
 
         for (EventInfo eventInfo : eventInfoList) {
             // Subject and description are inserted unescaped, so any HTML they contain is rendered

@@ -155,7 +155,7 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.dashboard_events);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         eventAdapter = new EventAdapter(this);
         semesterAdapter = new SemesterAdapter(this);
@@ -197,7 +197,7 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
             eventStore.release();
 
             if (event != null) {
-                Intent intent = new Intent(this, AppointmentDetailsActivity.class);
+                Intent intent = new Intent(this, EventDetailsActivity.class);
                 intent.putExtra("event", event);
                 startActivity(intent);
             }
@@ -225,12 +225,14 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
                 eventAdapter.notifyDataSetChanged();
             }
 
-            public boolean a(String s) {
+            @Override
+            public boolean onQueryTextSubmit(String s) {
                 updateSearch(s);
                 return true;
             }
 
-            public boolean b(String s) {
+            @Override
+            public boolean onQueryTextChange(String s) {
                 updateSearch(s);
                 return true;
             }
@@ -276,7 +278,7 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
 
             case R.id.btnFilter:
                 AlertDialog.Builder builder = new AlertDialog.Builder(EventsActivity.this, R.style.AlertDialog);
-                builder.l(getResources().getString(R.string.select_semester));
+                builder.setTitle(getResources().getString(R.string.select_semester));
                 builder.setSingleChoiceItems(semesterAdapter, 0, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         eventStore.open();
@@ -302,7 +304,7 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
                     }
                 });
 
-                semesterDialog = builder.m();
+                semesterDialog = builder.show();
         }
 
         return true;
@@ -326,10 +328,10 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
     @Override
     public boolean onSearchRequested() {
         MenuItem searchMenuItem = optionsMenu.findItem(R.id.action_search);
-        if (MenuItemCompat.d(searchMenuItem))
-            MenuItemCompat.a(searchMenuItem);
+        if (MenuItemCompat.isActionViewExpanded(searchMenuItem))
+            MenuItemCompat.collapseActionView(searchMenuItem);
         else
-            MenuItemCompat.b(searchMenuItem);
+            MenuItemCompat.expandActionView(searchMenuItem);
 
         return true;
     }
