@@ -2,13 +2,13 @@ package app.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.background.MainNavigator;
 import ui.cards.IdentityCardFragment;
 import ui.cards.TransportTicketFragment;
 
-public class TabPagerAdapter extends q_2 {
+public class TabPagerAdapter extends FragmentPagerAdapter {
     MainNavigator navigator;
 
     public TabPagerAdapter(FragmentManager fm, MainNavigator nav) {
@@ -17,7 +17,7 @@ public class TabPagerAdapter extends q_2 {
     }
 
     @Override
-    public Fragment p(int position) {
+    public Fragment getItem(int position) {
         // Positions 0 and 1 give the two card fragments, and any other position returns null.
         switch (position) {
         case 0:
@@ -31,8 +31,8 @@ public class TabPagerAdapter extends q_2 {
     }
 
     @Override
-    public int c() {
-        // Must equal the number of positions handled in p.
+    public int getCount() {
+        // Must equal the number of positions handled in getItem.
         return 2;
     }
 }

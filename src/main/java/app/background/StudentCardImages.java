@@ -129,7 +129,7 @@ public class StudentCardImages
      */
     private void onPublicTransportSetting(ItemCallback<BitmapResult> callback, List<GlobalSetting> settings, String error) {
         if (error != null) {
-            callback.onItems(null, error);
+            callback.onResult(null, error);
             return;
         }
         if (settings != null && settings.size() != 0) {
@@ -138,18 +138,18 @@ public class StudentCardImages
             try {
                 id = Long.valueOf(value);
             } catch (Exception e) {
-                callback.onItems(null, "Cannot convert value to int: " + value);
+                callback.onResult(null, "Cannot convert value to int: " + value);
                 return;
             }
             loadDocument(callback, id, transportKey);
             return;
         }
-        callback.onItems(null, "No GLSE parameter.");
+        callback.onResult(null, "No GLSE parameter.");
     }
 
     private void onIdentityCardSetting(ItemCallback<BitmapResult> callback, List<GlobalSetting> settings, String error) {
         if (error != null) {
-            callback.onItems(null, error);
+            callback.onResult(null, error);
             return;
         }
         if (settings != null && settings.size() != 0) {
@@ -158,18 +158,18 @@ public class StudentCardImages
             try {
                 id = Long.valueOf(value);
             } catch (Exception e) {
-                callback.onItems(null, "Cannot convert value to int: " + value);
+                callback.onResult(null, "Cannot convert value to int: " + value);
                 return;
             }
             loadDocument(callback, id, cardKey);
             return;
         }
-        callback.onItems(null, "No GLSE parameter");
+        callback.onResult(null, "No GLSE parameter");
     }
 
     private void onIdentityQrSetting(ItemCallback<BitmapResult> callback, List<GlobalSetting> settings, String error) {
         if (error != null) {
-            callback.onItems(null, error);
+            callback.onResult(null, error);
             return;
         }
         if (settings != null && settings.size() != 0) {
@@ -178,13 +178,13 @@ public class StudentCardImages
             try {
                 id = Long.valueOf(value);
             } catch (Exception e) {
-                callback.onItems(null, "Cannot convert value to int: " + value);
+                callback.onResult(null, "Cannot convert value to int: " + value);
                 return;
             }
             loadDocument(callback, id, qrCodeKey);
             return;
         }
-        callback.onItems(null, "No GLSE parameter.");
+        callback.onResult(null, "No GLSE parameter.");
     }
 
     /**
@@ -195,23 +195,23 @@ public class StudentCardImages
         if (error == null && image != null) {
             // Keep a copy for later offline use
             saveBitmap(image, name);
-            callback.onItems(new BitmapResult(image), null);
+            callback.onResult(new BitmapResult(image), null);
             return;
         }
-        callback.onItems(null, error);
+        callback.onResult(null, error);
     }
 
     private void onDocuments(ItemCallback<BitmapResult> callback, String name, List<GeneratedDocument> documents, String error) {
         if (error != null) {
-            callback.onItems(null, error);
+            callback.onResult(null, error);
             return;
         }
         if (documents != null && documents.size() != 0) {
             String url = documentLinkUrl(documents.get(0).ID);
-            documentStore.requestBitmap(url, (image, imageError) -> onDocumentBitmap(callback, name, image, imageError));
+            documentStore.fetchImage(url, (image, imageError) -> onDocumentBitmap(callback, name, image, imageError));
             return;
         }
-        callback.onItems(null, "TODO: I18N- No Image found!");
+        callback.onResult(null, "TODO: I18N- No Image found!");
     }
 
     /**
@@ -221,7 +221,7 @@ public class StudentCardImages
     {
         // Only answers if a stored image exists
         if (fileExists(name)) {
-            callback.onItems(loadBitmap(name), null);
+            callback.onResult(loadBitmap(name), null);
         }
     }
 
@@ -234,7 +234,7 @@ public class StudentCardImages
         // Deliver the stored image first, then request the latest generated document
         loadCached(callback, name);
         String query = documentQuery(templateId);
-        documentStore.requestList(query, (list, error) -> onDocuments(callback, name, list, error));
+        documentStore.fetchList(query, (list, error) -> onDocuments(callback, name, list, error));
     }
 
     private void saveBitmap(Bitmap image, String name)
@@ -247,16 +247,16 @@ public class StudentCardImages
             // logged, and the fetched image is still delivered.
             image.compress(Bitmap.CompressFormat.JPEG, 90, stream);
         } catch (FileNotFoundException e) {
-            DiagnosticLog.logError("File not found: " + e.getMessage());
+            DiagnosticLog.logSevere("File not found: " + e.getMessage());
         } catch (IOException e) {
-            DiagnosticLog.logError("Error accessing file: " + e.getMessage());
+            DiagnosticLog.logSevere("Error accessing file: " + e.getMessage());
         }
     }
 
     public void clear()
     {
-        documentStore.clear();
-        settingStore.clear();
+        documentStore.cancel();
+        settingStore.cancel();
     }
 
     /**
@@ -270,7 +270,7 @@ public class StudentCardImages
             return;
         }
         String query = globalSettingQuery(CampusNetApplication.getAppContext().getResources().getString(R.string.CN_GlobalSettings_Name_PublicTransportTicket));
-        settingStore.requestList(query, (list, error) -> onPublicTransportSetting(callback, list, error));
+        settingStore.fetchList(query, (list, error) -> onPublicTransportSetting(callback, list, error));
     }
 
     public void getIdentityCard(ItemCallback<BitmapResult> callback, boolean cached)
@@ -280,7 +280,7 @@ public class StudentCardImages
             return;
         }
         String query = globalSettingQuery(CampusNetApplication.getAppContext().getResources().getString(R.string.CN_GlobalSettings_Name_IdentityCard));
-        settingStore.requestList(query, (list, error) -> onIdentityCardSetting(callback, list, error));
+        settingStore.fetchList(query, (list, error) -> onIdentityCardSetting(callback, list, error));
     }
 
     public void getIdentityCardQr(ItemCallback<BitmapResult> callback, boolean cached)
@@ -290,7 +290,7 @@ public class StudentCardImages
             return;
         }
         String query = globalSettingQuery(CampusNetApplication.getAppContext().getResources().getString(R.string.CN_GlobalSettings_Name_IdentityCardQR));
-        settingStore.requestList(query, (list, error) -> onIdentityQrSetting(callback, list, error));
+        settingStore.fetchList(query, (list, error) -> onIdentityQrSetting(callback, list, error));
     }
 
 

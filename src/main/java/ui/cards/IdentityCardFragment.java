@@ -33,7 +33,7 @@ public class IdentityCardFragment extends Fragment implements
      * isCreating is captured when the request starts, not read when the callback runs.
      */
     private void updateIdentityCard(boolean isCreating, BitmapResult result, String error) {
-        if (c0() || v() == null) {
+        if (isDetached() || getActivity() == null) {
             // Ignore. //
             swipeRefresh.setRefreshing(false);
         } else if (error == null) {
@@ -44,16 +44,16 @@ public class IdentityCardFragment extends Fragment implements
                 // Image download will follow, so keep refreshing indicator. //
                 DiagnosticLog.logInfoDetail("IdentityCard", "Keep refreshing indicator alive, image download still pending.");
             }
-            // Cached results also reset the timestamp, so the 12-hour check in P0() counts from
+            // Cached results also reset the timestamp, so the 12-hour check in onStart() counts from
             // the last image shown, not the last download.
             prefs.edit().putLong("IdentityCard_Last_Update", System.currentTimeMillis()).apply(); // Store the current time as the timestamp of the last update. //
-            ((ImageView) (W().findViewById(R.id.imageView_student_identity_card)))
+            ((ImageView) (getView().findViewById(R.id.imageView_student_identity_card)))
                     .setImageBitmap(result.bitmap);
 
         } else {
             // Error occurred. //
             swipeRefresh.setRefreshing(false);
-            Toast.makeText(v(), U(R.string.alert_too_many_relogs),
+            Toast.makeText(getActivity(), getString(R.string.alert_too_many_relogs),
                     Toast.LENGTH_LONG).show();
             DiagnosticLog.logSevereDetail("IdentityCard", "Unable to load image 'StudentIdentityCard'. Error: " + error);
         }
@@ -64,7 +64,7 @@ public class IdentityCardFragment extends Fragment implements
      * decides when it stops.
      */
     private void updateQrCode(ImageView qrCodeOverlay, ImageView smallQrCode, BitmapResult result, String error) {
-        if (c0() || v() == null) {
+        if (isDetached() || getActivity() == null) {
             // Ignore. //
         } else if (error == null) {
             // Shares the key with the identity card, so a successful load of either image resets
@@ -74,7 +74,7 @@ public class IdentityCardFragment extends Fragment implements
             smallQrCode.setImageBitmap(result.bitmap);
         } else {
             // Error occurred. //
-            Toast.makeText(v(), U(R.string.alert_too_many_relogs),
+            Toast.makeText(getActivity(), getString(R.string.alert_too_many_relogs),
                     Toast.LENGTH_LONG).show();
             DiagnosticLog.logSevereDetail("IdentityCard", "Unable to load image 'QRCode'. Error: " + error);
         }
@@ -92,7 +92,7 @@ public class IdentityCardFragment extends Fragment implements
      * The page comes from the app's bundled assets, so loading it needs no network.
      */
     private void loadIssuerWebView() {
-        WebView webView = (WebView) (W().findViewById(R.id.webview_rotating_head));
+        WebView webView = (WebView) (getView().findViewById(R.id.webview_rotating_head));
         webView.setEnabled(false);
         webView.setBackgroundColor(0x00000000); // Make it transparent. //
         webView.loadUrl("file:///android_asset/identity_card_issuer.html");
@@ -107,7 +107,7 @@ public class IdentityCardFragment extends Fragment implements
     }
 
     private void showEuropeanStudentImage() {
-        ImageView stars = (ImageView) (W().findViewById(R.id.imageview_european_student));
+        ImageView stars = (ImageView) (getView().findViewById(R.id.imageview_european_student));
         stars.setImageResource(R.drawable.european_student);
     }
 
@@ -119,11 +119,11 @@ public class IdentityCardFragment extends Fragment implements
     private void loadQrCode(boolean isCreating) {
         // Views are looked up before the request, so the callback writes into these instances even
         // if the lookup would later give other ones.
-        ImageView smallQRCode = (ImageView) (W().findViewById(R.id.imageview_qr_code));
-        ImageView qrCodeOverlay = (ImageView) (W().findViewById(R.id.imageview_qr_code_overlay));
+        ImageView smallQRCode = (ImageView) (getView().findViewById(R.id.imageview_qr_code));
+        ImageView qrCodeOverlay = (ImageView) (getView().findViewById(R.id.imageview_qr_code_overlay));
         StudentCardImages.getInstance().getIdentityCardQr((result, error) -> updateQrCode(qrCodeOverlay, smallQRCode, result, error), isCreating);
 
-        final LinearLayout identityCardOverlay = (LinearLayout) (W().findViewById(R.id.identity_card_overlay));
+        final LinearLayout identityCardOverlay = (LinearLayout) (getView().findViewById(R.id.identity_card_overlay));
         // Listeners are set again on every refresh; each assignment replaces the previous one
         // rather than adding to it.
         smallQRCode.setOnClickListener((v) -> showOverlay(identityCardOverlay, v));
@@ -131,8 +131,8 @@ public class IdentityCardFragment extends Fragment implements
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
         // Refresh when the last update is at least 12 hours old. //
         if (System.currentTimeMillis() - prefs.getLong("IdentityCard_Last_Update", 0) >= 43200000L) {
             // The no-argument Handler posts to the current thread's Looper, so onRefresh() runs on
@@ -168,8 +168,8 @@ public class IdentityCardFragment extends Fragment implements
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -181,8 +181,8 @@ public class IdentityCardFragment extends Fragment implements
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDestroy() {
+        super.onDestroy();
         // StudentCardImages is a shared singleton, so this clear also affects the transport ticket
         // fragment.
         StudentCardImages.getInstance().clear();

@@ -41,7 +41,7 @@ public class TransportTicketFragment extends Fragment implements
     }
 
     private void onNavigateBack(View v) {
-        callback.navigateBack();
+        callback.resetToFirstPage();
     }
 
     /**
@@ -49,7 +49,7 @@ public class TransportTicketFragment extends Fragment implements
      * refresh, when a download result is still to come.
      */
     private void updateTransportTicket(boolean isCreating, BitmapResult result, String error) {
-        if (c0() || v() == null) {
+        if (isDetached() || getActivity() == null) {
             // Ignore. //
             swipeRefresh.setRefreshing(false);
         } else if (error == null) {
@@ -64,19 +64,19 @@ public class TransportTicketFragment extends Fragment implements
             // clocks.
             prefs.edit().putLong("TransportTicket_Last_Update", System.currentTimeMillis()).apply(); // Store the current time as the timestamp of the last update. //
 
-            ((ImageView) (W().findViewById(R.id.imageView_student_public_transport_ticket)))
+            ((ImageView) (getView().findViewById(R.id.imageView_student_public_transport_ticket)))
                     .setImageBitmap(result.bitmap);
         } else {
             // Error occurred. //
             swipeRefresh.setRefreshing(false);
-            Toast.makeText(v(), U(R.string.alert_too_many_relogs),
+            Toast.makeText(getActivity(), getString(R.string.alert_too_many_relogs),
                     Toast.LENGTH_LONG).show();
             DiagnosticLog.logSevereDetail("IdentityCard", "Unable to load image 'TransportTicket'. Error: " + error);
         }
     }
 
     private void setupBackButton() {
-        Button backButton = (Button) (W()
+        Button backButton = (Button) (getView()
                 .findViewById(R.id.btn_public_ticket_navigate_back));
 
         backButton.setOnClickListener((v) -> onNavigateBack(v));
@@ -84,7 +84,7 @@ public class TransportTicketFragment extends Fragment implements
 
     private void startMovingAnimation() {
         // Move the image from one end of its container to the other
-        ImageView car = (ImageView) (W().findViewById(R.id.imageview_brand_moving_part));
+        ImageView car = (ImageView) (getView().findViewById(R.id.imageview_brand_moving_part));
         // Resets the start position so every run begins at the left edge.
         car.setX(0);
         // Travel distance is parent width minus image width, e.g. 1080 − 200 = 880 px, which stops
@@ -123,7 +123,7 @@ public class TransportTicketFragment extends Fragment implements
     }
 
     private void setBrandImage() {
-        ImageView car = (ImageView) (W().findViewById(R.id.imageview_brand_moving_part));
+        ImageView car = (ImageView) (getView().findViewById(R.id.imageview_brand_moving_part));
         car.setImageResource(R.drawable.public_transport_ticket_issuer);
     }
 
@@ -137,23 +137,23 @@ public class TransportTicketFragment extends Fragment implements
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
         // Pauses rather than cancels, so the listener is not triggered and the loop can resume.
         animator.pause();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         // Builds a fresh animator from current layout widths on every call before resuming it.
         startMovingAnimation();
         animator.resume();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
         // Refresh when the last update is at least 12 hours old. //
         if (System.currentTimeMillis() - prefs.getLong("TransportTicket_Last_Update", 0) >= 43200000L) {
             new Handler().postDelayed(new Runnable() {
@@ -181,8 +181,8 @@ public class TransportTicketFragment extends Fragment implements
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -194,8 +194,8 @@ public class TransportTicketFragment extends Fragment implements
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDestroy() {
+        super.onDestroy();
         // Clears the shared singleton, also dropping images used by the identity card fragment.
         StudentCardImages.getInstance().clear();
     }

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import de.dorsatro.campusnet.models.Canteen;
 import de.dorsatro.campusnet.tuda.R;
@@ -56,7 +57,7 @@ public class CanteenDetailsActivity extends AppCompatActivity implements View.On
 			case R.id.addressLayout:
 				// The same check as in onCreate is repeated at click time; the map screen opens
 				// only on ConnectionResult.SUCCESS.
-				if (com.google.android.gms.common.c_2.f(this) == ConnectionResult.SUCCESS) {
+				if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
 					Intent i = new Intent(CanteenDetailsActivity.this, CanteenMapActivity.class);
 					i.putExtra("canteen", canteen);
 					startActivity(i);
@@ -81,7 +82,7 @@ public class CanteenDetailsActivity extends AppCompatActivity implements View.On
 		Toolbar toolBar = (Toolbar) findViewById(R.id.toolbar);
 		toolBar.setTitle(R.string.details);
 		setSupportActionBar(toolBar);
-		O().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		photoView = (ImageView) findViewById(R.id.imgCanteenPhoto);
 		photoProgress = (ProgressBar) findViewById(R.id.pbCanteenPhoto);
 		photoLayout = (RelativeLayout) findViewById(R.id.canteenPhotoLayout);
@@ -91,7 +92,7 @@ public class CanteenDetailsActivity extends AppCompatActivity implements View.On
 		TextView txtBusinessHoursHeader = (TextView) findViewById(R.id.txtBusinessHoursHeader);
 		TextView txtBusinessHours = (TextView) findViewById(R.id.txtBusinessHours);
 
-		if (com.google.android.gms.common.c_2.f(getApplicationContext()) == ConnectionResult.SUCCESS)
+		if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext()) == ConnectionResult.SUCCESS)
 			findViewById(R.id.addressLayout).setOnClickListener(this);
 
 		findViewById(R.id.websitelayout).setOnClickListener(this);

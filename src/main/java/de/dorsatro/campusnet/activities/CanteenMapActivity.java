@@ -10,7 +10,11 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -20,11 +24,11 @@ import de.dorsatro.campusnet.tuda.R;
 
 import app.background.DiagnosticLog;
 
-public class CanteenMapActivity extends AppCompatActivity implements w1.e_2 {
+public class CanteenMapActivity extends AppCompatActivity implements OnMapReadyCallback {
 
 
 	private Canteen canteen;
-	private w1.c_2 map;
+	private GoogleMap map;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -36,10 +40,10 @@ public class CanteenMapActivity extends AppCompatActivity implements w1.e_2 {
 		Toolbar toolBar = (Toolbar) findViewById(R.id.toolbar);
 		toolBar.setTitle(canteen.name);
 		setSupportActionBar(toolBar);
-		O().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		SupportMapFragment supportMapFragment = (SupportMapFragment) E().g0(R.id.map);
-		supportMapFragment.N1(this);
+		SupportMapFragment supportMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+		supportMapFragment.getMapAsync(this);
 	}
 
 	@Override
@@ -62,8 +66,8 @@ public class CanteenMapActivity extends AppCompatActivity implements w1.e_2 {
 				boolean permissionGranted = grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 				if (permissionGranted) {
 					try {
-						// map is always assigned in p before that request is made.
-						map.c(true);
+						// map is always assigned in onMapReady before that request is made.
+						map.setMyLocationEnabled(true);
 					} catch (SecurityException exc) {
 						DiagnosticLog.logWarning("Location permission should have been granted but wasn't. Exception :: " + exc);
 					}
@@ -76,16 +80,16 @@ public class CanteenMapActivity extends AppCompatActivity implements w1.e_2 {
 	}
 
 	@Override
-	public void p(w1.c_2 googleMap) {
+	public void onMapReady(GoogleMap googleMap) {
 		map = googleMap;
 		LatLng loc = new LatLng(canteen.latitude, canteen.longitude);
-		map.b(w1.b_2.b(loc, 15f));
-		map.a(new MarkerOptions().position(loc));
-		// map.c(true) is called only with ACCESS_FINE_LOCATION granted; otherwise the permission
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(loc, 15f));
+		map.addMarker(new MarkerOptions().position(loc));
+		// map.setMyLocationEnabled(true) is called only with ACCESS_FINE_LOCATION granted; otherwise the permission
 		// is requested and the answer handled in onRequestPermissionsResult.
-		boolean permissionGranted = androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+		boolean permissionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 		if (permissionGranted) {
-			map.c(true);
+			map.setMyLocationEnabled(true);
 		} else {
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
 		}

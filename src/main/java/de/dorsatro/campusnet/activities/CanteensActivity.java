@@ -103,7 +103,7 @@ public class CanteensActivity extends AppCompatActivity implements SwipeRefreshL
 		Toolbar toolBar = (Toolbar) findViewById(R.id.toolbar);
 		toolBar.setTitle(R.string.dashboard_lunch);
 		setSupportActionBar(toolBar);
-		O().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		prefs = getSharedPreferences("campusNet", 0);
 
 		adapter = new CanteenAdapter(this);

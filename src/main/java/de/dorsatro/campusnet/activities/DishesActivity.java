@@ -53,7 +53,7 @@ public class DishesActivity extends AppCompatActivity implements SwipeRefreshLay
             // A failed additive request is only printed. It neither stops the dish request nor
             // marks the result as failed.
             try {
-                DataSyncManager.getInstance().request("GetAdditiveData", null);
+                DataSyncManager.getInstance().requestData("GetAdditiveData", null);
             } catch (CampusNetException e) {
                 e.printStackTrace();
             }
@@ -61,7 +61,7 @@ public class DishesActivity extends AppCompatActivity implements SwipeRefreshLay
             try {
                 LinkedHashMap<String, Object> options = new LinkedHashMap<String, Object>();
                 options.put("canteenId", canteen.canteenId);
-                DataSyncManager.getInstance().request("GetDishData", options);
+                DataSyncManager.getInstance().requestData("GetDishData", options);
             } catch (CampusNetException e) {
                 resultSet.put("errorCode", e.type);
                 resultSet.put("errorMessage", e.getLocalizedMessage());
@@ -108,7 +108,7 @@ public class DishesActivity extends AppCompatActivity implements SwipeRefreshLay
 
         dishAdapter.setDishes(dishStore.getDishes(canteen.canteenId));
 
-        dishAdapter.setFavorites(dishStore.getFavorites());
+        dishAdapter.setFavoriteDishNames(dishStore.getFavoriteDishes());
 
         dishStore.close();
 
@@ -149,7 +149,7 @@ public class DishesActivity extends AppCompatActivity implements SwipeRefreshLay
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(canteen.name);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         dishStore = new CanteenDao(this);
         dishAdapter = new DishAdapter(this);
@@ -206,7 +206,7 @@ public class DishesActivity extends AppCompatActivity implements SwipeRefreshLay
         // work.
         if (AppState.dishesChanged) {
             dishStore.open();
-            dishAdapter.setFavorites(dishStore.getFavorites());
+            dishAdapter.setFavoriteDishNames(dishStore.getFavoriteDishes());
             dishStore.close();
             dishAdapter.notifyDataSetChanged();
             AppState.dishesChanged = false;

@@ -48,23 +48,23 @@ public class IdentityCardsActivity
         final TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), this);
 
         viewPager.setAdapter(adapter);
-        // TabLayoutOnPageChangeListener moves the tab selection when the page changes, and c below
+        // TabLayoutOnPageChangeListener moves the tab selection when the page changes, and onTabSelected below
         // does the reverse. Tab order must therefore match the adapter's page order.
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
         //Listener for Tabchange or touch
-        tabLayout.h(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             // Moves the pager to the newly selected tab's position.
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 int pos = tabLayout.getSelectedTabPosition();
                 viewPager.setCurrentItem(pos);
             }
