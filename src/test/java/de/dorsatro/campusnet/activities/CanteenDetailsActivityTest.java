@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -94,19 +96,21 @@ public class CanteenDetailsActivityTest {
     assertTrue(!cache.exists());
 
     CanteenDetailsActivity activity = open(canteen);
-    View progress = activity.findViewById(R.id.pbCanteenPhoto);
-    assertEquals(View.VISIBLE, progress.getVisibility());
-    waitFor(() -> progress.getVisibility() == View.GONE);
-    assertNotNull(((ImageView) activity.findViewById(R.id.imgCanteenPhoto)).getDrawable());
-    assertTrue(cache.exists());
+    ImageView photo = activity.findViewById(R.id.imgCanteenPhoto);
+    waitFor(() -> photo.getDrawable() != null && cache.exists());
+    assertEquals(View.GONE, activity.findViewById(R.id.pbCanteenPhoto).getVisibility());
     assertEquals("North Bistro", text(activity, R.id.txtCanteenName));
     assertEquals("North Lane 7\n12347 Sampletown", text(activity, R.id.txtAddress));
     assertEquals("Mon: 08:00 - 16:00\nTue: 08:00 - 16:00\nWed: 08:00 - 16:00\nThu: 08:00 - 16:00\n"
         + "Fri: 08:00 - 15:00\nSat: closed\nSun: closed", text(activity, R.id.txtBusinessHours));
 
-    // The second opening takes the photo from the cache file: no download is started.
+    // The second opening takes the photo from the cache file, even without a network.
+    ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+    shadowOf(connectivity).setActiveNetworkInfo(null);
     CanteenDetailsActivity again = open(canteen);
+    shadowOf(Looper.getMainLooper()).idle();
     assertNotNull(((ImageView) again.findViewById(R.id.imgCanteenPhoto)).getDrawable());
+    assertEquals(View.VISIBLE, again.findViewById(R.id.canteenPhotoLayout).getVisibility());
     assertEquals(View.GONE, again.findViewById(R.id.pbCanteenPhoto).getVisibility());
   }
 
