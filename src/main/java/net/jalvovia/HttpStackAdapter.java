@@ -10,6 +10,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.conn.ConnectTimeoutException;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.toolbox.BaseHttpStack;
 import com.android.volley.toolbox.HttpStack;
@@ -27,7 +28,7 @@ public class HttpStackAdapter extends BaseHttpStack {
 
     @Override
     public com.android.volley.toolbox.HttpResponse executeRequest(
-            Request<?> request, Map<String, String> additionalHeaders) throws IOException {
+            Request<?> request, Map<String, String> additionalHeaders) throws IOException, AuthFailureError {
         final HttpResponse response;
         try {
             response = stack.performRequest(request, additionalHeaders);
