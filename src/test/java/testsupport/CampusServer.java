@@ -1,6 +1,7 @@
 package testsupport;
 
 import java.lang.reflect.Field;
+import java.net.BindException;
 
 import standin.CampusStandIn;
 
@@ -13,10 +14,19 @@ public final class CampusServer {
 
   /** Starts the stand-in once for the test JVM; later calls reset its data, sessions and tokens. */
   public static synchronized CampusStandIn fresh() throws Exception {
-    if (server == null) {
-      server = CampusStandIn.start(8443);
-    } else {
+    if (server != null) {
       server.reset();
+    }
+    // Another test run on this machine may hold the port for a while: wait for it.
+    for (int tries = 0; server == null; tries++) {
+      try {
+        server = CampusStandIn.start(8443);
+      } catch (BindException e) {
+        if (tries == 900) {
+          throw e;
+        }
+        Thread.sleep(1000);
+      }
     }
     resetSingletons();
     return server;
