@@ -27,6 +27,7 @@ import de.dorsatro.campusnet.activities.DashboardActivity;
 import de.dorsatro.campusnet.activities.MessagesActivity;
 import de.dorsatro.campusnet.tuda.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,12 @@ public class BackgroundRefreshReceiverTest {
   public void setUp() throws Exception {
     CampusServer.fresh();
     AppState.isLogoutPending = false;
+  }
+
+  @After
+  public void tearDown() throws Exception {
+    // Later tests that don't start the stand-in must not find this test's database.
+    CampusServer.resetSingletons();
   }
 
   private static void refreshOn() {
@@ -114,6 +121,8 @@ public class BackgroundRefreshReceiverTest {
 
     assertFalse(wakeLockHeld());
     assertNull(alarms().peekNextScheduledAlarm());
+    // The first alarm's request still ends; its answer must not reach a later test.
+    waitFor(() -> prefs().getLong("Message_Last_Update", 0) > 0);
   }
 
   @Test
