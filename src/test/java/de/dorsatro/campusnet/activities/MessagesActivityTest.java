@@ -1,6 +1,8 @@
 package de.dorsatro.campusnet.activities;
 
+import static de.dorsatro.campusnet.activities.StandInSession.acceptTermsAndQuietOtherAreas;
 import static de.dorsatro.campusnet.activities.StandInSession.await;
+import static de.dorsatro.campusnet.activities.StandInSession.badge;
 import static de.dorsatro.campusnet.activities.StandInSession.fetchMessages;
 import static de.dorsatro.campusnet.activities.StandInSession.login;
 import static de.dorsatro.campusnet.activities.StandInSession.stored;
@@ -286,10 +288,25 @@ public class MessagesActivityTest {
   }
 
   @Test
-  public void navigationPathOpensThatMessage() throws Exception {
+  public void dashboardBadgeCountsTheUnreadMessages() throws Exception {
+    login("student", "student");
+    acceptTermsAndQuietOtherAreas();
+    DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+    assertNull(shadowOf(dashboard).getNextStartedActivity());
+
+    await("GETMESSAGES from the dashboard", () -> "2".equals(badge(dashboard, "Messages")));
+  }
+
+  @Test
+  public void dashboardLinkOpensThatMessage() throws Exception {
     login("student", "student");
     fetchMessages();
-    Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessagesActivity.class).putExtra("navigationPath", "3");
+    acceptTermsAndQuietOtherAreas();
+    Intent link = new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class).putExtra("link", "campusnet://messages/3");
+    DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, link).setup().get();
+    Intent intent = shadowOf(dashboard).getNextStartedActivity();
+    assertEquals(MessagesActivity.class.getName(), intent.getComponent().getClassName());
+    assertEquals("3", intent.getStringExtra("navigationPath"));
     MessagesActivity messages = Robolectric.buildActivity(MessagesActivity.class, intent).setup().get();
 
     Intent next = shadowOf(messages).getNextStartedActivity();

@@ -47,7 +47,7 @@ import testsupport.CampusServer;
 
 /** Issue 8: news list, details, official feeds and own feeds against the stand-in's static feeds. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SpinnerSelectionShadow.class)
+@Config(application = CredentialsLoginApplication.class, shadows = SpinnerSelectionShadow.class)
 public class NewsActivityTest {
   private static final String NEWS = "https://localhost:8443/news/";
 
@@ -149,7 +149,7 @@ public class NewsActivityTest {
 
     list.performItemClick(null, 0, 0);
     assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.imgNewsUnread).getVisibility());
-    assertEquals("the dashboard count drops", 5, unread());
+    assertEquals(5, unread());
     Intent next = shadowOf(news).getNextStartedActivity();
     assertEquals(NewsDetailsActivity.class.getName(), next.getComponent().getClassName());
 
@@ -160,6 +160,22 @@ public class NewsActivityTest {
     assertTrue(html.contains("<p>Twelve new study rooms are open on the second floor of the main building.</p>"));
     assertTrue(html.contains("href=\"" + NEWS + "campus.xml#study-rooms\">Read more</a>"));
     assertFalse(html.contains("%"));
+  }
+
+  @Test
+  public void dashboardBadgeDropsWhenAnItemIsRead() throws Exception {
+    StandInSession.login("student", "student");
+    StandInSession.acceptTermsAndQuietOtherAreas();
+    app().getSharedPreferences("campusNet", 0).edit().putLong("Message_Last_Update", System.currentTimeMillis()).commit();
+    ActivityController<DashboardActivity> dashboardScreen = Robolectric.buildActivity(DashboardActivity.class).setup();
+    DashboardActivity dashboard = dashboardScreen.get();
+    await("NEWS from the dashboard", () -> "6".equals(StandInSession.badge(dashboard, "News")));
+
+    dashboardScreen.pause().stop();
+    NewsActivity news = Robolectric.buildActivity(NewsActivity.class).setup().get();
+    ((ListView) news.findViewById(R.id.listNews)).performItemClick(null, 0, 0);
+    dashboardScreen.restart().resume();
+    assertEquals("5", StandInSession.badge(dashboard, "News"));
   }
 
   @Test

@@ -111,6 +111,40 @@ final class StandInSession {
     results.stop();
   }
 
+  /**
+   * What the login screen stores once the terms are accepted, and recent update times for the
+   * dashboard's other areas, so that it stays in front and refreshes only messages and news.
+   */
+  static void acceptTermsAndQuietOtherAreas() {
+    long now = System.currentTimeMillis();
+    android.content.SharedPreferences.Editor editor = RuntimeEnvironment.getApplication()
+        .getSharedPreferences("campusNet", 0).edit()
+        .putString("actorType", "STD")
+        .putString("Last_Accepted_Agreements", "2019-06-18");
+    for (String area : new String[] {"Appointment", "Event", "Exam", "Miscellaneous", "Canteen", "IdentityCard", "TransportTicket"}) {
+      editor.putLong(area + "_Last_Update", now);
+    }
+    editor.commit();
+  }
+
+  /** The dashboard's badge for the button with that title, or null when it shows none. */
+  static String badge(DashboardActivity dashboard, String title) {
+    android.widget.ListView list = dashboard.findViewById(R.id.dashboardListView);
+    for (int row = 1; row < list.getAdapter().getCount(); row++) {
+      android.view.View view = list.getAdapter().getView(row, null, list);
+      int[][] sides = {{R.id.dashboardButtonTitleLeft, R.id.dashboardButtonBadgeLeft},
+          {R.id.dashboardButtonTitleRight, R.id.dashboardButtonBadgeRight}};
+      for (int[] side : sides) {
+        android.widget.TextView text = view.findViewById(side[0]);
+        if (title.equals(text.getText().toString())) {
+          android.widget.TextView badge = view.findViewById(side[1]);
+          return badge.getVisibility() == android.view.View.VISIBLE ? badge.getText().toString() : null;
+        }
+      }
+    }
+    throw new AssertionError("no dashboard button " + title);
+  }
+
   /** Fetches the logged-in user's messages from the stand-in into the local store. */
   static void fetchMessages() {
     Results results = new Results("GETMESSAGES");
