@@ -58,9 +58,9 @@ public class ExamDetailsActivity extends AppCompatActivity {
         // A missing or unknown context type leaves the prefix empty, so the name then starts with
         // ": ".
         if  (exam.contextType != null) {
-            if (exam.contextType.equalsIgnoreCase("course"))
+            if (exam.contextType.equals("course"))
                 examPrefix = getResources().getString(R.string.exam_course);
-            else if (exam.contextType.equalsIgnoreCase("module"))
+            else if (exam.contextType.equals("module"))
                 examPrefix = getResources().getString(R.string.exam_module);
         }
 
