@@ -143,8 +143,10 @@ public final class LoginSupport {
     assertNotNull("the browser was not opened", browser);
     String url = browser.getData().toString() + (user == null ? "" : "&login_hint=" + user);
     String location = browse(url);
+    management.pause();
     management.newIntent(AuthorizationManagementActivity.createResponseHandlingIntent(
         RuntimeEnvironment.getApplication(), Uri.parse(location)));
+    management.resume();
     return management.get();
   }
 
@@ -153,6 +155,7 @@ public final class LoginSupport {
     ShadowActivity shadow = shadowOf(login);
     waitUntil("the authorization request", () -> shadow.peekNextStartedActivityForResult() != null);
     ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+    shadow.getNextStartedActivity(); // the same start, from the list of all starts
     AuthorizationManagementActivity management = completeInBrowser(started.intent, user);
     ShadowActivity managementShadow = shadowOf(management);
     shadow.receiveResult(started.intent, managementShadow.getResultCode(), managementShadow.getResultIntent());

@@ -13,6 +13,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 
 import net.openid.appauth.AuthorizationManagementActivity;
 
@@ -71,11 +73,14 @@ public class LogoutActivityTest {
     assertFalse(AuthStateManager.getInstance(app).getAuthState().isAuthorized());
     assertFalse(stored.exists());
 
-    Intent next = shadowOf(logout).getNextStartedActivity();
-    assertEquals(ServerConfigurationActivity.class.getName(), next.getComponent().getClassName());
-    Intent endSession = shadowOf(logout).getNextStartedActivity();
+    Map<String, Intent> started = new HashMap<>();
+    for (Intent intent; (intent = shadowOf(logout).getNextStartedActivity()) != null; ) {
+      started.put(intent.getComponent().getClassName(), intent);
+    }
+    assertEquals(2, started.size());
+    assertTrue(started.containsKey(ServerConfigurationActivity.class.getName()));
+    Intent endSession = started.get(AuthorizationManagementActivity.class.getName());
     assertNotNull(endSession);
-    assertEquals(AuthorizationManagementActivity.class.getName(), endSession.getComponent().getClassName());
     LoginSupport.completeInBrowser(endSession, null);
     assertEquals(401, userContextStatus(accessToken));
   }
