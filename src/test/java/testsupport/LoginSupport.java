@@ -93,6 +93,21 @@ public final class LoginSupport {
     prefs().edit().putString("cnurl", CAMPUS_URL).putString("cnkey", CAMPUS_KEY).apply();
   }
 
+  /**
+   * Marks every dashboard refresh but the ones named as just done, so that opening the dashboard
+   * starts no background work that would outlast the test.
+   */
+  public static void dashboardRefreshedNow(String... except) {
+    android.content.SharedPreferences.Editor editor = prefs().edit();
+    for (String key : new String[] {"Message", "Appointment", "Event", "Exam", "Miscellaneous", "Canteen",
+        "NewsItem", "IdentityCard", "TransportTicket"}) {
+      if (!java.util.Arrays.asList(except).contains(key)) {
+        editor.putLong(key + "_Last_Update", System.currentTimeMillis());
+      }
+    }
+    editor.apply();
+  }
+
   public static android.content.SharedPreferences prefs() {
     return RuntimeEnvironment.getApplication().getSharedPreferences("campusNet", Context.MODE_PRIVATE);
   }

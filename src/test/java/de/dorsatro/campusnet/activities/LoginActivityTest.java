@@ -64,6 +64,7 @@ public class LoginActivityTest {
 
   private void assertOnDashboard() {
     controller.pause().stop().destroy();
+    LoginSupport.dashboardRefreshedNow();
     DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
     assertNull(shadowOf(dashboard).getNextStartedActivity());
     ListView buttons = dashboard.findViewById(R.id.dashboardListView);

@@ -53,10 +53,11 @@ public class ModalPasswordDialogTest {
   @Test
   public void lockedAccountOpensPasswordDialog() {
     storeLogin("locked", "locked");
+    LoginSupport.dashboardRefreshedNow("Message");
 
     DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 
-    // the dashboard's requests time out, the re-login gets accessdenied.htm
+    // the dashboard's messages request times out, the re-login gets accessdenied.htm
     LoginSupport.waitUntil("the password dialog", () -> shadowOf(dashboard).peekNextStartedActivity() != null);
     Intent next = shadowOf(dashboard).getNextStartedActivity();
     assertEquals(ModalPasswordDialog.class.getName(), next.getComponent().getClassName());
