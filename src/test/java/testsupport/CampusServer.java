@@ -3,6 +3,7 @@ package testsupport;
 import java.lang.reflect.Field;
 import java.net.BindException;
 
+import app.state.AppState;
 import standin.CampusStandIn;
 
 /** Test support: the campus stand-in server on localhost:8443, and the app's singletons made anew for each test's application. */
@@ -29,6 +30,7 @@ public final class CampusServer {
       }
     }
     resetSingletons();
+    AppState.isLogoutPending = false;
     return server;
   }
 
@@ -41,6 +43,7 @@ public final class CampusServer {
       {"app.background.StudentCardImages", "instance"},
       {"app.network.AuthStateManager", "instance"},
       {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"},
+      {"de.dorsatro.campusnet.CampusNetApplication", "authorizationService"},
     };
     for (String[] singleton : singletons) {
       try {
