@@ -93,6 +93,21 @@ public final class LoginSupport {
     prefs().edit().putString("cnurl", CAMPUS_URL).putString("cnkey", CAMPUS_KEY).apply();
   }
 
+  /**
+   * Marks every dashboard refresh but the ones named as just done, so that opening the dashboard
+   * starts no background work that would outlast the test.
+   */
+  public static void dashboardRefreshedNow(String... except) {
+    android.content.SharedPreferences.Editor editor = prefs().edit();
+    for (String key : new String[] {"Message", "Appointment", "Event", "Exam", "Miscellaneous", "Canteen",
+        "NewsItem", "IdentityCard", "TransportTicket"}) {
+      if (!java.util.Arrays.asList(except).contains(key)) {
+        editor.putLong(key + "_Last_Update", System.currentTimeMillis());
+      }
+    }
+    editor.apply();
+  }
+
   public static android.content.SharedPreferences prefs() {
     return RuntimeEnvironment.getApplication().getSharedPreferences("campusNet", Context.MODE_PRIVATE);
   }
@@ -143,8 +158,10 @@ public final class LoginSupport {
     assertNotNull("the browser was not opened", browser);
     String url = browser.getData().toString() + (user == null ? "" : "&login_hint=" + user);
     String location = browse(url);
+    management.pause();
     management.newIntent(AuthorizationManagementActivity.createResponseHandlingIntent(
         RuntimeEnvironment.getApplication(), Uri.parse(location)));
+    management.resume();
     return management.get();
   }
 
@@ -153,6 +170,7 @@ public final class LoginSupport {
     ShadowActivity shadow = shadowOf(login);
     waitUntil("the authorization request", () -> shadow.peekNextStartedActivityForResult() != null);
     ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+    shadow.getNextStartedActivity(); // the same start, from the list of all starts
     AuthorizationManagementActivity management = completeInBrowser(started.intent, user);
     ShadowActivity managementShadow = shadowOf(management);
     shadow.receiveResult(started.intent, managementShadow.getResultCode(), managementShadow.getResultIntent());
