@@ -100,7 +100,8 @@ public class StudentCardImages
                 Long.toString(CampusNetApplication.getAppContext().getSharedPreferences("campusNet", Context.MODE_PRIVATE).getLong("actorId", -1)),
                 Long.toString(id));
 
-        return query;
+        // A raw space would end the HTTP request line; it is sent encoded.
+        return query.replace(" ", "%20");
     }
 
     /**
@@ -120,7 +121,7 @@ public class StudentCardImages
                 CampusNetApplication.getAppContext().getResources().getString(R.string.CN_GlobalSettings_GlobalSettingsArea),
                 setting);
 
-        return query;
+        return query.replace(" ", "%20");
     }
 
     /**

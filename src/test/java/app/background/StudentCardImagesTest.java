@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import net.openid.appauth.AuthState;
+import net.openid.appauth.TokenResponse;
 
 import app.network.AuthStateManager;
 import standin.CampusStandIn;
@@ -83,8 +84,16 @@ public class StudentCardImagesTest {
   public void anExpiredAccessTokenIsRefreshedFirst() throws Exception {
     AuthState state = OpenIdTestSignIn.signIn(context, "student", 1001);
     String oldToken = state.getAccessToken();
+    // The stored token has run out, on the stand-in and by its expiry time.
     server.expireAccessTokens();
-    state.setNeedsTokenRefresh(true);
+    TokenResponse last = state.getLastTokenResponse();
+    state.update(new TokenResponse.Builder(last.request)
+        .setTokenType(last.tokenType)
+        .setAccessToken(last.accessToken)
+        .setAccessTokenExpirationTime(System.currentTimeMillis() - 60000)
+        .setIdToken(last.idToken)
+        .setRefreshToken(last.refreshToken)
+        .build(), null);
     AuthStateManager.getInstance(context).saveAuthState(state);
 
     StudentCardImages.getInstance().getPublicTransportTicket(this::collect, false);

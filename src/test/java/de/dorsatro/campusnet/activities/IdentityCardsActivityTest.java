@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import app.background.OpenIdTestSignIn;
@@ -78,6 +79,9 @@ public class IdentityCardsActivityTest {
     assertEquals(activity.getString(R.string.student_identity_card_short), tabs.getTabAt(0).getText().toString());
     assertEquals(activity.getString(R.string.student_transport_card), tabs.getTabAt(1).getText().toString());
 
+    // The ticket page's brand image moves back and forth forever: from here on, frames come only
+    // as the test moves the clock.
+    ShadowChoreographer.setPaused(true);
     tabs.getTabAt(1).select();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(1, pager.getCurrentItem());
@@ -149,8 +153,11 @@ public class IdentityCardsActivityTest {
     IdentityCardsActivity activity = open();
     TabLayout tabs = activity.findViewById(R.id.tab_layout);
     ViewPager pager = activity.findViewById(R.id.view_pager);
+    // The ticket page's brand image moves back and forth forever: from here on, frames come only
+    // as the test moves the clock.
+    ShadowChoreographer.setPaused(true);
     tabs.getTabAt(1).select();
-    shadowOf(Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 
     View ticket = activity.findViewById(R.id.imageView_student_public_transport_ticket);
     waitFor(() -> shows(ticket));
