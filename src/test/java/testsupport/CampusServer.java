@@ -44,6 +44,7 @@ public final class CampusServer {
       {"app.network.AuthStateManager", "instance"},
       {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"},
       {"de.dorsatro.campusnet.CampusNetApplication", "authorizationService"},
+      {"app.background.DiagnosticLog", "instance"},
     };
     for (String[] singleton : singletons) {
       try {

@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import testsupport.CampusServer;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MessageDaoTest {
@@ -32,7 +34,8 @@ public class MessageDaoTest {
   }
 
   @Test
-  public void storesAndReadsBackMessagesThroughTheSchema() {
+  public void storesAndReadsBackMessagesThroughTheSchema() throws Exception {
+    CampusServer.resetSingletons();
     MessageDao dao = new MessageDao(RuntimeEnvironment.getApplication());
     dao.open();
     dao.insertMessage(message("1", "inbox", true, "Exam room", 10));
