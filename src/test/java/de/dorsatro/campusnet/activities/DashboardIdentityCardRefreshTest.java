@@ -39,6 +39,13 @@ public class DashboardIdentityCardRefreshTest {
     CredentialStore.getInstance().put("username", "student");
     CredentialStore.getInstance().put("password", "stored");
     prefs.edit().putString("actorType", "STD").putString("Last_Accepted_Agreements", "2019-06-18").commit();
+    // The other tiles' data counts as fresh: the dashboard sends only the card image requests.
+    SharedPreferences.Editor fresh = prefs.edit();
+    for (String key : new String[] {"Message_Last_Update", "Appointment_Last_Update", "Event_Last_Update", "Exam_Last_Update",
+        "Miscellaneous_Last_Update", "Canteen_Last_Update", "NewsItem_Last_Update"}) {
+      fresh.putLong(key, System.currentTimeMillis());
+    }
+    fresh.commit();
   }
 
   private static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -55,7 +55,8 @@ public class IdentityCardsActivityTest {
         throw new AssertionError("timed out");
       }
       Thread.sleep(20);
-      shadowOf(Looper.getMainLooper()).idle();
+      // The clock moves on too: the pages' refresh on start comes 500 ms after they are shown.
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
   }
 
@@ -116,7 +117,7 @@ public class IdentityCardsActivityTest {
   public void nextOpeningShowsTheStoredCopyAndPullToRefreshLoadsAgain() throws Exception {
     OpenIdTestSignIn.signIn(context, "student", 1001);
     IdentityCardsActivity first = open();
-    waitFor(() -> shows(first.findViewById(R.id.imageView_student_identity_card))
+    waitFor(() -> shows(first.findViewById(R.id.imageView_student_identity_card)) && shows(first.findViewById(R.id.imageview_qr_code))
         && !((SwipeRefreshLayout) first.findViewById(R.id.swipe_refresh_identity_card)).isRefreshing());
 
     // Shown at once from the stored file, before any request.
