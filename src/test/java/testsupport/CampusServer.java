@@ -1,7 +1,12 @@
 package testsupport;
 
+import android.os.AsyncTask;
+
+import app.network.RequestManager;
+
 import java.lang.reflect.Field;
 import java.net.BindException;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import app.state.AppState;
 import standin.CampusStandIn;
@@ -36,6 +41,18 @@ public final class CampusServer {
 
   /** Robolectric gives each test a new application; singletons built for an earlier one are dropped. */
   public static void resetSingletons() throws Exception {
+    // Requests and tasks that an earlier test left running would reach this test's app: end them first.
+    Field requests = RequestManager.class.getDeclaredField("instance");
+    requests.setAccessible(true);
+    RequestManager manager = (RequestManager) requests.get(null);
+    if (manager != null) {
+      manager.cancelAllRequests();
+      manager.getRequestQueue().stop();
+    }
+    ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+    for (int i = 0; i < 300 && tasks.getActiveCount() > 0; i++) {
+      Thread.sleep(100);
+    }
     String[][] singletons = {
       {"app.network.RequestManager", "instance"},
       {"app.network.DataSyncManager", "instance"},
