@@ -2,10 +2,13 @@ package testsupport;
 
 import android.os.AsyncTask;
 
+import androidx.core.content.FileProvider;
+
 import app.network.RequestManager;
 
 import java.lang.reflect.Field;
 import java.net.BindException;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.state.AppState;
@@ -49,6 +52,10 @@ public final class CampusServer {
       manager.cancelAllRequests();
       manager.getRequestQueue().stop();
     }
+    // FileProvider keeps the paths of the first test's application.
+    Field paths = FileProvider.class.getDeclaredField("sCache");
+    paths.setAccessible(true);
+    ((Map<?, ?>) paths.get(null)).clear();
     ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
     for (int i = 0; i < 300 && tasks.getActiveCount() > 0; i++) {
       Thread.sleep(100);
