@@ -192,10 +192,13 @@ public final class LoginSupport {
   }
 
   /**
-   * The application with an empty identityServerURL, so that the app runs its credentials login.
-   * The code reads the setting from the application's resources (IdentityServerConfig).
+   * The application with an empty identityServerURL, so that the app runs its credentials login,
+   * and with the bools a test sets in {@link #bools}. The code reads both from the application's
+   * resources (IdentityServerConfig).
    */
   public static class CredentialsModeApplication extends CampusNetApplication {
+    public static final java.util.Map<Integer, Boolean> bools = new java.util.HashMap<>();
+
     private Resources resources;
 
     @Override
@@ -206,6 +209,12 @@ public final class LoginSupport {
           @Override
           public CharSequence getText(int id) {
             return id == R.string.identityServerURL ? "" : super.getText(id);
+          }
+
+          @Override
+          public boolean getBoolean(int id) {
+            Boolean value = bools.get(id);
+            return value != null ? value : super.getBoolean(id);
           }
         };
       }

@@ -58,16 +58,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.CampusServer;
+import testsupport.LoginSupport;
 
 /** Issue 7: the messages screens against the stand-in, logged in through the app's requests. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CredentialsLoginApplication.class)
+@Config(application = LoginSupport.CredentialsModeApplication.class)
 public class MessagesActivityTest {
 
   @Before
   public void setUp() throws Exception {
     CampusServer.fresh();
-    CredentialsLoginApplication.bools.clear();
+    LoginSupport.CredentialsModeApplication.bools.clear();
     AppState.messagesChanged = false;
   }
 
@@ -334,7 +335,7 @@ public class MessagesActivityTest {
 
   @Test
   public void systemMessagesAreLeftOutWhenTheBoolSaysSo() throws Exception {
-    CredentialsLoginApplication.bools.put(R.bool.university_remove_system_messages, true);
+    LoginSupport.CredentialsModeApplication.bools.put(R.bool.university_remove_system_messages, true);
     login("student", "student");
     fetchMessages();
     MessagesActivity messages = Robolectric.buildActivity(MessagesActivity.class).setup().get();

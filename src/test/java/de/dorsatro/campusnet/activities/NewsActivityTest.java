@@ -44,10 +44,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.CampusServer;
+import testsupport.LoginSupport;
 
 /** Issue 8: news list, details, official feeds and own feeds against the stand-in's static feeds. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CredentialsLoginApplication.class, shadows = SpinnerSelectionShadow.class)
+@Config(application = LoginSupport.CredentialsModeApplication.class, shadows = SpinnerSelectionShadow.class)
 public class NewsActivityTest {
   private static final String NEWS = "https://localhost:8443/news/";
 
