@@ -251,7 +251,7 @@ final class Classic {
           event.put("listener", String.valueOf(status.equals("listener")));
           event.put("infoPresent", String.valueOf(data.row("eventinfos", "eventId", event.get("eventId")) != null));
           event.put("materialPresent", String.valueOf(hasMaterial("EVENT", event.get("courseDataId"))));
-          event.put("smallGroups", String.valueOf(!event.get("smallGroupsMasterName").isEmpty()));
+          event.put("smallGroups", String.valueOf(!event.get("smallGroupsMasterName").equals(event.get("name"))));
           element(out, "event", event, EVENT);
         }
         return out.toString();

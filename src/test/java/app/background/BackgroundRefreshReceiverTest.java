@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import testsupport.CampusServer;
 
-/** Issue 5, background refresh: the alarm's receiver and the boot receiver. */
+/** Background refresh: the alarm's receiver and the boot receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundRefreshReceiverTest {
 

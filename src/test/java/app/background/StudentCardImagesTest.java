@@ -30,7 +30,7 @@ import app.network.AuthStateManager;
 import standin.CampusStandIn;
 import testsupport.CampusServer;
 
-/** Issue 12: the rules the identity card images rest on (stored copy, token refresh, no document). */
+/** The rules the identity card images rest on (stored copy, token refresh, no document). */
 @RunWith(RobolectricTestRunner.class)
 public class StudentCardImagesTest {
   private CampusStandIn server;

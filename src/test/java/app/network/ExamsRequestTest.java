@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import testsupport.CampusServer;
 
-/** Issue 10: the GETEXAMS parser's rules for times and grades. */
+/** The GETEXAMS parser's rules for times and grades. */
 @RunWith(RobolectricTestRunner.class)
 public class ExamsRequestTest {
 

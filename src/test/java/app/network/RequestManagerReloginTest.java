@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.CampusStandIn;
 import testsupport.LoginSupport;
 
-/** Issue 4, re-login: a data request that finds its session gone logs in again by itself and is sent again. */
+/** Re-login: a data request that finds its session gone logs in again by itself and is sent again. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestManagerReloginTest {
   private final List<Intent> broadcasts = new ArrayList<>();

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import testsupport.LoginSupport;
 
 /**
- * Issue 3, the request pipeline: a request sent through RequestManager reaches the stand-in and
+ * The request pipeline: a request sent through RequestManager reaches the stand-in and
  * its result comes back as a local broadcast; a request the stand-in cannot read gets its error
  * page, which checkResponse maps. Runs the credentials login, which needs no sign-in service.
  */

@@ -30,7 +30,7 @@ public class TextAppearanceTest {
     @Test
     public void readsAStyleAndAppliesItToAPaint() {
         Context context = themed();
-        TextAppearance appearance = new TextAppearance(context, de.dorsatro.campusnet.tuda.R.style.Issue13TextAppearance);
+        TextAppearance appearance = new TextAppearance(context, de.dorsatro.campusnet.tuda.R.style.FullTextAppearance);
         assertEquals(Typeface.ITALIC, appearance.textStyle);
         assertEquals(3, appearance.typefaceIndex);
         assertEquals("sans-serif-condensed", appearance.fontFamily);

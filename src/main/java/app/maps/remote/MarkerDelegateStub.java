@@ -2,6 +2,8 @@ package app.maps.remote;
 
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 public abstract class MarkerDelegateStub extends RemoteStub implements MarkerDelegate {
 
@@ -24,5 +26,24 @@ public abstract class MarkerDelegateStub extends RemoteStub implements MarkerDel
 
     protected MarkerDelegateStub() {
         super("com.google.android.gms.maps.model.internal.IMarkerDelegate");
+    }
+
+    /** Answers the two codes MarkerDelegateProxy sends: 17 getZIndex, 16 isSame. */
+    @Override
+    protected boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        switch (code) {
+            case 16:
+                boolean same = isSame(asInterface(data.readStrongBinder()));
+                reply.writeNoException();
+                reply.writeInt(same ? 1 : 0);
+                return true;
+            case 17:
+                int zIndex = getZIndex();
+                reply.writeNoException();
+                reply.writeInt(zIndex);
+                return true;
+            default:
+                return false;
+        }
     }
 }

@@ -17,8 +17,9 @@ public class RemoteStub extends Binder implements IInterface {
         return this;
     }
 
-    protected boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) {
-        throw null;
+    /** Handles a call in the user range; false for a code this stub doesn't know, as Binder.onTransact. */
+    protected boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        return false;
     }
 
     @Override

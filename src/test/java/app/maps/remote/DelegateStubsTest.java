@@ -19,41 +19,38 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class)
 public class DelegateStubsTest {
 
-    /** The remote side of a marker: z-index 4, and the same marker only as itself. */
-    private static final class RemoteMarker extends Binder {
+    /** A marker with z-index 4 that is the same marker only as itself. */
+    private static final class Marker extends MarkerDelegateStub {
         @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-            data.enforceInterface("com.google.android.gms.maps.model.internal.IMarkerDelegate");
-            reply.writeNoException();
-            reply.writeInt(code == 17 ? 4 : data.readStrongBinder() == this ? 1 : 0);
-            return true;
+        public int getZIndex() {
+            return 4;
+        }
+
+        @Override
+        public boolean isSame(MarkerDelegate marker) {
+            return marker == this;
         }
     }
 
     @Test
     public void markerAsInterface() {
-        MarkerDelegateStub local = new MarkerDelegateStub() {
-            @Override
-            public int getZIndex() {
-                return 0;
-            }
-
-            @Override
-            public boolean isSame(MarkerDelegate marker) {
-                return false;
-            }
-        };
+        MarkerDelegateStub local = new Marker();
         assertNull(MarkerDelegateStub.asInterface(null));
         assertSame(local, MarkerDelegateStub.asInterface(local));
-        assertTrue(MarkerDelegateStub.asInterface(new RemoteMarker()) instanceof MarkerDelegateProxy);
+        assertTrue(MarkerDelegateStub.asInterface(new Binder()) instanceof MarkerDelegateProxy);
     }
 
     @Test
-    public void markerProxyReachesTheRemoteSide() throws RemoteException {
-        MarkerDelegate marker = MarkerDelegateStub.asInterface(new RemoteMarker());
+    public void markerProxyReachesTheStub() throws RemoteException {
+        Marker stub = new Marker();
+        MarkerDelegate marker = new MarkerDelegateProxy(stub);
         assertEquals(4, marker.getZIndex());
         assertTrue(marker.isSame(marker));
-        assertFalse(marker.isSame(MarkerDelegateStub.asInterface(new RemoteMarker())));
+        assertFalse(marker.isSame(new Marker()));
+
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken("com.google.android.gms.maps.model.internal.IMarkerDelegate");
+        assertFalse(stub.transact(1, data, Parcel.obtain(), 0));
     }
 
     @Test

@@ -17,7 +17,7 @@ import de.dorsatro.campusnet.activities.DashboardActivity;
 import de.dorsatro.campusnet.activities.ServerConfigurationActivity;
 import testsupport.LoginSupport;
 
-/** Issue 3, the start: the application comes up and the launcher sends a new user to server configuration. */
+/** The start: the application comes up and the launcher sends a new user to server configuration. */
 @RunWith(RobolectricTestRunner.class)
 public class CampusNetApplicationTest {
   @Before

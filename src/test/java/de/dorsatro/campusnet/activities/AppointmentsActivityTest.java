@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import testsupport.CampusServer;
 
-/** Issue 6: the appointments list, month calendar, details, deep link and map. */
+/** The appointments list, month calendar, details, deep link and map. */
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentsActivityTest {
 

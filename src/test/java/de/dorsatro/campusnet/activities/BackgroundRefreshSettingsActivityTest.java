@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import testsupport.CampusServer;
 
-/** Issue 5, Settings > Background refresh: the switch, the intervals and Wi-Fi only. */
+/** Settings > Background refresh: the switch, the intervals and Wi-Fi only. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundRefreshSettingsActivityTest {
 

@@ -37,7 +37,7 @@ import app.messages.CanteenDao;
 import app.network.DataSyncManager;
 import testsupport.CampusServer;
 
-/** Issue 11: the canteen details (photo, address, opening hours, map and website rows). */
+/** The canteen details (photo, address, opening hours, map and website rows). */
 @RunWith(RobolectricTestRunner.class)
 public class CanteenDetailsActivityTest {
   private Locale locale;

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 11: the canteen map (the Maps stand-in records the marker and the camera). */
+/** The canteen map (the Maps stand-in records the marker and the camera). */
 @RunWith(RobolectricTestRunner.class)
 public class CanteenMapActivityTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import testsupport.CampusServer;
 
-/** Issue 11: the canteen list, filled by CanteenTask from the stand-in's canteens.xml. */
+/** The canteen list, filled by CanteenTask from the stand-in's canteens.xml. */
 @RunWith(RobolectricTestRunner.class)
 public class CanteensActivityTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.annotation.Config;
 
 import testsupport.CampusServer;
 
-/** Issue 5, dashboard: button order, badges, refresh on resume, buttons, deep links and routing. */
+/** Dashboard: button order, badges, refresh on resume, buttons, deep links and routing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class DashboardActivityTest {

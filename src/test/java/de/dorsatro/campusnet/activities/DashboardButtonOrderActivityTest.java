@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 
 import testsupport.CampusServer;
 
-/** Issue 5, Settings > Dashboard: moving buttons up and down. */
+/** Settings > Dashboard: moving buttons up and down. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class DashboardButtonOrderActivityTest {

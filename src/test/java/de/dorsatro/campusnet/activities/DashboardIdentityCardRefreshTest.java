@@ -23,7 +23,7 @@ import app.background.OpenIdTestSignIn;
 import app.network.CredentialStore;
 import testsupport.CampusServer;
 
-/** Issue 12: the dashboard refreshes the stored card images at most hourly. */
+/** The dashboard refreshes the stored card images at most hourly. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardIdentityCardRefreshTest {
   private Context context;

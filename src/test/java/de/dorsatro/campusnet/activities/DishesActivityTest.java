@@ -36,7 +36,7 @@ import app.network.DataSyncManager;
 import app.state.AppState;
 import testsupport.CampusServer;
 
-/** Issue 11: the dishes of a canteen, the dish details and the favourites. */
+/** The dishes of a canteen, the dish details and the favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class DishesActivityTest {
   private Canteen canteen;

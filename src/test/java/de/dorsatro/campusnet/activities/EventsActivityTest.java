@@ -75,7 +75,7 @@ import testsupport.CampusServer;
 import testsupport.LoginSupport;
 
 /**
- * Issue 9: courses, their descriptions and materials, logged in against the campus stand-in with
+ * Courses, their descriptions and materials, logged in against the campus stand-in with
  * username and password (the application without identity server, so that a re-login takes that path too).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -115,8 +115,8 @@ public class EventsActivityTest {
     activity.onRefresh();
     waitUntil(() -> count("GETEVENTS") == 1);
 
-    assertEquals(List.of("Current term|Introduction to Algorithms|Dr. Dana Roth", "|Technical English|Kim Berger",
-        "|Algorithms Exercise Group 1|Dr. Dana Roth", "Previous term|Databases|Dr. Dana Roth", "|Statistics Seminar|Dr. Dana Roth"),
+    assertEquals(List.of("Current term|Introduction to Algorithms|Dr. Dana Roth", "|  Algorithms Exercise Group 1|Dr. Dana Roth",
+        "|Technical English|Kim Berger", "Previous term|Databases|Dr. Dana Roth", "|Statistics Seminar|Dr. Dana Roth"),
       rows(activity));
     waitUntil(() -> prefs.contains("EventInfo_Last_Update_E101") && prefs.contains("EventInfo_Last_Update_E105"));
     assertEquals(List.of("Contents", "Literature"), infoSubjects("E101"));
@@ -144,7 +144,7 @@ public class EventsActivityTest {
     SearchView searchView = (SearchView) searchItem.getActionView();
     searchView.setQuery("Algorithms", false);
     idleFor(0);
-    assertEquals(List.of("Current term|Introduction to Algorithms|Dr. Dana Roth", "|Algorithms Exercise Group 1|Dr. Dana Roth"), rows(activity));
+    assertEquals(List.of("Current term|Introduction to Algorithms|Dr. Dana Roth", "|  Algorithms Exercise Group 1|Dr. Dana Roth"), rows(activity));
 
     EventsActivity again = Robolectric.buildActivity(EventsActivity.class).setup().get();
     assertEquals(2, rows(again).size());
@@ -446,7 +446,10 @@ public class EventsActivityTest {
       View row = adapter.getView(i, null, listView);
       String header = row.findViewById(R.id.datelayout).getVisibility() == View.VISIBLE
         ? ((TextView) row.findViewById(R.id.txtHeaderDate)).getText().toString() : "";
-      rows.add(header + "|" + ((TextView) row.findViewById(R.id.txtEventName)).getText() + "|"
+      // A small group is indented below its course.
+      String indent = row.findViewById(R.id.contentLayout).getPaddingLeft()
+        > activity.getResources().getDimension(R.dimen.default_alignment) ? "  " : "";
+      rows.add(header + "|" + indent + ((TextView) row.findViewById(R.id.txtEventName)).getText() + "|"
         + ((TextView) row.findViewById(R.id.txtInstructorString)).getText());
     }
     return rows;

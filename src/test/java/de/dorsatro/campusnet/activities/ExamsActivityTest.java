@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.CampusServer;
 
-/** Issue 10: the exams list with semester filter and search, and the exam details per role. */
+/** The exams list with semester filter and search, and the exam details per role. */
 @RunWith(RobolectricTestRunner.class)
 public class ExamsActivityTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import testsupport.CampusServer;
 
-/** Issue 5, Settings > Feedback. */
+/** Settings > Feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
 

@@ -37,7 +37,7 @@ import app.background.OpenIdTestSignIn;
 import testsupport.CampusServer;
 import ui.cards.IdentityCardFragment;
 
-/** Issue 12: the identity card and transport ticket tabs, loaded with the OpenID login's token. */
+/** The identity card and transport ticket tabs, loaded with the OpenID login's token. */
 @RunWith(RobolectricTestRunner.class)
 public class IdentityCardsActivityTest {
   private Context context;

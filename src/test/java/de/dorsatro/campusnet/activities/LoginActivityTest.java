@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import de.dorsatro.campusnet.tuda.R;
 import testsupport.LoginSupport;
 
-/** Issue 4, the login screen: OpenID login (shipped), credentials login, the agreement and the role choice. */
+/** The login screen: OpenID login (shipped), credentials login, the agreement and the role choice. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
   private ActivityController<LoginActivity> controller;

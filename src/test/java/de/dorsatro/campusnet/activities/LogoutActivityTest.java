@@ -30,7 +30,7 @@ import app.network.CredentialStore;
 import app.state.AppState;
 import testsupport.LoginSupport;
 
-/** Issue 4, logout: the user's data is wiped, the sign-in session ends at the stand-in, server configuration follows. */
+/** Logout: the user's data is wiped, the sign-in session ends at the stand-in, server configuration follows. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutActivityTest {
   @Before

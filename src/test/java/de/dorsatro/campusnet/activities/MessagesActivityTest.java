@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 import testsupport.CampusServer;
 import testsupport.LoginSupport;
 
-/** Issue 7: the messages screens against the stand-in, logged in through the app's requests. */
+/** The messages screens against the stand-in, logged in through the app's requests. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LoginSupport.CredentialsModeApplication.class)
 public class MessagesActivityTest {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import testsupport.CampusServer;
 
-/** Issue 11: the miscellaneous page, filled from the stand-in's misc_<language>.xml. */
+/** The miscellaneous page, filled from the stand-in's misc_<language>.xml. */
 @RunWith(RobolectricTestRunner.class)
 public class MiscellaneousActivityTest {
   private Locale locale;

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import testsupport.CampusServer;
 import testsupport.LoginSupport;
 
-/** Issue 8: news list, details, official feeds and own feeds against the stand-in's static feeds. */
+/** News list, details, official feeds and own feeds against the stand-in's static feeds. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LoginSupport.CredentialsModeApplication.class, shadows = SpinnerSelectionShadow.class)
 public class NewsActivityTest {

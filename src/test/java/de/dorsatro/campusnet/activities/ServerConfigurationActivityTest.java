@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import de.dorsatro.campusnet.tuda.R;
 import testsupport.LoginSupport;
 
-/** Issue 3, server configuration: the stand-in's server list, the choice, and the way on to login. */
+/** Server configuration: the stand-in's server list, the choice, and the way on to login. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerConfigurationActivityTest {
   @Before

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import testsupport.CampusServer;
 
-/** Issue 5, Settings: its rows, the app version and logout. */
+/** Settings: its rows, the app version and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

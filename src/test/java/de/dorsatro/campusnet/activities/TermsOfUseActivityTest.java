@@ -22,7 +22,7 @@ import app.state.AppState;
 import de.dorsatro.campusnet.tuda.R;
 import testsupport.LoginSupport;
 
-/** Issue 4, terms of use: shown for an older accepted version; Accept stores it, Decline logs out. */
+/** Terms of use: shown for an older accepted version; Accept stores it, Decline logs out. */
 @RunWith(RobolectricTestRunner.class)
 public class TermsOfUseActivityTest {
   private ActivityController<DashboardActivity> dashboard;

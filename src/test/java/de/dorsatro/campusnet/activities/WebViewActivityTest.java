@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import testsupport.CampusServer;
 
-/** Issue 5, web pages: the pages of the assets in the web view. */
+/** Web pages: the pages of the assets in the web view. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
 

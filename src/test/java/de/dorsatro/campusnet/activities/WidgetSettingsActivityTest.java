@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import testsupport.CampusServer;
 
-/** Issue 5, Settings > Widget: the three display styles. */
+/** Settings > Widget: the three display styles. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetSettingsActivityTest {
 

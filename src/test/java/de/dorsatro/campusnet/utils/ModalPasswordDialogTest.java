@@ -28,7 +28,7 @@ import de.dorsatro.campusnet.tuda.R;
 import testsupport.LoginSupport;
 
 /**
- * Issue 4, the password dialog: a locked account (accessdenied.htm) opens it; in credentials mode
+ * The password dialog: a locked account (accessdenied.htm) opens it; in credentials mode
  * its Login logs in again and its Logout logs out.
  */
 @RunWith(RobolectricTestRunner.class)

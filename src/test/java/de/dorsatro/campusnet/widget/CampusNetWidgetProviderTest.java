@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import testsupport.CampusServer;
 
-/** Issue 5, the home-screen widget: its rows from the database and a tap on a row. */
+/** The home-screen widget: its rows from the database and a tap on a row. */
 @RunWith(RobolectricTestRunner.class)
 public class CampusNetWidgetProviderTest {
 
