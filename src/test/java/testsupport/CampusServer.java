@@ -1,6 +1,9 @@
 package testsupport;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.os.AsyncTask;
+import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
@@ -10,6 +13,7 @@ import java.lang.reflect.Field;
 import java.net.BindException;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 import app.state.AppState;
 import standin.CampusStandIn;
@@ -40,6 +44,18 @@ public final class CampusServer {
     resetSingletons();
     AppState.isLogoutPending = false;
     return server;
+  }
+
+  /** Runs the main looper until the condition holds (at most 20 s). */
+  public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    long end = System.currentTimeMillis() + 20000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out");
+      }
+      Thread.sleep(20);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
   }
 
   /** Robolectric gives each test a new application; singletons built for an earlier one are dropped. */

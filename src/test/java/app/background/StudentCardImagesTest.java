@@ -5,17 +5,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static testsupport.CampusServer.waitFor;
 
 import android.content.Context;
-import android.os.Looper;
 
 import de.dorsatro.campusnet.models.BitmapResult;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,17 +40,6 @@ public class StudentCardImagesTest {
   public void setUp() throws Exception {
     server = CampusServer.fresh();
     context = RuntimeEnvironment.getApplication();
-  }
-
-  private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-    long end = System.currentTimeMillis() + 20000;
-    while (!condition.getAsBoolean()) {
-      if (System.currentTimeMillis() > end) {
-        throw new AssertionError("timed out");
-      }
-      Thread.sleep(20);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
   }
 
   private void collect(BitmapResult result, String error) {

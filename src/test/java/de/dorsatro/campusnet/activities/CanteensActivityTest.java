@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.CampusServer.waitFor;
 
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +17,6 @@ import de.dorsatro.campusnet.models.Canteen;
 import de.dorsatro.campusnet.tuda.R;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,17 +34,6 @@ public class CanteensActivityTest {
   @Before
   public void setUp() throws Exception {
     CampusServer.fresh();
-  }
-
-  private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-    long end = System.currentTimeMillis() + 20000;
-    while (!condition.getAsBoolean()) {
-      if (System.currentTimeMillis() > end) {
-        throw new AssertionError("timed out");
-      }
-      Thread.sleep(20);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
   }
 
   private static CanteensActivity loadedCanteens() throws InterruptedException {

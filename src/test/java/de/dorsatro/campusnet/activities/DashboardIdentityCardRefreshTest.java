@@ -3,13 +3,13 @@ package de.dorsatro.campusnet.activities;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.CampusServer.waitFor;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,17 +46,6 @@ public class DashboardIdentityCardRefreshTest {
       fresh.putLong(key, System.currentTimeMillis());
     }
     fresh.commit();
-  }
-
-  private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-    long end = System.currentTimeMillis() + 20000;
-    while (!condition.getAsBoolean()) {
-      if (System.currentTimeMillis() > end) {
-        throw new AssertionError("timed out");
-      }
-      Thread.sleep(20);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
   }
 
   private File stored(String name) {

@@ -3,6 +3,7 @@ package de.dorsatro.campusnet.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.CampusServer.waitFor;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -17,7 +18,6 @@ import de.dorsatro.campusnet.tuda.R;
 
 import java.time.Duration;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,17 +44,6 @@ public class MiscellaneousActivityTest {
   @After
   public void tearDown() {
     Locale.setDefault(locale);
-  }
-
-  private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-    long end = System.currentTimeMillis() + 20000;
-    while (!condition.getAsBoolean()) {
-      if (System.currentTimeMillis() > end) {
-        throw new AssertionError("timed out");
-      }
-      Thread.sleep(20);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
   }
 
   private static View row(ListView list, int position) {
