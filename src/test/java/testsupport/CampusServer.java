@@ -9,6 +9,8 @@ import androidx.core.content.FileProvider;
 
 import app.network.RequestManager;
 
+import com.android.volley.RequestQueue;
+
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.util.Map;
@@ -67,6 +69,12 @@ public final class CampusServer {
     if (manager != null) {
       manager.cancelAllRequests();
       manager.getRequestQueue().stop();
+      // A dispatcher still parsing an answer would write to the database after its manager is dropped.
+      Field dispatchers = RequestQueue.class.getDeclaredField("mDispatchers");
+      dispatchers.setAccessible(true);
+      for (Thread dispatcher : (Thread[]) dispatchers.get(manager.getRequestQueue())) {
+        dispatcher.join(20000);
+      }
     }
     // FileProvider keeps the paths of the first test's application.
     Field paths = FileProvider.class.getDeclaredField("sCache");
