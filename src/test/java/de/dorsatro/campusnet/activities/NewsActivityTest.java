@@ -48,7 +48,7 @@ import testsupport.LoginSupport;
 
 /** News list, details, official feeds and own feeds against the stand-in's static feeds. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LoginSupport.CredentialsModeApplication.class, shadows = SpinnerSelectionShadow.class)
+@Config(application = LoginSupport.CredentialsModeApplication.class)
 public class NewsActivityTest {
   private static final String NEWS = "https://localhost:8443/news/";
 
