@@ -22,7 +22,6 @@ import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.network.RequestException;
-import app.state.AppState;
 import de.dorsatro.campusnet.activities.DashboardActivity;
 import de.dorsatro.campusnet.activities.MessagesActivity;
 import de.dorsatro.campusnet.tuda.R;
@@ -45,7 +44,6 @@ public class BackgroundRefreshReceiverTest {
   @Before
   public void setUp() throws Exception {
     CampusServer.fresh();
-    AppState.isLogoutPending = false;
   }
 
   @After

@@ -25,7 +25,6 @@ import app.messages.AppointmentDao;
 import app.messages.MessageDao;
 import app.messages.NewsFeedDao;
 import app.messages.NewsItemDao;
-import app.state.AppState;
 import de.dorsatro.campusnet.models.Appointment;
 import de.dorsatro.campusnet.models.Message;
 import de.dorsatro.campusnet.models.NewsItem;
@@ -55,7 +54,6 @@ public class DashboardActivityTest {
   @Before
   public void setUp() throws Exception {
     CampusServer.fresh();
-    AppState.isLogoutPending = false;
   }
 
   private static ActivityController<DashboardActivity> launch(Intent intent) {

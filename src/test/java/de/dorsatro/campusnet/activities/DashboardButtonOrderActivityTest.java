@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import app.adapter.DashboardAdapter;
-import app.state.AppState;
 import de.dorsatro.campusnet.tuda.R;
 
 import java.util.ArrayList;
@@ -34,7 +33,6 @@ public class DashboardButtonOrderActivityTest {
   @Before
   public void setUp() throws Exception {
     CampusServer.fresh();
-    AppState.isLogoutPending = false;
   }
 
   private static ListView orderList(DashboardButtonOrderActivity activity) {

@@ -28,7 +28,6 @@ public class SettingsActivityTest {
   @Before
   public void setUp() throws Exception {
     CampusServer.fresh();
-    AppState.isLogoutPending = false;
   }
 
   private static Intent open(SettingsActivity activity, int rowId) {

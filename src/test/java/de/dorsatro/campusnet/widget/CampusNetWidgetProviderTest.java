@@ -20,7 +20,6 @@ import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import app.messages.AppointmentDao;
-import app.state.AppState;
 import de.dorsatro.campusnet.activities.AppointmentsActivity;
 import de.dorsatro.campusnet.activities.DashboardActivity;
 import de.dorsatro.campusnet.models.Appointment;
@@ -44,7 +43,6 @@ public class CampusNetWidgetProviderTest {
   @Before
   public void setUp() throws Exception {
     CampusServer.fresh();
-    AppState.isLogoutPending = false;
   }
 
   static void insert(String id, int dayOffset, int hour, int minute, String name, String type, String room) {
