@@ -1,5 +1,6 @@
 package de.dorsatro.campusnet.activities;
 
+import static de.dorsatro.campusnet.activities.DashboardTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -22,7 +23,6 @@ import de.dorsatro.campusnet.tuda.R;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,18 +46,6 @@ public class IdentityCardsActivityTest {
   public void setUp() throws Exception {
     CampusServer.fresh();
     context = RuntimeEnvironment.getApplication();
-  }
-
-  private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-    long end = System.currentTimeMillis() + 20000;
-    while (!condition.getAsBoolean()) {
-      if (System.currentTimeMillis() > end) {
-        throw new AssertionError("timed out");
-      }
-      Thread.sleep(20);
-      // The clock moves on too: the pages' refresh on start comes 500 ms after they are shown.
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
   }
 
   private static IdentityCardsActivity open() {
