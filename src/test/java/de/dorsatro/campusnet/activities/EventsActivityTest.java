@@ -118,7 +118,8 @@ public class EventsActivityTest {
     assertEquals(List.of("Current term|Introduction to Algorithms|Dr. Dana Roth", "|  Algorithms Exercise Group 1|Dr. Dana Roth",
         "|Technical English|Kim Berger", "Previous term|Databases|Dr. Dana Roth", "|Statistics Seminar|Dr. Dana Roth"),
       rows(activity));
-    waitUntil(() -> prefs.contains("EventInfo_Last_Update_E101") && prefs.contains("EventInfo_Last_Update_E105"));
+    waitUntil(() -> prefs.contains("EventInfo_Last_Update_E101") && prefs.contains("EventInfo_Last_Update_E104")
+      && prefs.contains("EventInfo_Last_Update_E105"));
     assertEquals(List.of("Contents", "Literature"), infoSubjects("E101"));
     assertEquals(List.of("Assessment"), infoSubjects("E104"));
   }
