@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import app.network.DataSyncManager;
+
 import de.dorsatro.campusnet.tuda.R;
 
 import java.time.Duration;
@@ -61,8 +63,11 @@ public class MiscellaneousActivityTest {
     ListView list = activity.findViewById(R.id.listMiscellaneous);
     SwipeRefreshLayout refresh = activity.findViewById(R.id.refreshMiscellaneous);
 
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    assertTrue(refresh.isRefreshing());
+    // The refresh's download waits for this lock, so its result can't arrive before the indicator is checked.
+    synchronized (DataSyncManager.getInstance()) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+      assertTrue(refresh.isRefreshing());
+    }
     waitFor(() -> list.getAdapter().getCount() == 5);
     assertTrue(!refresh.isRefreshing());
 
