@@ -706,7 +706,9 @@ public class DataSyncManager {
                             if (existingNewsItemFound != null) {
                                 existingNewsItems.remove(existingNewsItemFound);
 
-                                currentNewsItem = existingNewsItemFound;
+                                // The parsed item takes the stored row's id and read state.
+                                currentNewsItem.id = existingNewsItemFound.id;
+                                currentNewsItem.read = existingNewsItemFound.read;
 
                                 newsItemDao.update(currentNewsItem);
                             } else {

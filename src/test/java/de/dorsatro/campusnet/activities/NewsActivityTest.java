@@ -339,4 +339,22 @@ public class NewsActivityTest {
     assertNull(item(campus, "Old news"));
     assertEquals(3, items(campus).size());
   }
+
+  @Test
+  public void aChangedItemIsStoredOnRefresh() {
+    NewsActivity news = newsAfterSync(6).get();
+    int campus = feed(NEWS + "campus.xml").id;
+    NewsItem stored = item(campus, "Campus run on Sunday");
+    stored.title = "Old title";
+    NewsItemDao dao = new NewsItemDao(app());
+    dao.open();
+    dao.update(stored);
+    dao.close();
+
+    SwipeRefreshLayout refresh = news.findViewById(R.id.refreshNews);
+    news.onRefresh();
+    await("NEWS", () -> !refresh.isRefreshing());
+    assertNull(item(campus, "Old title"));
+    assertEquals(stored.id, item(campus, "Campus run on Sunday").id);
+  }
 }
