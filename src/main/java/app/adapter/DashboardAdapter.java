@@ -32,6 +32,7 @@ public class DashboardAdapter extends BaseAdapter {
     private final Context context;
     private final LayoutInflater inflater;
     private final ArrayList<DashboardItem> buttons;
+    private final BroadcastReceiver receiver;
 
     public DashboardAdapter(Context context, ArrayList<DashboardItem> buttons) {
         this.context = context;
@@ -39,7 +40,7 @@ public class DashboardAdapter extends BaseAdapter {
 
         inflater = LayoutInflater.from(context);
 
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // A missing extra defaults to 0. If both are missing the swap is swap(0, 0) and
@@ -56,6 +57,13 @@ public class DashboardAdapter extends BaseAdapter {
 
         // The action string must match the one sent by DashboardEditAdapter.swapButtons.
         LocalBroadcastManager.getInstance(this.context).registerReceiver(receiver, new IntentFilter("dashboardOrderChange"));
+    }
+
+    /**
+     * Stops following reorders; called when the screen that owns this adapter is destroyed.
+     */
+    public void unregisterReceiver() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
     private void bindButton(DashboardItem self,

@@ -227,6 +227,13 @@ public class DashboardActivity extends Activity
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		adapter.unregisterReceiver();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onPause()
 	{
 		super.onPause();

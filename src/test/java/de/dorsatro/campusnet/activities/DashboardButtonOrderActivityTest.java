@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import testsupport.CampusServer;
@@ -86,5 +87,14 @@ public class DashboardButtonOrderActivityTest {
     View footer = list.getChildAt(10);
     assertEquals(activity.getString(R.string.dashboard_order_footer_text),
         ((android.widget.TextView) footer.findViewById(R.id.footerText)).getText().toString());
+  }
+
+  @Test
+  public void aClosedDashboardNoLongerFollowsTheOrder() throws Exception {
+    ActivityController<DashboardActivity> closed = Robolectric.buildActivity(DashboardActivity.class).setup();
+    List<String> before = dashboardTitles(closed.get());
+    closed.pause().stop().destroy();
+    click(orderList(Robolectric.buildActivity(DashboardButtonOrderActivity.class).setup().get()), 1, R.id.buttonUp);
+    assertEquals(before, dashboardTitles(closed.get()));
   }
 }
