@@ -25,9 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.messages.MaterialDao;
 import app.network.AuthStateManager;
 import app.network.CredentialStore;
 import app.state.AppState;
+import de.dorsatro.campusnet.models.Material;
 import testsupport.LoginSupport;
 
 /** Logout: the user's data is wiped, the sign-in session ends at the stand-in, server configuration follows. */
@@ -58,6 +60,13 @@ public class LogoutActivityTest {
     try (FileOutputStream out = new FileOutputStream(stored)) {
       out.write(1);
     }
+    Material material = new Material();
+    material.pathAndFilename = new File(app.getExternalFilesDir(null), "slides.pdf").getPath();
+    assertTrue(new File(material.pathAndFilename).createNewFile());
+    MaterialDao materials = new MaterialDao(app);
+    materials.open();
+    materials.insertMaterial(material);
+    materials.close();
 
     AppState.isLogoutPending = true;
     DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
@@ -72,6 +81,7 @@ public class LogoutActivityTest {
     assertEquals("", LoginSupport.prefs().getString("actorType", ""));
     assertFalse(AuthStateManager.getInstance(app).getAuthState().isAuthorized());
     assertFalse(stored.exists());
+    assertFalse(new File(material.pathAndFilename).exists());
 
     Map<String, Intent> started = new HashMap<>();
     for (Intent intent; (intent = shadowOf(logout).getNextStartedActivity()) != null; ) {
