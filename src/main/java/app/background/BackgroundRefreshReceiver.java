@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.PowerManager;
 
@@ -216,13 +217,15 @@ public class BackgroundRefreshReceiver extends BroadcastReceiver {
                 //If there was no PasswordChanged Exception in the past, actually refresh Data.
                 if (!prefs.getBoolean("passwordChangeRequired", false)) {
                     //If the settings don't limit Background Refresh to WiFi, just refresh. If they do, check whether WiFi is currently available
+                    // A device without Wi-Fi has no Wi-Fi network info; it counts as not connected.
+                    NetworkInfo wifiInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                     if (!prefs.getBoolean("backgroundRefreshWifi", true)) {
                         DiagnosticLog.logInfoDetail("BackgroundRefreshReceiver", "Starting Background Refresh (WiFi setting ignored)");
                         executeRequest(context);
                         // Returning here skips the final release. The WakeLock is now released by
                         // resultReceiver.
                         return;
-                    } else if (((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
+                    } else if (wifiInfo != null && wifiInfo.isConnected()) {
                         DiagnosticLog.logInfoDetail("BackgroundRefreshReceiver", "Starting Background Refresh (WiFi setting checked; WiFi is enabled)");
                         executeRequest(context);
                         return;

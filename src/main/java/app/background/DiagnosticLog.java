@@ -36,7 +36,7 @@ public class DiagnosticLog {
     private static DiagnosticLog instance;
     private static Context context;
     private final Logger logger;
-    private final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
+    private final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
     private final String appName;
     private final String reportPath;
 
@@ -165,8 +165,7 @@ public class DiagnosticLog {
             for (String fName : fileNames) {
                 // Skips the FileHandler lock file, whose name also contains logFileName.
                 if (fName.contains(logFileName) && !fName.contains("lck")) {
-                    try {
-                        BufferedReader br = new BufferedReader(new FileReader(logFilePath));
+                    try (BufferedReader br = new BufferedReader(new FileReader(logFilePath))) {
                         String line;
 
                         while ((line = br.readLine()) != null) {
@@ -260,8 +259,8 @@ public class DiagnosticLog {
         // 3337 MB.
         String totalExternalSpace = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getTotalSpace() / (1024 * 1024) + " MB";
         String freeExternalSpace = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getFreeSpace() / (1024 * 1024) + " MB";
-        String totalInteralSpace = Environment.getRootDirectory().getTotalSpace() / (1024 * 1024) + " MB";
-        String freeInternalSpace = Environment.getRootDirectory().getFreeSpace() / (1024 * 1024) + " MB";
+        String totalInteralSpace = Environment.getDataDirectory().getTotalSpace() / (1024 * 1024) + " MB";
+        String freeInternalSpace = Environment.getDataDirectory().getFreeSpace() / (1024 * 1024) + " MB";
         String language = Locale.getDefault().getDisplayName();
 
         // Same preferences file name as BackgroundAlarmReceiver and ClearCacheTask use.
@@ -304,11 +303,8 @@ public class DiagnosticLog {
         reportContent += logFileContent;
         reportContent += "\n\n--- END ---\n";
 
-        FileOutputStream fOut;
-        try {
-            fOut = new FileOutputStream(rPath);
+        try (FileOutputStream fOut = new FileOutputStream(rPath)) {
             fOut.write(reportContent.getBytes());
-            fOut.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -193,7 +193,7 @@ public class NewsFeedDao {
 		values.put("title", "");
 
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(978307200L);
+		calendar.setTimeInMillis(978307200000L);
 		
 		values.put("lastUpdate",
 				(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(calendar
