@@ -231,6 +231,7 @@ public class BackgroundRefreshReceiver extends BroadcastReceiver {
                         return;
                     } else {
                         DiagnosticLog.logInfoDetail("BackgroundRefreshReceiver", "WiFi setting checked; WiFi not enabled; releasing WakeLock");
+                        BackgroundAlarmReceiver.scheduleUpdateAlarm(context);
                     }
                 } else {
                     DiagnosticLog.logInfoDetail("BackgroundRefreshReceiver", "Unable to perform background refresh due to PasswordChangeRequired event in the past.");

@@ -138,6 +138,17 @@ public class BackgroundRefreshReceiverTest {
   }
 
   @Test
+  public void withoutWifiTheRefreshWaitsForTheNextAlarm() throws Exception {
+    logIn("student", "student");
+    prefs().edit().putBoolean("backgroundRefreshActive", true).commit();
+
+    alarmFires();
+
+    assertFalse(wakeLockHeld());
+    assertNotNull(alarms().peekNextScheduledAlarm());
+  }
+
+  @Test
   public void whenTheRefreshIsOffTheAlarmIsCancelled() {
     BackgroundAlarmReceiver.scheduleUpdateAlarm(app());
 
