@@ -36,7 +36,6 @@ final class Classic {
     "mailDate", "dd.MM.yyyy");
   private static final String[] APPOINTMENT = {"timetableID", "timetableDate", "timeFrom", "timeTo", "appointmentName",
     "appointmentNameShort", "instructorString", "roomString", "appointmentType", "materialPresent"};
-  // The app's parser falls through from date to timeFrom, timeTo and grade: keep this order.
   private static final String[] EXAM = {"context", "contextType", "beginDate", "dueDate", "date", "timeFrom", "timeTo",
     "grade", "gradeDescription", "examID", "instructorString", "examName", "semesterID", "semesterName", "status",
     "statusSystem", "subject", "attempt", "particitpants"};
@@ -359,10 +358,10 @@ final class Classic {
     return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec(key.toCharArray(), salt, 1000, 128)).getEncoded();
   }
 
-  /** As CustomCrypto.md5: hashes the first length() bytes of the UTF-8 form. */
+  /** As CustomCrypto.md5: hashes the UTF-8 form. */
   private static String md5(String value) throws Exception {
     MessageDigest digest = MessageDigest.getInstance("MD5");
-    digest.update(value.getBytes(UTF_8), 0, value.length());
+    digest.update(value.getBytes(UTF_8));
     return String.format("%032X", new BigInteger(1, digest.digest()));
   }
 }

@@ -105,7 +105,7 @@ public class CustomCrypto {
   public static String md5(final String value) {
     try {
       final MessageDigest digest = MessageDigest.getInstance("MD5");
-      digest.update(value.getBytes("UTF-8"), 0, value.length());
+      digest.update(value.getBytes("UTF-8"));
 
       // Format hash as 32 uppercase hex digits.
       return String.format("%1$032X", new BigInteger(1, digest.digest()));

@@ -159,13 +159,15 @@ extends CampusNetRequest
 								case "mgns1:dueDate":
 									dueDate = text;
 									break;
-								// a date fills the later time values as defaults, later elements overwrite them
 								case "mgns1:date":
 									dueDate = text;
+									break;
 								case "mgns1:timeFrom":
 									timeFrom = text;
+									break;
 								case "mgns1:timeTo":
 									timeTo = text;
+									break;
 								case "mgns1:grade":
 									try
 									{

@@ -51,4 +51,11 @@ public class ExamsRequestTest {
     Exam exam = parseOne("<mgns1:grade>2,3</mgns1:grade>\n<mgns1:gradeDescription>good</mgns1:gradeDescription>\n");
     assertEquals(2.3f, exam.grade, 0.0001f);
   }
+
+  @Test
+  public void dateWithoutTimesIsReadAsThatDay() throws Exception {
+    Exam exam = parseOne("<mgns1:date>12.02.2027</mgns1:date>\n");
+    assertEquals(2027, exam.dueDate.get(Calendar.YEAR));
+    assertEquals(12, exam.dueDate.get(Calendar.DAY_OF_MONTH));
+  }
 }

@@ -99,4 +99,9 @@ public class RequestManagerTest {
     assertEquals(false, result.getBooleanExtra("success", true));
     assertEquals(RequestException.ErrorCode.ReenterPassword, result.getSerializableExtra("errorCode"));
   }
+
+  @Test
+  public void argumentHashCoversEveryByteOfUmlauts() {
+    assertEquals("49C5F675B49037B6044B803AC9D1A6D7", CustomCrypto.md5("Grüße"));
+  }
 }
