@@ -8,6 +8,7 @@ import app.background.DiagnosticLog;
 import app.background.IdentityServerConfig;
 import app.state.AppState;
 import com.android.volley.Request;
+import com.android.volley.VolleyError;
 import de.dorsatro.campusnet.CampusNetApplication;
 import de.dorsatro.campusnet.activities.DashboardActivity;
 import de.dorsatro.campusnet.tuda.R;
@@ -111,6 +112,9 @@ public class LoginCheckRequest
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 								appContext.startActivity(intent);
+							} else {
+								RequestManager.getInstance().handleError(LoginCheckRequest.this, new VolleyError(new RequestException(
+										RequestException.ErrorCode.ServerUnreachable, "Unable to get fresh tokens. Exception: " + ex)));
 							}
 
 							return;

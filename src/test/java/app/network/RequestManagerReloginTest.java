@@ -86,4 +86,17 @@ public class RequestManagerReloginTest {
     assertEquals(RequestException.ErrorCode.TooManyRelogs, second.getSerializableExtra("errorCode"));
     assertEquals(1, of("LOGINCHECK").size());
   }
+
+  @Test
+  public void failedTokenRefreshIsReportedAsFailedLogin() throws Exception {
+    // an expired access token and the sign-in service unreachable: a network error, not an invalid grant
+    String state = LoginSupport.prefs().getString("authState", "");
+    LoginSupport.prefs().edit().putString("authState",
+        state.replace(":8443", ":1").replaceAll("\"expires_at\":\\d+", "\"expires_at\":0")).apply();
+
+    new LoginCheckRequest().sendRequest();
+
+    LoginSupport.waitUntil("the login result", () -> of("LOGINCHECK").size() > 0);
+    assertFalse(of("LOGINCHECK").get(0).getBooleanExtra("success", true));
+  }
 }
