@@ -86,7 +86,7 @@ public class MaterialDownloadRequest extends CampusNetRequest{
         } catch(Exception ex){
             ex.printStackTrace();
             file.delete();
-            if(ex.getMessage().contains("write failed: ENOSPC (No space left on device)"))
+            if(ex.getMessage() != null && ex.getMessage().contains("write failed: ENOSPC (No space left on device)"))
                 throw new RequestException(RequestException.ErrorCode.NoSpaceLeftOnDevice);
             else
                 throw new RequestException(RequestException.ErrorCode.UnableToParseData);

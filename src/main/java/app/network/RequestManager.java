@@ -135,7 +135,7 @@ public class RequestManager {
       requestException = (RequestException) error.getCause();
 
       if (requestException == null) {
-        DiagnosticLog.logSevereDetail("RequestManager", "VolleyError :: " + request.requestName + " :: " + error + " :: statusCode " + error.networkResponse.statusCode + " - " + error.networkResponse.networkTimeMs + "ms - notModified " + error.networkResponse.notModified + " - headers " + error.networkResponse.headers + " - data " + new String(error.networkResponse.data));
+        DiagnosticLog.logSevereDetail("RequestManager", "VolleyError :: " + request.requestName + " :: " + error + (error.networkResponse == null ? "" : " :: statusCode " + error.networkResponse.statusCode + " - " + error.networkResponse.networkTimeMs + "ms - notModified " + error.networkResponse.notModified + " - headers " + error.networkResponse.headers + " - data " + new String(error.networkResponse.data)));
         requestException = new RequestException(RequestException.ErrorCode.ServerUnreachable);
       }
     } catch (Exception e) {

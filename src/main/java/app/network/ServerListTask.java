@@ -17,6 +17,7 @@ import org.json.JSONObject;
 public class ServerListTask extends AsyncTask<Object, Void, ArrayList> {
 
     Context context;
+    boolean success;
 
     @Override
     protected ArrayList doInBackground(Object... params) {
@@ -36,6 +37,7 @@ public class ServerListTask extends AsyncTask<Object, Void, ArrayList> {
                 map.put("apikey", apikey);
                 servers.add(map);
             }
+            success = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -46,6 +48,7 @@ public class ServerListTask extends AsyncTask<Object, Void, ArrayList> {
     protected void onPostExecute(ArrayList result) {
         Intent broadcast = new Intent("SERVERLIST");
         broadcast.putExtra("result", result);
+        broadcast.putExtra("success", success);
         LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
     }
 }
