@@ -17,7 +17,6 @@ import org.json.JSONObject;
 public class ServerListTask extends AsyncTask<Object, Void, ArrayList> {
 
     Context context;
-    boolean success;
 
     @Override
     protected ArrayList doInBackground(Object... params) {
@@ -37,7 +36,6 @@ public class ServerListTask extends AsyncTask<Object, Void, ArrayList> {
                 map.put("apikey", apikey);
                 servers.add(map);
             }
-            success = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -48,7 +46,6 @@ public class ServerListTask extends AsyncTask<Object, Void, ArrayList> {
     protected void onPostExecute(ArrayList result) {
         Intent broadcast = new Intent("SERVERLIST");
         broadcast.putExtra("result", result);
-        broadcast.putExtra("success", success);
         LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
     }
 }
