@@ -64,10 +64,11 @@ public class AppointmentsActivity extends AppCompatActivity implements SwipeRefr
     private ArrayList<Appointment> loadedAppointments;
     private int todayPosition = 0;
     private int savedPosition = 0;
+    private final Handler refreshHandler = new Handler();
 
     /**
-     * Clears the refreshing flag on every result so the next pull-to-refresh can send again. This
-     * is the only place it is reset.
+     * Clears the refreshing flag on every result so the next pull-to-refresh can send again. onPause
+     * clears it too, as a result sent while paused is not received.
      */
     private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
@@ -104,14 +105,14 @@ public class AppointmentsActivity extends AppCompatActivity implements SwipeRefr
 
     
     /**
-     * In list mode all appointments are loaded and cached in loadedAppointments. In calendar mode
-     * only the selected day is loaded. The calendar's day markers are refreshed in both cases. The
-     * DAO is opened and released around each access.
+     * All appointments are loaded and cached in loadedAppointments in both modes. List mode shows
+     * them, calendar mode only the selected day. The calendar's day markers are refreshed in both
+     * cases. The DAO is opened and released around each access.
      */
     private void loadAppointments() {
         appointmentDatabase.open();
+        loadedAppointments = appointmentDatabase.searchByName(null);
         if (showList) {
-            loadedAppointments = appointmentDatabase.searchByName(null);
             appointmentAdapter.setAppointments(loadedAppointments);
         } else {
             Calendar date = Calendar.getInstance();
@@ -132,13 +133,13 @@ public class AppointmentsActivity extends AppCompatActivity implements SwipeRefr
         today.set(Calendar.SECOND, 0);
         today.set(Calendar.MILLISECOND, 0);
         
-        // Counts the leading appointments that start at or before today's midnight; the list is
-        // assumed sorted by start. todayPosition ends as i + 1 for the last such i, which is the
+        // Counts the leading cached appointments that start at or before today's midnight; the list
+        // is assumed sorted by start. todayPosition ends as i + 1 for the last such i, which is the
         // index of the first later appointment. For example, starts of yesterday, today 00:00 and
         // today 10:00 give 2. If none qualifies, todayPosition keeps its previous value.
-        for (int i=0;i<appointmentAdapter.getCount() && appointmentAdapter.getItem(i).fromDate.getTimeInMillis() <= today.getTimeInMillis();i++){
+        for (int i=0;i<loadedAppointments.size() && loadedAppointments.get(i).fromDate.getTimeInMillis() <= today.getTimeInMillis();i++){
             todayPosition = i;
-            if (appointmentAdapter.getCount() >= todayPosition + 1){
+            if (loadedAppointments.size() >= todayPosition + 1){
                 todayPosition++;
             }
         } 
@@ -306,8 +307,8 @@ public class AppointmentsActivity extends AppCompatActivity implements SwipeRefr
         calendarView.setDateChangedListener(this);
         calendar.addView(calendarView);
 
-        // Must run before updateViewMode while showList is still true. Otherwise
-        // loadedAppointments would be null when updateViewMode reads its size.
+        // Must run before updateViewMode. Otherwise loadedAppointments would be null when
+        // updateViewMode reads its size.
         loadAppointments();
         updateViewMode();
 
@@ -417,6 +418,11 @@ public class AppointmentsActivity extends AppCompatActivity implements SwipeRefr
     public void onPause() {
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
+        // A pending result can no longer arrive, so the refresh ends here; a later start or pull
+        // sends it again.
+        refreshHandler.removeCallbacksAndMessages(null);
+        refreshing = false;
+        refreshLayout.setRefreshing(false);
     }
 
     @Override
@@ -450,7 +456,7 @@ public class AppointmentsActivity extends AppCompatActivity implements SwipeRefr
         if (System.currentTimeMillis() - preferences.getLong("Appointment_Last_Update", 0) >= 43200000) {
 
             // Load appointments on entering the activity
-            new Handler().postDelayed(new Runnable() {
+            refreshHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     onRefresh();

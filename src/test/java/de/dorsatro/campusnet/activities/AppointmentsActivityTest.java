@@ -325,4 +325,26 @@ public class AppointmentsActivityTest {
     location.setLongitude(longitude);
     return location;
   }
+
+  @Test
+  public void aRefreshEndingWhileLeftLetsTheNextPullRefresh() throws Exception {
+    ClassicLogin.as("student", "STD");
+    StandInSession.refreshWhileLeft(Robolectric.buildActivity(AppointmentsActivity.class).setup(),
+        R.id.refreshAppointments, "GETAPPOINTMENTS");
+  }
+
+  @Test
+  public void aRefreshInMonthViewRenewsTheList() throws Exception {
+    AppointmentsActivity activity = startWithData(new Intent());
+    Spinner spinner = activity.findViewById(R.id.spinner);
+    spinner.setSelection(1);
+    app.network.CredentialStore.getInstance().put("sessionid", "");
+    ClassicLogin.as("both", "STD");
+    StandInSession.Results results = new StandInSession.Results("GETAPPOINTMENTS");
+    activity.onRefresh();
+    results.awaitResult("GETAPPOINTMENTS");
+    spinner.setSelection(0);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    assertEquals(3, ((ListView) activity.findViewById(R.id.listAppointment)).getAdapter().getCount());
+  }
 }

@@ -1,5 +1,6 @@
 package de.dorsatro.campusnet.activities;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.messages.MessageDao;
 import app.network.CredentialStore;
@@ -30,6 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Logs in against the stand-in through the app's own request pipeline, and waits for results. */
 final class StandInSession {
@@ -150,6 +153,25 @@ final class StandInSession {
     Results results = new Results("GETMESSAGES");
     new GetMessagesRequest().sendRequest();
     assertTrue(results.awaitResult("GETMESSAGES").getBooleanExtra("success", false));
+    results.stop();
+  }
+
+  /**
+   * Pulls to refresh, leaves the screen until the result has been sent, and returns: the indicator
+   * is off, and the next pull sends the request again.
+   */
+  static <T extends android.app.Activity & SwipeRefreshLayout.OnRefreshListener> void refreshWhileLeft(
+      ActivityController<T> screen, int refreshId, String action) {
+    Results results = new Results(action);
+    SwipeRefreshLayout refresh = screen.get().findViewById(refreshId);
+    screen.get().onRefresh();
+    screen.pause();
+    results.awaitResult(action);
+    screen.resume();
+    assertFalse(refresh.isRefreshing());
+    screen.get().onRefresh();
+    assertTrue(refresh.isRefreshing());
+    await(action + " again", () -> results.received.size() == 2);
     results.stop();
   }
 
