@@ -42,13 +42,15 @@ public class CanteensActivity extends AppCompatActivity implements SwipeRefreshL
 	private CanteenDao repository;
 
 	private SwipeRefreshLayout refreshLayout;
+	private final Handler refreshHandler = new Handler();
 
 	private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
 
 		@SuppressWarnings("unchecked")
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// loading is cleared on both outcomes so the next onRefresh can start a new task.
+			// loading is cleared on both outcomes (and in onPause) so the next onRefresh can start a
+			// new task.
 			if (intent.getBooleanExtra("success", false)) {
 				loading = false;
 				refreshLayout.setRefreshing(false);
@@ -85,7 +87,8 @@ public class CanteensActivity extends AppCompatActivity implements SwipeRefreshL
 
 	@Override
 	public void onRefresh() {
-		// Listen for canteen update broadcasts
+		// Listen for canteen update broadcasts, registered once however often this runs
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
 		LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, new IntentFilter("CANTEENS"));
 		// loading keeps a second CanteenTask from starting while one is pending.
 		if (loading == false) {
@@ -157,8 +160,11 @@ public class CanteensActivity extends AppCompatActivity implements SwipeRefreshL
 	public void onPause() {
 		super.onPause();
 		// Removes the receiver registered in onRefresh; broadcasts sent while paused are not
-		// received.
+		// received, so a pending refresh ends here and a later start or pull starts it again.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
+		refreshHandler.removeCallbacksAndMessages(null);
+		loading = false;
+		refreshLayout.setRefreshing(false);
 
 	}
 
@@ -170,8 +176,7 @@ public class CanteensActivity extends AppCompatActivity implements SwipeRefreshL
 		// "Canteen_Last_Update" reads as 0, so the first start always refreshes, 500 ms after
 		// onStart.
 		if (System.currentTimeMillis() - prefs.getLong("Canteen_Last_Update", 0) >= (43200000)) {
-			Handler handler = new Handler();
-			handler.postDelayed(new Runnable() {
+			refreshHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					onRefresh();

@@ -37,10 +37,11 @@ public class MiscellaneousActivity extends AppCompatActivity implements
 	private MiscellaneousDao dataStore;
 	private SharedPreferences preferences;
 	private boolean loading = false;
+	private final Handler refreshHandler = new Handler();
 
 	/**
-	 * Clears the loading flag on every result. On failure, only the listed error types show the
-	 * message from the result map; any other type is ignored silently.
+	 * Clears the loading flag on every result (and onPause clears it too). On failure, only the
+	 * listed error types show the message from the result map; any other type is ignored silently.
 	 */
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 
@@ -82,9 +83,11 @@ public class MiscellaneousActivity extends AppCompatActivity implements
 	@Override
 	public void onRefresh() {
 		// The receiver is registered here rather than in onResume, so results arrive only for
-		// refreshes started while resumed. onPause removes the registration.
+		// refreshes started while resumed. onPause removes the registration; the unregister first
+		// keeps it to one registration however often this runs.
 		IntentFilter filter = new IntentFilter(
 				"MISCELLANEOUS");
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 		if (!loading) {
 			loading = true;
@@ -138,6 +141,11 @@ public class MiscellaneousActivity extends AppCompatActivity implements
 	public void onPause() {
 		super.onPause();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+		// A pending result can no longer arrive, so the refresh ends here; a later start or pull
+		// starts it again.
+		refreshHandler.removeCallbacksAndMessages(null);
+		loading = false;
+		refreshLayout.setRefreshing(false);
 	}
 
 	@Override
@@ -147,7 +155,7 @@ public class MiscellaneousActivity extends AppCompatActivity implements
 				- preferences.getLong("Miscellaneous_Last_Update", 0);
 		// 43200000 ms = 12 hours. A missing timestamp reads as 0 and always triggers a refresh.
 		if (lastUpdate >= 43200000L) {
-			new Handler().postDelayed(new Runnable() {
+			refreshHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					onRefresh();

@@ -50,6 +50,7 @@ public class NewsActivity extends AppCompatActivity implements
 	private boolean returningFromFilter = false;
 	private boolean officialFeed = true;
 	private boolean loading = false;
+	private final Handler refreshHandler = new Handler();
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 
@@ -115,8 +116,10 @@ public class NewsActivity extends AppCompatActivity implements
 
 	@Override
 	public void onRefresh() {
-		// The receiver is registered on each refresh rather than in onResume. onPause removes it.
+		// The receiver is registered on each refresh rather than in onResume, once however often
+		// this runs. onPause removes it.
 		IntentFilter filter = new IntentFilter("NEWS");
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 		if (!loading) {
 			loading = true;
@@ -224,6 +227,11 @@ public class NewsActivity extends AppCompatActivity implements
 	public void onPause() {
 		super.onPause();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+		// A pending result can no longer arrive, so the sync ends here; a later start or pull
+		// starts it again.
+		refreshHandler.removeCallbacksAndMessages(null);
+		loading = false;
+		refreshLayout.setRefreshing(false);
 	}
 
 	@Override
@@ -234,7 +242,7 @@ public class NewsActivity extends AppCompatActivity implements
 		// 3600000 ms = 1 hour since the last successful sync. A missing timestamp reads as 0 and
 		// always triggers a refresh.
 		if (lastUpdate >= 3600000L) {
-			new Handler().postDelayed(new Runnable() {
+			refreshHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					onRefresh();

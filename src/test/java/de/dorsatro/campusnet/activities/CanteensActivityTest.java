@@ -94,4 +94,11 @@ public class CanteensActivityTest {
     assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.refreshCanteens)).isRefreshing());
     assertEquals(0, ((ListView) activity.findViewById(R.id.listCanteens)).getAdapter().getCount());
   }
+
+  @Test
+  public void aRefreshEndingWhileLeftLetsTheNextPullRefresh() {
+    RuntimeEnvironment.getApplication().getSharedPreferences("campusNet", Context.MODE_PRIVATE).edit()
+        .putLong("Canteen_Last_Update", System.currentTimeMillis()).apply();
+    StandInSession.refreshWhileLeft(Robolectric.buildActivity(CanteensActivity.class).setup(), R.id.refreshCanteens, "CANTEENS");
+  }
 }

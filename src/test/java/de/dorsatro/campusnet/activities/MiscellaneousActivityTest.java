@@ -118,4 +118,12 @@ public class MiscellaneousActivityTest {
     assertEquals(activity.getString(R.string.alert_network_connection_problem), ShadowToast.getTextOfLatestToast());
     assertTrue(!refresh.isRefreshing());
   }
+
+  @Test
+  public void aRefreshEndingWhileLeftLetsTheNextPullRefresh() {
+    RuntimeEnvironment.getApplication().getSharedPreferences("campusNet", Context.MODE_PRIVATE).edit()
+        .putLong("Miscellaneous_Last_Update", System.currentTimeMillis()).apply();
+    StandInSession.refreshWhileLeft(Robolectric.buildActivity(MiscellaneousActivity.class).setup(),
+        R.id.refreshMiscellaneous, "MISCELLANEOUS");
+  }
 }

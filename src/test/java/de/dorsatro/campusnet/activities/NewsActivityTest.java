@@ -339,4 +339,10 @@ public class NewsActivityTest {
     assertNull(item(campus, "Old news"));
     assertEquals(3, items(campus).size());
   }
+
+  @Test
+  public void aSyncEndingWhileLeftLetsTheNextPullSync() {
+    app().getSharedPreferences("campusNet", 0).edit().putLong("NewsItem_Last_Update", System.currentTimeMillis()).apply();
+    StandInSession.refreshWhileLeft(Robolectric.buildActivity(NewsActivity.class).setup(), R.id.refreshNews, "NEWS");
+  }
 }
