@@ -36,6 +36,7 @@ public class EventInfosActivity extends AppCompatActivity implements SwipeRefres
     private SwipeRefreshLayout refreshLayout;
     private SharedPreferences prefs;
     private boolean loading = false;
+    private final Handler refreshHandler = new Handler();
 
     /**
      * This receiver handles both GETEVENTINFO and LOGINCHECK, and either one ends the loading
@@ -129,11 +130,10 @@ public class EventInfosActivity extends AppCompatActivity implements SwipeRefres
         // The mask drops the alpha byte so that only RGB is written; for example, 0xFF336699
         // becomes "#336699".
         int hexColor = getResources().getColor(R.color.universityThirdColor) & 0x00FFFFFF;
-        info = infoTags.replace("%BACKGROUNDCOLOR%", "#" + Integer.toHexString(hexColor));
+        // remove the background color from the body style, before the placeholder is filled
+        info = infoTags.replace("background-color:%BACKGROUNDCOLOR%;", "");
+        info = info.replace("%BACKGROUNDCOLOR%", "#" + Integer.toHexString(hexColor));
         info = info.replace("%CONTENT%", contentTag);
-
-        // remove the background color from the body style
-        info = info.replace("background-color:%BACKGROUNDCOLOR%;", "");
 
         eventInfos += info;
 
@@ -162,6 +162,11 @@ public class EventInfosActivity extends AppCompatActivity implements SwipeRefres
     public void onPause() {
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
+        // A pending result can no longer arrive, so the fetch ends here; a later start or pull
+        // sends it again.
+        refreshHandler.removeCallbacksAndMessages(null);
+        loading = false;
+        refreshLayout.setRefreshing(false);
     }
 
     @Override
@@ -181,7 +186,7 @@ public class EventInfosActivity extends AppCompatActivity implements SwipeRefres
         // a refresh starts 500 ms later.
         long lastUpdate = prefs.getLong("EventInfo_Last_Update_" + event.eventId, 0);
         if (System.currentTimeMillis() - lastUpdate >= 43200000) { // more than 12 hours
-            new Handler().postDelayed(new Runnable() {
+            refreshHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     onRefresh();
@@ -192,8 +197,8 @@ public class EventInfosActivity extends AppCompatActivity implements SwipeRefres
 
     @Override
     public void onRefresh() {
-        // Only the broadcast receiver clears loading, so a refresh stays marked as running until a
-        // result broadcast arrives.
+        // The broadcast receiver and onPause clear loading, so a refresh stays marked as running
+        // until a result broadcast arrives or the screen pauses.
         if (!loading) {
             loading = true;
             refreshLayout.setRefreshing(true);

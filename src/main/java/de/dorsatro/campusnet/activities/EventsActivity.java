@@ -55,10 +55,11 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
     private AlertDialog semesterDialog = null;
     private ArrayList<String> semesters = new ArrayList<String>();
     /**
-     * True from the start of a fetch until updateReceiver gets a result. It keeps a second swipe
-     * from starting another fetch while one is running.
+     * True from the start of a fetch until updateReceiver gets a result or the screen pauses. It
+     * keeps a second swipe from starting another fetch while one is running.
      */
     private boolean loading = false;
+    private final Handler refreshHandler = new Handler();
 
     /**
      * Handles both the "GETEVENTS" and "LOGINCHECK" broadcasts. It is registered only between
@@ -127,8 +128,8 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
 
     @Override
     public void onRefresh() {
-        // Refresh requests are ignored while a fetch runs. The flag is cleared only in
-        // updateReceiver.
+        // Refresh requests are ignored while a fetch runs. The flag is cleared in updateReceiver
+        // and onPause.
         if (!loading) {
             loading = true;
             swipeRefresh.setRefreshing(true);
@@ -314,6 +315,11 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
     public void onPause() {
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
+        // A pending result can no longer arrive, so the fetch ends here; a later start or pull
+        // sends it again.
+        refreshHandler.removeCallbacksAndMessages(null);
+        loading = false;
+        swipeRefresh.setRefreshing(false);
     }
 
     @Override
@@ -342,8 +348,7 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
         // Refreshes when the last update is 12 hours (43,200,000 ms) old or more. With no stored
         // timestamp the default 0 always triggers the refresh.
         if (System.currentTimeMillis() - preferences.getLong("Event_Last_Update", 0) >= 12l * 3600l * 1000l) {
-            final Handler postHandler = new Handler();
-            postHandler.postDelayed(new Runnable() {
+            refreshHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     onRefresh();

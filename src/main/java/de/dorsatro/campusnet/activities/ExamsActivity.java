@@ -55,6 +55,7 @@ implements SwipeRefreshLayout.OnRefreshListener {
     private SharedPreferences prefs;
     private SwipeRefreshLayout swipeRefresh;
     private boolean refreshing = false;
+    private final Handler refreshHandler = new Handler();
     /**
      * Shared by the GETEXAMS and LOGINCHECK registrations in onResume. It always clears the
      * refresh state first, so a failed request still releases the onRefresh guard.
@@ -106,8 +107,8 @@ implements SwipeRefreshLayout.OnRefreshListener {
 
     @Override
     public void onRefresh() {
-        // Only one ExamsRequest runs at a time, and the flag is reset only by the broadcast
-        // receiver.
+        // Only one ExamsRequest runs at a time; the flag is reset by the broadcast receiver and in
+        // onPause.
         if (!this.refreshing) {
             this.refreshing = true;
             this.swipeRefresh.setRefreshing(true);
@@ -274,6 +275,11 @@ implements SwipeRefreshLayout.OnRefreshListener {
     public void onPause() {
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.examsReceiver);
+        // A pending result can no longer arrive, so the refresh ends here; a later start or pull
+        // sends it again.
+        this.refreshHandler.removeCallbacksAndMessages(null);
+        this.refreshing = false;
+        this.swipeRefresh.setRefreshing(false);
     }
 
     @Override
@@ -306,7 +312,7 @@ implements SwipeRefreshLayout.OnRefreshListener {
         if (System.currentTimeMillis() - l >= 43200000) {
             // 43200000 ms = 12 × 60 × 60 × 1000. The refresh starts 500 ms later on the main
             // thread, and the onRefresh guard drops it if a request is already running.
-            new Handler().postDelayed(new Runnable(){
+            this.refreshHandler.postDelayed(new Runnable(){
 
                 @Override
                 public void run() {

@@ -72,8 +72,8 @@ public class MaterialDetailsActivity extends AppCompatActivity implements View.O
                 return;
             }
 
-            // The flag is set before the request so repeated taps are ignored. Only resultReceiver
-            // clears it, on success or failure.
+            // The flag is set before the request so repeated taps are ignored. resultReceiver
+            // clears it, on success or failure, and so does onPause.
             if (!localFile.exists()) {
                 downloadProgress.setVisibility(View.VISIBLE);
                 downloadIcon.setVisibility(View.GONE);
@@ -216,7 +216,9 @@ public class MaterialDetailsActivity extends AppCompatActivity implements View.O
         if(button == DialogInterface.BUTTON_POSITIVE) {
             if(localFile.delete()) {
                 updateLocalFile();
-                if(localFile.getParentFile().listFiles().length == 0) {
+                // No free name, or a folder not created yet, leaves nothing to remove.
+                String[] left = localFile == null ? null : localFile.getParentFile().list();
+                if(left != null && left.length == 0) {
                     localFile.getParentFile().delete();
                     if(localFile.getParentFile().getParentFile().listFiles().length == 0 ) {
                         localFile.getParentFile().getParentFile().delete();
@@ -361,11 +363,17 @@ public class MaterialDetailsActivity extends AppCompatActivity implements View.O
 
     /**
      * Registration exists only between onResume and onPause, so broadcasts sent while paused never
-     * reach this screen.
+     * reach this screen. A running download is no longer watched: a later tap opens its file or
+     * downloads again.
      */
     public void onPause() {
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
+        if (downloading) {
+            downloading = false;
+            downloadProgress.setVisibility(View.GONE);
+            downloadIcon.setVisibility(View.VISIBLE);
+        }
     }
 
     /**

@@ -50,6 +50,7 @@ public class MessagesActivity extends AppCompatActivity implements
 	private SharedPreferences preferences;
 	private boolean inboxSelected = true;
 	private boolean refreshing = false;
+	private final Handler refreshHandler = new Handler();
 
 	/**
 	 * Clears the refreshing flag on every result so onRefresh can start a new request. On success
@@ -105,7 +106,8 @@ public class MessagesActivity extends AppCompatActivity implements
 
 	@Override
 	public void onRefresh() {
-		// Ignores repeated pulls while a request is outstanding; the receiver resets the flag.
+		// Ignores repeated pulls while a request is outstanding; the receiver and onPause reset the
+		// flag.
 		if (!refreshing) {
 			refreshing = true;
 			refreshLayout.setRefreshing(true);
@@ -281,6 +283,11 @@ public class MessagesActivity extends AppCompatActivity implements
 	public void onPause() {
 		super.onPause();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+		// A pending result can no longer arrive, so the refresh ends here; a later start or pull
+		// sends it again.
+		refreshHandler.removeCallbacksAndMessages(null);
+		refreshing = false;
+		refreshLayout.setRefreshing(false);
 	}
 
 	@Override
@@ -319,7 +326,7 @@ public class MessagesActivity extends AppCompatActivity implements
 				- preferences.getLong("Message_Last_Update", 0);
 		if (lastUpdate >= 300000L) {
 			// The refresh starts 500 ms later rather than inline in onStart.
-			new Handler().postDelayed(new Runnable() {
+			refreshHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					onRefresh();

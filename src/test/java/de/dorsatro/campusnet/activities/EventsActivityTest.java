@@ -520,4 +520,46 @@ public class EventsActivityTest {
     }
     shadowOf(Looper.getMainLooper()).idle();
   }
+
+  @Test
+  public void aFetchEndingWhileLeftLetsTheNextPullFetch() throws Exception {
+    login("student", "STD");
+    sync();
+    Intent intent = new Intent(app, EventInfosActivity.class).putExtra("event", storedEvent("C1001"));
+    StandInSession.refreshWhileLeft(Robolectric.buildActivity(EventInfosActivity.class, intent).setup(),
+        R.id.refreshEventInfos, "GETEVENTINFO");
+    StandInSession.refreshWhileLeft(Robolectric.buildActivity(EventsActivity.class).setup(), R.id.refreshEvents, "GETEVENTS");
+  }
+
+  @Test
+  public void aDownloadEndingWhileLeftLetsATapOpenTheFile() throws Exception {
+    login("student", "STD");
+    ActivityController<MaterialDetailsActivity> controller =
+        openMaterialController(materialList("C1001", "EVENT", "Introduction to Algorithms"), 0);
+    controller.get().findViewById(R.id.material_download_layout).performClick();
+    controller.pause();
+    waitUntil(() -> count("GETEVENTDOWNLOAD") == 1);
+    controller.resume();
+    assertEquals(View.GONE, controller.get().findViewById(R.id.downloadProgressBar).getVisibility());
+    controller.get().findViewById(R.id.material_download_layout).performClick();
+    assertEquals(Intent.ACTION_CHOOSER, shadowOf(controller.get()).getNextStartedActivity().getAction());
+  }
+
+  @Test
+  public void deletingAFileStoredOutsideTheDownloadFolderKeepsTheScreen() throws Exception {
+    login("student", "STD");
+    MaterialListActivity list = materialList("C1001", "EVENT", "Introduction to Algorithms");
+    ((ListView) list.findViewById(R.id.listMaterials)).performItemClick(null, 0, 0);
+    Intent tap = shadowOf(list).getNextStartedActivity();
+    Material material = tap.getParcelableExtra("material");
+    File outside = new File(Environment.getExternalStorageDirectory(), "notes.txt");
+    Files.write(outside.toPath(), "notes".getBytes(StandardCharsets.UTF_8));
+    material.pathAndFilename = outside.getAbsolutePath();
+    MaterialDetailsActivity details = Robolectric.buildActivity(MaterialDetailsActivity.class, tap.putExtra("material", material)).setup().get();
+    toolbarMenu(details).performIdentifierAction(R.id.btnDeleteMaterial, 0);
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    idleFor(0);
+    assertFalse(outside.exists());
+    assertEquals(View.VISIBLE, details.findViewById(R.id.imgDownloadIcon).getVisibility());
+  }
 }

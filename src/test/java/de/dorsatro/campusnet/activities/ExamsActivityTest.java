@@ -210,4 +210,10 @@ public class ExamsActivityTest {
     assertEquals("scheduled", text(screen, R.id.txtStatus));
     assertEquals(View.GONE, details.findViewById(R.id.exam_assessment).getVisibility());
   }
+
+  @Test
+  public void aRefreshEndingWhileLeftLetsTheNextPullRefresh() throws Exception {
+    ClassicLogin.as("student", "STD");
+    StandInSession.refreshWhileLeft(Robolectric.buildActivity(ExamsActivity.class).setup(), R.id.refreshExams, "GETEXAMS");
+  }
 }

@@ -373,4 +373,10 @@ public class MessagesActivityTest {
     assertEquals(0, body.getSelectionStart());
     assertTrue(body.hasFocus());
   }
+
+  @Test
+  public void aRefreshEndingWhileLeftLetsTheNextPullRefresh() throws Exception {
+    login("student", "student");
+    StandInSession.refreshWhileLeft(Robolectric.buildActivity(MessagesActivity.class).setup(), R.id.refreshMessages, "GETMESSAGES");
+  }
 }
