@@ -187,8 +187,11 @@ public class CanteenDetailsActivity extends AppCompatActivity implements View.On
 					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 					connection.setDoInput(true);
 					connection.connect();
-					InputStream input = connection.getInputStream();
-					downloadedBitmap = BitmapFactory.decodeStream(input);
+					try (InputStream input = connection.getInputStream()) {
+						downloadedBitmap = BitmapFactory.decodeStream(input);
+					} finally {
+						connection.disconnect();
+					}
 				} catch (Exception exc) {
 					exc.printStackTrace();
 				}
@@ -208,7 +211,9 @@ public class CanteenDetailsActivity extends AppCompatActivity implements View.On
 					photoFile.getParentFile().mkdirs();
 					photoFile.createNewFile();
 					// PNG is lossless, so the quality value 100 has no effect.
-					downloadedBitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photoFile));
+					try (FileOutputStream output = new FileOutputStream(photoFile)) {
+						downloadedBitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+					}
 				} catch (Exception exc) {
 					// Removes a partly written cache file.
 					photoFile.delete();
