@@ -357,4 +357,10 @@ public class NewsActivityTest {
     assertNull(item(campus, "Old title"));
     assertEquals(stored.id, item(campus, "Campus run on Sunday").id);
   }
+
+  @Test
+  public void aSyncEndingWhileLeftLetsTheNextPullSync() {
+    app().getSharedPreferences("campusNet", 0).edit().putLong("NewsItem_Last_Update", System.currentTimeMillis()).apply();
+    StandInSession.refreshWhileLeft(Robolectric.buildActivity(NewsActivity.class).setup(), R.id.refreshNews, "NEWS");
+  }
 }
