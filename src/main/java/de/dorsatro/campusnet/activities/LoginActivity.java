@@ -446,7 +446,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 								}
 							}
 						};
-				// authService is assigned only in startAuthorizationRequest.
+				// Taken here too: a screen recreated while the browser was open has no authService yet.
+				authService = CampusNetApplication.getAuthorizationService();
 				authService.performTokenRequest(
 						response.createTokenExchangeRequest(),
 						tokenResponseCallback);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.CheckBox;
@@ -14,6 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import net.openid.appauth.AuthorizationManagementActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +88,21 @@ public class LoginActivityTest {
     assertEquals("STD", LoginSupport.prefs().getString("actorType", ""));
     assertEquals("2019-06-18", LoginSupport.prefs().getString("Last_Accepted_Agreements", ""));
     assertOnDashboard();
+  }
+
+  @Test
+  public void openIdLoginFinishesWhenTheScreenWasRecreatedMeanwhile() throws Exception {
+    agreementBox().setChecked(true);
+    clickLogin();
+    LoginSupport.waitUntil("the authorization request", () -> shadowOf(login).peekNextStartedActivityForResult() != null);
+    Intent request = shadowOf(login).getNextStartedActivityForResult().intent;
+    login = controller.recreate().get();
+
+    AuthorizationManagementActivity browser = LoginSupport.completeInBrowser(request, null);
+    shadowOf(login).receiveResult(request, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+
+    LoginSupport.waitUntil("the login to finish", login::isFinishing);
+    assertEquals("STD", LoginSupport.prefs().getString("actorType", ""));
   }
 
   @Test
