@@ -58,6 +58,12 @@ public class ServerConfigurationActivity extends androidx.appcompat.app.AppCompa
         serverListTask.execute(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(serverListReceiver);
+        super.onDestroy();
+    }
+
     private BroadcastReceiver serverListReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

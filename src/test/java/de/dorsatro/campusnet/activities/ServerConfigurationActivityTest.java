@@ -8,11 +8,17 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import de.dorsatro.campusnet.tuda.R;
 import testsupport.LoginSupport;
@@ -48,5 +54,17 @@ public class ServerConfigurationActivityTest {
     Intent next = shadowOf(activity).getNextStartedActivity();
     assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     assertTrue(activity.isFinishing());
+  }
+
+  @Test
+  public void aClosedScreenTakesNoLaterServerList() {
+    ActivityController<ServerConfigurationActivity> controller = Robolectric.buildActivity(ServerConfigurationActivity.class).setup();
+    Spinner spinner = controller.get().findViewById(R.id.serverListSpinner);
+    LoginSupport.waitUntil("the server list", () -> spinner.getAdapter() != null);
+    controller.pause().stop().destroy();
+
+    LocalBroadcastManager.getInstance(controller.get())
+        .sendBroadcastSync(new Intent("SERVERLIST").putExtra("result", new ArrayList<HashMap<String, String>>()));
+    assertEquals(2, spinner.getAdapter().getCount());
   }
 }
