@@ -212,7 +212,9 @@ public class ExamDetailsActivity extends AppCompatActivity {
                 SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy HH:mm");
                 SimpleDateFormat tf = new SimpleDateFormat("HH:mm");
 
-                String content = df.format(exam.date.getTime()) + " - " + tf.format(exam.dueDate.getTime());
+                String content = df.format(exam.date.getTime());
+                if (exam.dueDate != null)
+                    content += " - " + tf.format(exam.dueDate.getTime());
                 txtExamDate.setText(content);
             }
 

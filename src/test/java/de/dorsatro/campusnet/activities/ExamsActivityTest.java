@@ -210,4 +210,15 @@ public class ExamsActivityTest {
     assertEquals("scheduled", text(screen, R.id.txtStatus));
     assertEquals(View.GONE, details.findViewById(R.id.exam_assessment).getVisibility());
   }
+
+  @Test
+  public void instructorDetailsOfAnExamWithoutEndShowItsStart() {
+    RuntimeEnvironment.getApplication().getSharedPreferences("campusNet", Context.MODE_PRIVATE).edit().putString("actorType", "DOZ").commit();
+    Exam exam = new Exam();
+    exam.context = "Languages";
+    exam.date = Calendar.getInstance();
+    exam.date.set(2030, Calendar.MARCH, 4, 9, 0);
+    ExamDetailsActivity details = Robolectric.buildActivity(ExamDetailsActivity.class, new Intent().putExtra("exam", exam)).setup().get();
+    assertEquals("04.03.2030 09:00", text(details.getWindow().getDecorView(), R.id.txtExamDate));
+  }
 }
