@@ -89,8 +89,9 @@ public class BackgroundRefreshSettingsActivity extends AppCompatActivity impleme
                 if(refreshSwitch.isChecked()) {
                     findViewById(R.id.backgroundRefreshDetails).setVisibility(View.VISIBLE);
 
-                    //Reset to the default interval
-                    preferences.edit().putLong("backgroundRefreshInterval", 60 * 30 * 1000).apply();
+                    //Reset to the default interval and Wi-Fi only, as the switches show them
+                    preferences.edit().putLong("backgroundRefreshInterval", 60 * 30 * 1000)
+                            .putBoolean("backgroundRefreshWifi", true).apply();
 
                     //Activate automatic app update
                     BackgroundAlarmReceiver.scheduleUpdateAlarm(this);

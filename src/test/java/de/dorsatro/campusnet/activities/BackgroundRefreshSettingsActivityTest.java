@@ -92,4 +92,17 @@ public class BackgroundRefreshSettingsActivityTest {
     assertTrue(((RadioButton) activity.findViewById(R.id.backgroundRefreshIntervalOneHour)).isChecked());
     assertFalse(((android.widget.Switch) activity.findViewById(R.id.backgroundRefreshOnlyWifiSwitch)).isChecked());
   }
+
+  @Test
+  public void switchingOffAndOnAgainStoresTheWifiOnlyItShows() {
+    BackgroundRefreshSettingsActivity activity = Robolectric.buildActivity(BackgroundRefreshSettingsActivity.class).setup().get();
+    View enable = activity.findViewById(R.id.backgroundRefreshEnableSwitch);
+    enable.performClick();
+    activity.findViewById(R.id.backgroundRefreshOnlyWifiSwitch).performClick();
+    enable.performClick();
+    enable.performClick();
+
+    assertTrue(((android.widget.Switch) activity.findViewById(R.id.backgroundRefreshOnlyWifiSwitch)).isChecked());
+    assertTrue(prefs().getBoolean("backgroundRefreshWifi", false));
+  }
 }
