@@ -27,6 +27,7 @@ public class IdentityCardFragment extends Fragment implements
 
     private SharedPreferences prefs;
     private SwipeRefreshLayout swipeRefresh;
+    private final Handler refreshHandler = new Handler();
 
     /**
      * The refresh indicator stops on every path except a cached result during a refresh.
@@ -44,9 +45,10 @@ public class IdentityCardFragment extends Fragment implements
                 // Image download will follow, so keep refreshing indicator. //
                 DiagnosticLog.logInfoDetail("IdentityCard", "Keep refreshing indicator alive, image download still pending.");
             }
-            // Cached results also reset the timestamp, so the 12-hour check in onStart() counts from
-            // the last image shown, not the last download.
-            prefs.edit().putLong("IdentityCard_Last_Update", System.currentTimeMillis()).apply(); // Store the current time as the timestamp of the last update. //
+            // Only a downloaded image resets the timestamp, so the 12-hour check in onStart() counts
+            // from the last download, not the last image shown.
+            if (!result.isFromCache)
+                prefs.edit().putLong("IdentityCard_Last_Update", System.currentTimeMillis()).apply(); // Store the current time as the timestamp of the last update. //
             ((ImageView) (getView().findViewById(R.id.imageView_student_identity_card)))
                     .setImageBitmap(result.bitmap);
 
@@ -67,9 +69,10 @@ public class IdentityCardFragment extends Fragment implements
         if (isDetached() || getActivity() == null) {
             // Ignore. //
         } else if (error == null) {
-            // Shares the key with the identity card, so a successful load of either image resets
-            // the same 12-hour clock.
-            prefs.edit().putLong("IdentityCard_Last_Update", System.currentTimeMillis()).apply(); // Store the current time as the timestamp of the last update. //
+            // Shares the key with the identity card, so a download of either image resets the same
+            // 12-hour clock.
+            if (!result.isFromCache)
+                prefs.edit().putLong("IdentityCard_Last_Update", System.currentTimeMillis()).apply(); // Store the current time as the timestamp of the last update. //
             qrCodeOverlay.setImageBitmap(result.bitmap);
             smallQrCode.setImageBitmap(result.bitmap);
         } else {
@@ -136,14 +139,21 @@ public class IdentityCardFragment extends Fragment implements
         // Refresh when the last update is at least 12 hours old. //
         if (System.currentTimeMillis() - prefs.getLong("IdentityCard_Last_Update", 0) >= 43200000L) {
             // The no-argument Handler posts to the current thread's Looper, so onRefresh() runs on
-            // that same thread 500 ms later.
-            new Handler().postDelayed(new Runnable() {
+            // that same thread 500 ms later, unless onStop removes it first.
+            refreshHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     IdentityCardFragment.this.onRefresh();
                 }
             }, 500L);
         }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // The delayed refresh needs the view; onStart posts it again while the data is stale.
+        refreshHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -36,8 +36,19 @@ public class TransportTicketFragment extends Fragment implements
 
     private MainNavigator callback;
 
+    /** Used when the system recreates the fragment; the navigator is then its activity. */
+    public TransportTicketFragment() {
+    }
+
     public TransportTicketFragment(MainNavigator callback) {
         this.callback = callback;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (callback == null)
+            callback = (MainNavigator) context;
     }
 
     private void onNavigateBack(View v) {
@@ -61,8 +72,9 @@ public class TransportTicketFragment extends Fragment implements
                 DiagnosticLog.logInfoDetail("IdentityCard", "Keep refreshing indicator alive, image download still pending.");
             }
             // Uses its own key, so the ticket and the identity card follow separate 12-hour
-            // clocks.
-            prefs.edit().putLong("TransportTicket_Last_Update", System.currentTimeMillis()).apply(); // Store the current time as the timestamp of the last update. //
+            // clocks. Only a downloaded ticket counts as an update; a stored copy does not.
+            if (!result.isFromCache)
+                prefs.edit().putLong("TransportTicket_Last_Update", System.currentTimeMillis()).apply(); // Store the current time as the timestamp of the last update. //
 
             ((ImageView) (getView().findViewById(R.id.imageView_student_public_transport_ticket)))
                     .setImageBitmap(result.bitmap);
@@ -88,7 +100,8 @@ public class TransportTicketFragment extends Fragment implements
         // Resets the start position so every run begins at the left edge.
         car.setX(0);
         // Travel distance is parent width minus image width, e.g. 1080 − 200 = 880 px, which stops
-        // the right edge at the container's edge. Both widths are read at call time.
+        // the right edge at the container's edge. Both widths are read at call time, which
+        // onResume puts after the layout pass.
         animator = ObjectAnimator.ofFloat(car,
                 "translationX", ((LinearLayout) car.getParent()).getWidth() - car.getWidth());
 
@@ -139,16 +152,23 @@ public class TransportTicketFragment extends Fragment implements
     @Override
     public void onPause() {
         super.onPause();
-        // Pauses rather than cancels, so the listener is not triggered and the loop can resume.
-        animator.pause();
+        // Pauses rather than cancels, so the listener is not triggered and the loop can resume. A
+        // pause before the first layout pass comes before any animator.
+        if (animator != null)
+            animator.pause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // Builds a fresh animator from current layout widths on every call before resuming it.
-        startMovingAnimation();
-        animator.resume();
+        // Builds a fresh animator once the layout pass has measured the widths, unless paused by
+        // then.
+        getView().post(() -> {
+            if (isResumed()) {
+                startMovingAnimation();
+                animator.resume();
+            }
+        });
     }
 
     @Override

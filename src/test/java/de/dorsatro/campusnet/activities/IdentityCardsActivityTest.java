@@ -1,5 +1,6 @@
 package de.dorsatro.campusnet.activities;
 
+import static de.dorsatro.campusnet.activities.DashboardTestSupport.allRefreshedNow;
 import static de.dorsatro.campusnet.activities.DashboardTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,6 +25,7 @@ import com.google.android.material.tabs.TabLayout;
 import de.dorsatro.campusnet.tuda.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -162,5 +167,41 @@ public class IdentityCardsActivityTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(0, pager.getCurrentItem());
     assertEquals(0, tabs.getSelectedTabPosition());
+  }
+
+  @Test
+  public void aStaleStoredTicketIsDownloadedAgain() throws Exception {
+    OpenIdTestSignIn.signIn(context, "student", 1001);
+    context.getSharedPreferences("campusNet", Context.MODE_PRIVATE).edit().putLong("IdentityCard_Last_Update", System.currentTimeMillis()).commit();
+    try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), "StudentPublicTransportKey"))) {
+      Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    IdentityCardsActivity activity = open();
+    SwipeRefreshLayout refresh = activity.findViewById(R.id.swipe_refresh_transport_ticket);
+    assertTrue(refresh.isRefreshing());
+    waitFor(() -> !refresh.isRefreshing());
+  }
+
+  @Test
+  public void leavingBeforeTheDelayedRefreshIsSafe() {
+    Robolectric.buildActivity(IdentityCardsActivity.class).setup().pause().stop().destroy();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+  }
+
+  @Test
+  public void ticketPageIsRecreatedWithAMovingBrandAndWorkingBackButton() throws Exception {
+    allRefreshedNow();
+    ActivityController<IdentityCardsActivity> controller = Robolectric.buildActivity(IdentityCardsActivity.class).setup();
+    ShadowChoreographer.setPaused(true);
+    ((TabLayout) controller.get().findViewById(R.id.tab_layout)).getTabAt(1).select();
+    Bundle state = new Bundle();
+    controller.saveInstanceState(state).pause().stop().destroy();
+
+    IdentityCardsActivity activity = Robolectric.buildActivity(IdentityCardsActivity.class)
+        .create(state).start().restoreInstanceState(state).resume().visible().get();
+    View brand = activity.findViewById(R.id.imageview_brand_moving_part);
+    waitFor(() -> brand.getTranslationX() != 0);
+    activity.findViewById(R.id.btn_public_ticket_navigate_back).performClick();
+    assertEquals(0, ((ViewPager) activity.findViewById(R.id.view_pager)).getCurrentItem());
   }
 }
