@@ -116,7 +116,7 @@ public class MessageNewActivity extends AppCompatActivity {
 			// The leading newline leaves an empty first line. Placing the cursor at 0 makes the
 			// user type above the quoted text.
 			bodyField.setText("\n" + formatter.format(args) + "\n"
-					+ message.body);
+					+ (message.body != null ? message.body : ""));
 			bodyField.requestFocus();
 			bodyField.setSelection(0);
 		} else if (event != null) {

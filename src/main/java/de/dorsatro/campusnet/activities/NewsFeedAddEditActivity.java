@@ -44,7 +44,7 @@ public class NewsFeedAddEditActivity extends androidx.appcompat.app.AppCompatAct
             feedStore.open();
             final NewsFeed existingFeed = feedStore.getByLink(url);
             feedStore.close();
-            if(existingFeed != null)
+            if(existingFeed != null && (editingFeed == null || existingFeed.id != editingFeed.id))
             {
                 Toast toast = Toast.makeText(getApplicationContext(), R.string.news_url_already_exists, Toast.LENGTH_LONG);
                 toast.show();

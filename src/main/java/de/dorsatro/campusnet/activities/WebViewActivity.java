@@ -85,7 +85,7 @@ public class WebViewActivity extends AppCompatActivity {
         String strBaseURL = "";
 
         // The template is used when the caller does not send "DisplayUsingTemplate". The colour is
-        // written as "#" plus its hex digits with the alpha byte masked off, e.g. 0xFF3366CC
+        // written as "#" plus six hex digits with the alpha byte masked off, e.g. 0xFF3366CC
         // becomes "#3366cc".
         if( getIntent().getBooleanExtra("DisplayUsingTemplate", true) ) {
             //HTML über das Template rendern
@@ -94,7 +94,7 @@ public class WebViewActivity extends AppCompatActivity {
             strHTMLMarkup = readAsset(this, "webViewTemplate.html");
 
             //Template mit den Daten befüllen
-            strHTMLMarkup = strHTMLMarkup.replace("%BACKGROUNDCOLOR%", "#" + Integer.toHexString( getResources().getColor( R.color.universityThirdColor ) & 0xffffff ) );
+            strHTMLMarkup = strHTMLMarkup.replace("%BACKGROUNDCOLOR%", String.format("#%06x", getResources().getColor( R.color.universityThirdColor ) & 0xffffff ) );
             // "%CONTENT%" is filled with the "PageData" extra and inserted as HTML.
             strHTMLMarkup = strHTMLMarkup.replace("%CONTENT%", getIntent().getStringExtra("PageData") );
             //Style für die Hintergrundfarbe entfernen
