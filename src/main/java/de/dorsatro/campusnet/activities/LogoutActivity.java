@@ -84,7 +84,9 @@ public class LogoutActivity extends Activity implements ServiceException {
 				.build();
 
 		// The mutability flag is required for PendingIntents from Android 12 on. When the
-		// end-session flow completes, DashboardActivity opens.
-		CampusNetApplication.getAuthorizationService().performEndSessionRequest(logoutRequest, PendingIntent.getActivity(this, 0, new Intent(this, DashboardActivity.class), PendingIntent.FLAG_MUTABLE));
+		// end-session flow completes, the screen that onComplete opened comes back to the top.
+		Intent afterLogout = new Intent(this, getResources().getBoolean(R.bool.isServerConfigurationAllowed) ? ServerConfigurationActivity.class : LoginActivity.class);
+		afterLogout.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		CampusNetApplication.getAuthorizationService().performEndSessionRequest(logoutRequest, PendingIntent.getActivity(this, 0, afterLogout, PendingIntent.FLAG_MUTABLE));
 	}
 }

@@ -93,5 +93,6 @@ public class LogoutActivityTest {
     assertNotNull(endSession);
     LoginSupport.completeInBrowser(endSession, null);
     assertEquals(401, userContextStatus(accessToken));
+    assertEquals(ServerConfigurationActivity.class.getName(), shadowOf(logout).getNextStartedActivity().getComponent().getClassName());
   }
 }
