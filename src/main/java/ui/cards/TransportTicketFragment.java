@@ -33,6 +33,7 @@ public class TransportTicketFragment extends Fragment implements
     private SwipeRefreshLayout swipeRefresh;
 
     private SharedPreferences prefs;
+    private final Handler refreshHandler = new Handler();
 
     private MainNavigator callback;
 
@@ -176,13 +177,20 @@ public class TransportTicketFragment extends Fragment implements
         super.onStart();
         // Refresh when the last update is at least 12 hours old. //
         if (System.currentTimeMillis() - prefs.getLong("TransportTicket_Last_Update", 0) >= 43200000L) {
-            new Handler().postDelayed(new Runnable() {
+            refreshHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     TransportTicketFragment.this.onRefresh();
                 }
             }, 500L);
         }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // The delayed refresh needs the view; onStart posts it again while the data is stale.
+        refreshHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
