@@ -173,6 +173,6 @@ public class AppointmentsRequest extends CampusNetRequest {
     Map<String, String> parameters = new HashMap<>();
     parameters.put("ARGUMENTS", "-A" + encArguments);
     RequestManager.getInstance()
-        .submitRequest(new CampusNetRequest2(this, CampusNetRequest2.buildUrl(parameters)), this);
+        .submitRequest(new CampusNetVolleyRequest(this, CampusNetVolleyRequest.buildUrl(parameters)), this);
   }
 }

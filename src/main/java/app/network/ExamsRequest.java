@@ -251,8 +251,8 @@ extends CampusNetRequest
 		Map<String, String> arguments = new HashMap<String, String>();
 		arguments.put("ARGUMENTS", "-A" + encryptedArguments);
 		
-		String url = CampusNetRequest2.buildUrl(arguments);
-		CampusNetRequest2 r = new CampusNetRequest2(this, url);
+		String url = CampusNetVolleyRequest.buildUrl(arguments);
+		CampusNetVolleyRequest r = new CampusNetVolleyRequest(this, url);
 		
 		RequestManager.getInstance().submitRequest(r, this);
 	}

@@ -37,9 +37,9 @@ public class GetMessagesRequest extends CampusNetRequest {
     final HashMap<String, String> urlParams = new HashMap<>();
     urlParams.put("ARGUMENTS", "-A" + encryptedArgumentString);
 
-    final String urlString = CampusNetRequest2.buildUrl(urlParams);
+    final String urlString = CampusNetVolleyRequest.buildUrl(urlParams);
 
-    final CampusNetRequest2 request = new CampusNetRequest2(this, urlString);
+    final CampusNetVolleyRequest request = new CampusNetVolleyRequest(this, urlString);
 
     RequestManager
       .getInstance()

@@ -33,7 +33,7 @@ public class LoginCheckRequest
 			HashMap<String, String> args,
 			String reqidentifier
 	) {
-		CampusNetRequest2 request = new CampusNetRequest2(
+		CampusNetVolleyRequest request = new CampusNetVolleyRequest(
 				requestMethod,
 				args,
 				this,
@@ -172,7 +172,7 @@ public class LoginCheckRequest
 				.getAppContext()
 				.getString(R.string.campusNetClassicAppName);
 
-		String reqidentifier = CampusNetRequest2.getBaseUrl();
+		String reqidentifier = CampusNetVolleyRequest.getBaseUrl();
 
 		if (useIdentityServer) {
 			loginWithIdentityServer(appname, reqidentifier);

@@ -49,7 +49,7 @@ public class MaterialDownloadRequest extends CampusNetRequest{
         String argument = CustomCrypto.encrypt(CustomCrypto.md5(cmd) + "," + cmd);
         Map<String, String> parameters = new HashMap<>();
         parameters.put("ARGUMENTS", "-A" + argument);
-        String url = CampusNetRequest2.buildUrl(parameters);
+        String url = CampusNetVolleyRequest.buildUrl(parameters);
         RequestManager.getInstance().submitRequest(null, this);
         new MaterialDownloadTask(this).execute(url);
     }

@@ -50,6 +50,6 @@ public class PersonTypeRequest extends CampusNetRequest {
         String encArguments = CustomCrypto.encrypt(CustomCrypto.md5(arguments) + "," + arguments);
         Map<String, String> parameters = new HashMap<>();
         parameters.put("ARGUMENTS", "-A" + encArguments);
-        RequestManager.getInstance().submitRequest(new CampusNetRequest2(this, CampusNetRequest2.buildUrl(parameters)), this);
+        RequestManager.getInstance().submitRequest(new CampusNetVolleyRequest(this, CampusNetVolleyRequest.buildUrl(parameters)), this);
     }
 }

@@ -9,7 +9,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.background.DiagnosticLog;
 import app.http.ConnectionStack;
-import net.jalvovia.HttpStackAdapter;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -86,7 +85,7 @@ public class RequestManager {
    * @param request the request which will be added to the connection queue
    * @param req the request which is tracked in the pendingRequests list
    */
-  public void submitRequest(final CampusNetRequest2 request, final CampusNetRequest req) {
+  public void submitRequest(final CampusNetVolleyRequest request, final CampusNetRequest req) {
     if (isNetworkAvailable()) {
         if (!pendingRequests.contains(req)) {
             pendingRequests.add(req);
@@ -114,7 +113,7 @@ public class RequestManager {
   public RequestQueue getRequestQueue() {
 
     if (requestQueue == null) {
-      requestQueue = Volley.newRequestQueue(context, new HttpStackAdapter(new ConnectionStack()));
+      requestQueue = Volley.newRequestQueue(context, new ConnectionStack());
     }
 
     return requestQueue;

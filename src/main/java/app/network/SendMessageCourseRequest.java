@@ -43,8 +43,8 @@ public class SendMessageCourseRequest extends CampusNetRequest {
         parameters.put("APPNAME", CampusNetApplication.getAppContext().getString(R.string.campusNetClassicAppName));
         parameters.put("PRGNAME", "ACTIONMOBILE");
         parameters.put("ARGUMENTS", "-A"+argument);
-        String url = CampusNetRequest2.getBaseUrl();
-        CampusNetRequest2 request = new CampusNetRequest2(1, parameters, this, url);
+        String url = CampusNetVolleyRequest.getBaseUrl();
+        CampusNetVolleyRequest request = new CampusNetVolleyRequest(1, parameters, this, url);
         RequestManager.getInstance().submitRequest(request, this);
     }
 }

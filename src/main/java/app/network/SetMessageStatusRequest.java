@@ -37,8 +37,8 @@ public class SetMessageStatusRequest extends CampusNetRequest {
         String argument = CustomCrypto.encrypt(CustomCrypto.md5(cmd) + "," + cmd);
         Map<String, String> parameters = new HashMap<>();
         parameters.put("ARGUMENTS", "-A" + argument);
-        String url = CampusNetRequest2.buildUrl(parameters);
-        CampusNetRequest2 request = new CampusNetRequest2(this, url);
+        String url = CampusNetVolleyRequest.buildUrl(parameters);
+        CampusNetVolleyRequest request = new CampusNetVolleyRequest(this, url);
         RequestManager.getInstance().submitRequest(request, this);
     }
 

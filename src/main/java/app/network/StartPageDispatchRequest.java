@@ -30,6 +30,6 @@ public class StartPageDispatchRequest extends CampusNetRequest {
     parameters.put("APPNAME", CampusNetApplication.getAppContext().getString(R.string.campusNetClassicAppName));
     parameters.put("PRGNAME", "STARTPAGE_DISPATCH");
     parameters.put("ARGUMENTS", "-N000000000000001");
-    RequestManager.getInstance().submitRequest(new CampusNetRequest2(this, CampusNetRequest2.buildUrl(parameters)), this);
+    RequestManager.getInstance().submitRequest(new CampusNetVolleyRequest(this, CampusNetVolleyRequest.buildUrl(parameters)), this);
   }
 }

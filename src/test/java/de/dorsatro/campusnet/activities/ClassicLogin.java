@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import app.network.CampusNetRequest2;
+import app.network.CampusNetVolleyRequest;
 import app.network.CredentialStore;
 import app.network.LoginCheckRequest;
 import app.network.RequestManager;
@@ -62,7 +62,7 @@ final class ClassicLogin {
     arguments.put("platform", "");
     LoginCheckRequest login = new LoginCheckRequest();
     RequestManager.getInstance().submitRequest(
-        new CampusNetRequest2(Request.Method.POST, arguments, login, CampusNetRequest2.getBaseUrl()), login);
+        new CampusNetVolleyRequest(Request.Method.POST, arguments, login, CampusNetVolleyRequest.getBaseUrl()), login);
     waitFor(() -> CredentialStore.getInstance().get("sessionid").length() > 0);
   }
 

@@ -16,11 +16,11 @@ import de.dorsatro.campusnet.tuda.R;
 import java.util.HashMap;
 import java.util.Map;
 
-public class CampusNetRequest2 extends Request<Object> {
+public class CampusNetVolleyRequest extends Request<Object> {
   private final CampusNetRequest request;
   private Map<String, String> headers;
 
-  public CampusNetRequest2(int requestMethod, Map<String, String> headers, CampusNetRequest request, String url) {
+  public CampusNetVolleyRequest(int requestMethod, Map<String, String> headers, CampusNetRequest request, String url) {
     super(requestMethod, url, request);
     setShouldCache(false);
 
@@ -30,7 +30,7 @@ public class CampusNetRequest2 extends Request<Object> {
     this.headers = headers;
   }
 
-  public CampusNetRequest2(CampusNetRequest request, String targetLocation) {
+  public CampusNetVolleyRequest(CampusNetRequest request, String targetLocation) {
     this(Method.GET, null, request, targetLocation);
   }
 
