@@ -36,17 +36,17 @@ public class NewsDetailsActivity extends androidx.appcompat.app.AppCompatActivit
         try {
             // Get the template
             InputStream is = getBaseContext().getAssets().open("news_template.html");
-            BufferedReader insNaid = new BufferedReader(new InputStreamReader(is));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             StringBuilder buffer = new StringBuilder();
 
-            String line = insNaid.readLine();
+            String line = reader.readLine();
             while (line != null) {
                 buffer.append(line);
-                line = insNaid.readLine();
+                line = reader.readLine();
             }
 
             is.close();
-            insNaid.close();
+            reader.close();
             // Get the content
             String html = buffer.toString();
             int color = getResources().getColor(R.color.universityThirdColor);

@@ -26,17 +26,17 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity i
         String returnValue = "";
         try{
             InputStream is = getBaseContext().getAssets().open(fileName);
-            BufferedReader insNaid = new BufferedReader(new InputStreamReader(is));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             StringBuilder buffer = new StringBuilder();
 
-            returnValue = insNaid.readLine();
+            returnValue = reader.readLine();
             while (returnValue != null){
                 buffer.append(returnValue);
-                returnValue = insNaid.readLine();
+                returnValue = reader.readLine();
             }
             returnValue = buffer.toString();
             is.close();
-            insNaid.close();
+            reader.close();
         }
         catch(Exception ex){
             ex.printStackTrace();

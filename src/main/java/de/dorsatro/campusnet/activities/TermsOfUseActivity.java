@@ -27,16 +27,16 @@ public class TermsOfUseActivity extends androidx.appcompat.app.AppCompatActivity
         String returnValue = null;
         try{
             InputStream is = getBaseContext().getAssets().open(fileName);
-            BufferedReader insNaid = new BufferedReader(new InputStreamReader(is));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             StringBuilder buffer = new StringBuilder();
 
-            String line = insNaid.readLine();
+            String line = reader.readLine();
             while (line != null){
                 buffer.append(line);
-                line = insNaid.readLine();
+                line = reader.readLine();
             }
             is.close();
-            insNaid.close();
+            reader.close();
             returnValue = buffer.toString();
         }
         catch(Exception ex){
