@@ -162,7 +162,7 @@ public class MessagesActivity extends AppCompatActivity implements
 		ListView messagesView = (ListView) findViewById(R.id.listMessages);
 		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshMessages);
 		messageStore = new MessageDao(getApplicationContext());
-		preferences = getSharedPreferences("campusNet", 0);
+		preferences = getSharedPreferences("campusNet", Context.MODE_PRIVATE);
 		refreshLayout.setOnRefreshListener(this);
 		refreshLayout.setColorSchemeResources(R.color.universityBaseColor,
 				R.color.universityBaseColorDark, R.color.universitySecondColor,

@@ -106,7 +106,7 @@ public class MiscellaneousActivity extends AppCompatActivity implements
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		preferences = getSharedPreferences("campusNet", 0);
+		preferences = getSharedPreferences("campusNet", Context.MODE_PRIVATE);
 		adapter = new MiscellaneousAdapter(this);
 		dataStore = new MiscellaneousDao(this);
 		ListView listEvents = (ListView) findViewById(R.id.listMiscellaneous);

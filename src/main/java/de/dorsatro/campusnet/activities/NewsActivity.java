@@ -165,7 +165,7 @@ public class NewsActivity extends AppCompatActivity implements
 		newsAdapter = new NewsAdapter(this);
 		newsItemStore = new NewsItemDao(this);
 		feedStore = new NewsFeedDao(this);
-		preferences = getSharedPreferences("campusNet", 0);
+		preferences = getSharedPreferences("campusNet", Context.MODE_PRIVATE);
 		ListView listNews = (ListView) findViewById(R.id.listNews);
 		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshNews);
 		refreshLayout.setOnRefreshListener(this);
