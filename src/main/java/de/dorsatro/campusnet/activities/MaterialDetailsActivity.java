@@ -90,7 +90,7 @@ public class MaterialDetailsActivity extends AppCompatActivity implements View.O
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
                         Uri fileURI;
-                        if(Build.VERSION.SDK_INT < 24) {
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             fileURI = Uri.fromFile(localFile);
                         } else {
                             fileURI = FileProvider.getUriForFile(getApplicationContext(), GenericFileProvider.authority, localFile);
@@ -101,7 +101,7 @@ public class MaterialDetailsActivity extends AppCompatActivity implements View.O
                         // The check runs on the inner intent because the chooser itself always
                         // resolves. On API 30 the check is skipped and the chooser is started
                         // directly.
-                        if (Build.VERSION.SDK_INT != 30 && intent.resolveActivity(getPackageManager()) == null) {
+                        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.R && intent.resolveActivity(getPackageManager()) == null) {
                             DiagnosticLog.logWarningDetail("MaterialDetailsActivity", "Intent.resolveActivity(PackageManager): Activity cannot be started with the following mime-type: " + mimeType + " and extension: " + extension);
                             Toast.makeText(this, getString(R.string.no_apps_to_open_file_with), Toast.LENGTH_LONG).show();
                         } else {
@@ -242,7 +242,7 @@ public class MaterialDetailsActivity extends AppCompatActivity implements View.O
             case R.id.material_download_layout:
                 // From API 33 the platform no longer grants WRITE_EXTERNAL_STORAGE, so no request
                 // is made. Request code 0 is matched in onRequestPermissionsResult.
-                if (Build.VERSION.SDK_INT >= 33 || ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     openFile();
                 } else {
                     ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
