@@ -350,9 +350,9 @@ public class MaterialDetailsActivity extends AppCompatActivity implements View.O
                 switch (errorCode) {
                     case ReenterPassword:
                     case RequirePasswordChange:
-                        Intent compositionIntent = new Intent(getApplicationContext(), ModalPasswordDialog.class);
-                        compositionIntent.putExtra("message", errorMessage);
-                        startActivityForResult(compositionIntent, ModalPasswordDialog.requestCode);
+                        Intent passwordDialogIntent = new Intent(getApplicationContext(), ModalPasswordDialog.class);
+                        passwordDialogIntent.putExtra("message", errorMessage);
+                        startActivityForResult(passwordDialogIntent, ModalPasswordDialog.requestCode);
                         break;
                     default:
                         Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();

@@ -167,9 +167,9 @@ public class MessageDetailsActivity extends AppCompatActivity {
                 switch(errorCode) {
                     case ReenterPassword:
                     case RequirePasswordChange:
-                        Intent compositionIntent = new Intent(getApplicationContext(), ModalPasswordDialog.class);
-                        compositionIntent.putExtra("message", errorMessage);
-                        startActivityForResult(compositionIntent, ModalPasswordDialog.requestCode);
+                        Intent passwordDialogIntent = new Intent(getApplicationContext(), ModalPasswordDialog.class);
+                        passwordDialogIntent.putExtra("message", errorMessage);
+                        startActivityForResult(passwordDialogIntent, ModalPasswordDialog.requestCode);
                         break;
                     default:
                         Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();

@@ -73,10 +73,10 @@ public class MessagesActivity extends AppCompatActivity implements
 				switch (errorCode) {
 				case ReenterPassword:
 				case RequirePasswordChange:
-					Intent i = new Intent(getApplicationContext(),
+					Intent passwordDialogIntent = new Intent(getApplicationContext(),
 							ModalPasswordDialog.class);
-					i.putExtra("message", errorMessage);
-					startActivityForResult(i, ModalPasswordDialog.requestCode);
+					passwordDialogIntent.putExtra("message", errorMessage);
+					startActivityForResult(passwordDialogIntent, ModalPasswordDialog.requestCode);
 					break;
 				default:
 					Toast.makeText(getApplicationContext(), errorMessage,
