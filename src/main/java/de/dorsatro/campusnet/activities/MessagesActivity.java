@@ -322,9 +322,9 @@ public class MessagesActivity extends AppCompatActivity implements
 		super.onStart();
 		// Milliseconds since the stored last update, with 0 as the default. A missing entry
 		// therefore always counts as stale. 300000 ms = 5 minutes.
-		long lastUpdate = System.currentTimeMillis()
+		long sinceLastUpdate = System.currentTimeMillis()
 				- preferences.getLong("Message_Last_Update", 0);
-		if (lastUpdate >= 300000L) {
+		if (sinceLastUpdate >= 300000L) {
 			// The refresh starts 500 ms later rather than inline in onStart.
 			refreshHandler.postDelayed(new Runnable() {
 				@Override

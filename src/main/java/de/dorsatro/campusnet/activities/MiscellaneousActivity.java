@@ -151,10 +151,10 @@ public class MiscellaneousActivity extends AppCompatActivity implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		long lastUpdate = System.currentTimeMillis()
+		long sinceLastUpdate = System.currentTimeMillis()
 				- preferences.getLong("Miscellaneous_Last_Update", 0);
 		// 43200000 ms = 12 hours. A missing timestamp reads as 0 and always triggers a refresh.
-		if (lastUpdate >= 43200000L) {
+		if (sinceLastUpdate >= 43200000L) {
 			refreshHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {

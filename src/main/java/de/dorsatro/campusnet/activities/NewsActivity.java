@@ -237,11 +237,11 @@ public class NewsActivity extends AppCompatActivity implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		long lastUpdate = System.currentTimeMillis()
+		long sinceLastUpdate = System.currentTimeMillis()
 				- preferences.getLong("NewsItem_Last_Update", 0);
 		// 3600000 ms = 1 hour since the last successful sync. A missing timestamp reads as 0 and
 		// always triggers a refresh.
-		if (lastUpdate >= 3600000L) {
+		if (sinceLastUpdate >= 3600000L) {
 			refreshHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
