@@ -50,28 +50,28 @@ public class WidgetSettingsActivity extends AppCompatActivity implements View.On
     //Buttons geklickt...
     @Override
     public void onClick(View v) {
-        // intSecurity holds the style value 0, 1 or 2 that is stored, and the widget is refreshed
+        // intStyle holds the style value 0, 1 or 2 that is stored, and the widget is refreshed
         // after saving.
-        int intSecurity = 0;
+        int intStyle = 0;
 
         //...welcher Button ?
         switch (v.getId()) {
             case R.id.rbTodayAppointments:
-                intSecurity = 0;
+                intStyle = 0;
                 break;
             // Any unknown view id falls through to style 1. This is the same default onCreate uses
             // when nothing is stored yet.
             default:
             case R.id.rbTodayTomorrowAppointments:
-                intSecurity = 1;
+                intStyle = 1;
                 break;
             case R.id.rbOnlyNextAppointment:
-                intSecurity = 2;
+                intStyle = 2;
                 break;
         }
 
         //Einstellungen mit Apply() asynchron speichern
-        preferences.edit().putInt("WidgetDisplayStyle", intSecurity).apply();
+        preferences.edit().putInt("WidgetDisplayStyle", intStyle).apply();
 
         //Widget informieren, damit es die Daten neu anzeigen kann
         CampusNetWidgetProvider.refreshWidgetData();
