@@ -73,10 +73,10 @@ public class FeedbackActivity
         } else {
             DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     // Yes requests the permission with request code 0, which is handled in
                     // onRequestPermissionsResult. No sends the mail without an attachment.
-                    switch (i) {
+                    switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(hostActivity, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 0);
                             break;

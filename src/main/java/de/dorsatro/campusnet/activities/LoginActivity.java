@@ -665,8 +665,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						finish();
 					} else
 					{
-						AlertDialog.Builder b = new AlertDialog.Builder(LoginActivity.this, R.style.AlertDialog);
-						b.setTitle(getString(R.string.login_role_selection));
+						AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this, R.style.AlertDialog);
+						builder.setTitle(getString(R.string.login_role_selection));
 						CharSequence[] items = new CharSequence[roles.size()];
 						for (int i = 0; i < roles.size(); i++)
 						{
@@ -680,20 +680,20 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 							else
 								items[i] = roles.get(i);
 						}
-						b.setItems(items, new DialogInterface.OnClickListener() {
+						builder.setItems(items, new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface dia, int n) {
+							public void onClick(DialogInterface dialog, int which) {
 								// Writes the same agreement marker and actorType as the
 								// single-role branch before finishing.
 								preferences.edit()
 										.putString("Last_Accepted_Agreements", "2019-06-18")
 										.apply();
-								preferences.edit().putString("actorType", roles.get(n)).apply();
+								preferences.edit().putString("actorType", roles.get(which)).apply();
 								finish();
 							}
 						});
-						b.show();
+						builder.show();
 					}
 					return;
 				} else

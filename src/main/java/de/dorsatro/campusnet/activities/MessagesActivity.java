@@ -203,9 +203,9 @@ public class MessagesActivity extends AppCompatActivity implements
 		getMenuInflater().inflate(R.menu.actionbar_search, menu);
 		MenuItem searchItem = menu.findItem(R.id.action_search);
 
-		final SearchView search = (SearchView) MenuItemCompat
+		final SearchView searchView = (SearchView) MenuItemCompat
 				.getActionView(searchItem);
-		search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			private void search(String newText) {
 				String folder;
 				if (inboxSelected) {

@@ -109,7 +109,7 @@ public class MiscellaneousActivity extends AppCompatActivity implements
 		preferences = getSharedPreferences("campusNet", Context.MODE_PRIVATE);
 		adapter = new MiscellaneousAdapter(this);
 		dataStore = new MiscellaneousDao(this);
-		ListView listEvents = (ListView) findViewById(R.id.listMiscellaneous);
+		ListView listMiscellaneous = (ListView) findViewById(R.id.listMiscellaneous);
 
 		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshMiscellaneous);
 		refreshLayout.setOnRefreshListener(this);
@@ -117,7 +117,7 @@ public class MiscellaneousActivity extends AppCompatActivity implements
 				R.color.universityBaseColorDark, R.color.universitySecondColor,
 				R.color.universityThirdColor);
 
-		listEvents.setAdapter(adapter);
+		listMiscellaneous.setAdapter(adapter);
 		reloadItems();
 	}
 

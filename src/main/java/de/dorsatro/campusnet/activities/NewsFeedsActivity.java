@@ -45,8 +45,8 @@ public class NewsFeedsActivity extends androidx.appcompat.app.AppCompatActivity 
         feedList.setAdapter(feedsAdapter);
         feedList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                final NewsFeed feed = feedsAdapter.getItem(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                final NewsFeed feed = feedsAdapter.getItem(position);
                 if(feed.officialFeed) {
                     feed.displayFeed = !feed.displayFeed;
                     feedStore.open();

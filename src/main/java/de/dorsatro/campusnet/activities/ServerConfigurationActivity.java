@@ -79,8 +79,8 @@ public class ServerConfigurationActivity extends androidx.appcompat.app.AppCompa
     };
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        HashMap<String, String> server = serverList.get(i);
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+        HashMap<String, String> server = serverList.get(position);
         urlInput.setText(server.get("url"));
         keyInput.setText(server.get("apikey"));
     }

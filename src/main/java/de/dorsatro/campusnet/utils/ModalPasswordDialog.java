@@ -164,8 +164,8 @@ public class ModalPasswordDialog extends Activity implements View.OnClickListene
                 String requestType = intent.getStringExtra("requestType");
 
                 if (requestType.equals("STARTPAGE_DISPATCH")) {
-                    LoginCheckRequest r = new LoginCheckRequest();
-                    r.sendRequest();
+                    LoginCheckRequest loginCheckRequest = new LoginCheckRequest();
+                    loginCheckRequest.sendRequest();
 
                 } else {
                     finish();
@@ -190,11 +190,11 @@ public class ModalPasswordDialog extends Activity implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
-        LocalBroadcastManager bg = LocalBroadcastManager.getInstance(this);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         // Registered here and removed in onPause, so results that arrive while the dialog is
         // paused are not received.
-        bg.registerReceiver(loginReceiver, new IntentFilter("STARTPAGE_DISPATCH"));
-        bg.registerReceiver(loginReceiver, new IntentFilter("LOGINCHECK"));
+        broadcastManager.registerReceiver(loginReceiver, new IntentFilter("STARTPAGE_DISPATCH"));
+        broadcastManager.registerReceiver(loginReceiver, new IntentFilter("LOGINCHECK"));
     }
 
     /**
