@@ -65,8 +65,7 @@ public class IdentityCardsActivity
             // Moves the pager to the newly selected tab's position.
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                int pos = tabLayout.getSelectedTabPosition();
-                viewPager.setCurrentItem(pos);
+                viewPager.setCurrentItem(tabLayout.getSelectedTabPosition());
             }
         });
     }

@@ -60,15 +60,12 @@ public class MaterialDetailsActivity extends AppCompatActivity implements View.O
      * localFile means no usable target name was found, so only the generic error is shown.
      */
     private void openFile() {
-        final int unsupportedType = R.string.unsupported_file_type;
-        final int sdCardRequired = R.string.sd_card_required;
-        final int unknownError = R.string.alert_unknown_error;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             if (downloading)
                 return;
 
             if (localFile == null) {
-                Toast.makeText(this, getString(unknownError), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, getString(R.string.alert_unknown_error), Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -109,16 +106,16 @@ public class MaterialDetailsActivity extends AppCompatActivity implements View.O
                         }
                     } catch (Exception e) {
                         DiagnosticLog.logInfoDetail("MaterialDetailsActivity", "Error opening file (" + localFile.getAbsolutePath() + "): " + e);
-                        Toast.makeText(this, getString(unknownError), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, getString(R.string.alert_unknown_error), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     DiagnosticLog.logInfoDetail("MaterialDetailsActivity", "Unsupported file type: " + extension + " (File: " + localFile.getAbsolutePath() + ")");
-                    Toast.makeText(this, getString(unsupportedType), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, getString(R.string.unsupported_file_type), Toast.LENGTH_SHORT).show();
                 }
             }
         } else {
             DiagnosticLog.logInfoDetail("MaterialDetailsActivity", "No external storage found.");
-            Toast.makeText(this, getString(sdCardRequired), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.sd_card_required), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -46,8 +46,7 @@ public class NewsFeedAddEditActivity extends androidx.appcompat.app.AppCompatAct
             feedStore.close();
             if(existingFeed != null && (editingFeed == null || existingFeed.id != editingFeed.id))
             {
-                Toast toast = Toast.makeText(getApplicationContext(), R.string.news_url_already_exists, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(getApplicationContext(), R.string.news_url_already_exists, Toast.LENGTH_LONG).show();
                 return;
             }
             // update
@@ -60,8 +59,7 @@ public class NewsFeedAddEditActivity extends androidx.appcompat.app.AppCompatAct
             }
             new FeedFetchTask().execute();
         } else {
-            Toast toast = Toast.makeText(getApplicationContext(), R.string.news_invalid_url, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(getApplicationContext(), R.string.news_invalid_url, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -168,8 +166,7 @@ public class NewsFeedAddEditActivity extends androidx.appcompat.app.AppCompatAct
                     case InvalidResponse:
                     case UnableToParseData:
                     {
-                        Toast toast = Toast.makeText(getApplicationContext(), R.string.news_no_feed_found, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(getApplicationContext(), R.string.news_no_feed_found, Toast.LENGTH_LONG).show();
                         break;
                     }
                 }

@@ -54,8 +54,7 @@ public class ServerConfigurationActivity extends androidx.appcompat.app.AppCompa
             }
         });
         LocalBroadcastManager.getInstance(this).registerReceiver(serverListReceiver, new IntentFilter("SERVERLIST"));
-        ServerListTask serverListTask = new ServerListTask();
-        serverListTask.execute(this);
+        new ServerListTask().execute(this);
     }
 
     @Override

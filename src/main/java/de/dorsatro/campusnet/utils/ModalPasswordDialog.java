@@ -114,8 +114,7 @@ public class ModalPasswordDialog extends Activity implements View.OnClickListene
                 // The new password is only checked through a chain of requests. A successful
                 // STARTPAGE_DISPATCH broadcast starts a LoginCheckRequest, and a successful
                 // LOGINCHECK finishes the dialog.
-                StartPageDispatchRequest request = new StartPageDispatchRequest();
-                request.sendRequest();
+                new StartPageDispatchRequest().sendRequest();
                 break;
 
             case R.id.btnLogout:
@@ -164,8 +163,7 @@ public class ModalPasswordDialog extends Activity implements View.OnClickListene
                 String requestType = intent.getStringExtra("requestType");
 
                 if (requestType.equals("STARTPAGE_DISPATCH")) {
-                    LoginCheckRequest loginCheckRequest = new LoginCheckRequest();
-                    loginCheckRequest.sendRequest();
+                    new LoginCheckRequest().sendRequest();
 
                 } else {
                     finish();
