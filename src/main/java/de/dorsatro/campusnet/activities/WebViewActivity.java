@@ -39,11 +39,11 @@ public class WebViewActivity extends AppCompatActivity {
             final BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             StringBuilder builder = new StringBuilder();
 
-            String str;
+            String line;
             // readLine strips each line ending and nothing is added between lines, so "a\nb" comes
             // back as "ab".
-            while ((str = reader.readLine()) != null) {
-                builder.append(str);
+            while ((line = reader.readLine()) != null) {
+                builder.append(line);
             }
             in.close();
             reader.close();

@@ -74,18 +74,18 @@ class AppointmentRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 
 		// The first row is compared with the current date. Its header is hidden when the first
 		// appointment is on today's date.
-		Calendar previousAppointment;
+		Calendar previousDate;
 		if (position - 1 >= 0) {
-			previousAppointment = appointments.get(position - 1).fromDate;
+			previousDate = appointments.get(position - 1).fromDate;
 
 		} else {
-			previousAppointment = new GregorianCalendar();
+			previousDate = new GregorianCalendar();
 		}
 
 		// show group header
-		if (appointment.fromDate.get(Calendar.DAY_OF_MONTH) == previousAppointment.get(Calendar.DAY_OF_MONTH)
-				&& appointment.fromDate.get(Calendar.MONTH) == previousAppointment.get(Calendar.MONTH)
-				&& appointment.fromDate.get(Calendar.YEAR) == previousAppointment.get(Calendar.YEAR)) {
+		if (appointment.fromDate.get(Calendar.DAY_OF_MONTH) == previousDate.get(Calendar.DAY_OF_MONTH)
+				&& appointment.fromDate.get(Calendar.MONTH) == previousDate.get(Calendar.MONTH)
+				&& appointment.fromDate.get(Calendar.YEAR) == previousDate.get(Calendar.YEAR)) {
 			views.setViewVisibility(R.id.datelayout, View.GONE);
 
 		} else {
