@@ -21,9 +21,9 @@ public abstract class CampusNetRequest implements Response.Listener<Object>, Res
     public boolean isFinished;
     public boolean isLoading;
     /**
-     * Preferences file shared by all requests; mode 0 is Context.MODE_PRIVATE.
+     * Preferences file shared by all requests.
      */
-    public final SharedPreferences preferences = CampusNetApplication.getAppContext().getSharedPreferences("campusNet", 0);
+    public final SharedPreferences preferences = CampusNetApplication.getAppContext().getSharedPreferences("campusNet", Context.MODE_PRIVATE);
     public final String requestName;
 
     public abstract Object parseResponse(Map<String, String> headers, String responseText) throws RequestException;

@@ -1,5 +1,7 @@
 package app.network;
 
+import android.content.Context;
+
 import app.background.DiagnosticLog;
 import app.network.RequestException.ErrorCode;
 
@@ -125,7 +127,7 @@ public class CampusNetVolleyRequest extends Request<Object> {
 
       return CampusNetApplication
           .getAppContext()
-          .getSharedPreferences("campusNet", 0)
+          .getSharedPreferences("campusNet", Context.MODE_PRIVATE)
           .getString("cnurl", "");
 
     } else {

@@ -56,7 +56,7 @@ public class RequestManager {
     context = CampusNetApplication.getAppContext();
     requestQueue = getRequestQueue();
 
-    prefs = context.getSharedPreferences("campusNet", 0);
+    prefs = context.getSharedPreferences("campusNet", Context.MODE_PRIVATE);
     CookieManager manager = new CookieManager();
     CookieHandler.setDefault(manager);
   }
