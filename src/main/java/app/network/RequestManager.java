@@ -146,7 +146,7 @@ public class RequestManager {
 
     if (error != null) {
       NetworkResponse networkResponse = error.networkResponse;
-      if (networkResponse != null && networkResponse.statusCode == -666) {
+      if (networkResponse != null && networkResponse.statusCode == ConnectionStack.UNEXPECTED_END_OF_STREAM) {
         requestException = new RequestException(RequestException.ErrorCode.UnexpectedEndOfStream);
         if (!request.isFinished) {
           DiagnosticLog.logSevereDetail("RequestManager", request.requestName + " :: " + requestException.getFullMessage());
