@@ -1,6 +1,7 @@
 package app.network;
 
 import app.background.DiagnosticLog;
+import com.android.volley.Request;
 import de.dorsatro.campusnet.CampusNetApplication;
 import de.dorsatro.campusnet.tuda.R;
 
@@ -44,7 +45,7 @@ public class SendMessageCourseRequest extends CampusNetRequest {
         parameters.put("PRGNAME", "ACTIONMOBILE");
         parameters.put("ARGUMENTS", "-A"+argument);
         String url = CampusNetVolleyRequest.getBaseUrl();
-        CampusNetVolleyRequest request = new CampusNetVolleyRequest(1, parameters, this, url);
+        CampusNetVolleyRequest request = new CampusNetVolleyRequest(Request.Method.POST, parameters, this, url);
         RequestManager.getInstance().submitRequest(request, this);
     }
 }
