@@ -102,7 +102,7 @@ public class LoginCheckRequest
 							Log.e("CNRequestLogin", "Unable to get fresh tokens. Exception: " + ex);
 
 							// the tokens can't be refreshed, so the session is over
-							if (ex.code == 2002) {
+							if (ex.code == AuthorizationException.TokenRequestErrors.INVALID_GRANT.code) {
 								AppState.isLogoutPending = true;
 
 								final Intent intent = new Intent(

@@ -70,7 +70,7 @@ public abstract class ODataRequestBase<T> {
           if (ex != null) {
             Log.e("DSFBaseRequest", "Unable to get fresh tokens. Exception: " + ex);
 
-            if(ex.code == 2002) {
+            if(ex.code == AuthorizationException.TokenRequestErrors.INVALID_GRANT.code) {
               AppState.isLogoutPending = true;
               Intent dashboard = new Intent(context, DashboardActivity.class);
               dashboard.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
@@ -119,7 +119,7 @@ public abstract class ODataRequestBase<T> {
           if (ex != null) {
             Log.e("DSFBaseRequest", "Unable to get fresh tokens. Exception: " + ex);
 
-            if(ex.code == 2002) {
+            if(ex.code == AuthorizationException.TokenRequestErrors.INVALID_GRANT.code) {
               AppState.isLogoutPending = true;
               Intent dashboard = new Intent(context, DashboardActivity.class);
               dashboard.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
