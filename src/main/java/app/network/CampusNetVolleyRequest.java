@@ -15,6 +15,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import de.dorsatro.campusnet.CampusNetApplication;
 import de.dorsatro.campusnet.tuda.R;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -57,7 +58,7 @@ public class CampusNetVolleyRequest extends Request<Object> {
   }
 
   private String checkResponse(NetworkResponse response, String data) throws RequestException {
-    if (response.statusCode != 200) {
+    if (response.statusCode != HttpURLConnection.HTTP_OK) {
       DiagnosticLog.logSevereDetail("CNVolleyRequest", "StatusCode != 200 :: Headers " + response.headers + " :: Body " + data);
       throw new RequestException(ErrorCode.ServerUnreachable, "HTTP Header Response Code is '" + response.statusCode + "'. Expected Code 200.");
     }

@@ -155,7 +155,7 @@ public class DataSyncManager {
             connection.setInstanceFollowRedirects(false);
             // Redirects are not followed, so a 3xx answer counts as unreachable just like any
             // exception. The caller then falls back to the default language file.
-            return connection.getResponseCode() == 200;
+            return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
         } catch (Exception e) {
             e.printStackTrace();
             return false;

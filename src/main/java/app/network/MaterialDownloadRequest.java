@@ -113,9 +113,8 @@ public class MaterialDownloadRequest extends CampusNetRequest{
                 con.setReadTimeout(45000);
                 con.connect();
 
-                //Expected : HTTP 200 - OK
                 int code = con.getResponseCode();
-                if (code == 200) {
+                if (code == HttpsURLConnection.HTTP_OK) {
                     inStream = new BufferedInputStream(con.getInputStream());
                     parseStream(inStream);
                 } else {
