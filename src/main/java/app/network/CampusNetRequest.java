@@ -17,9 +17,9 @@ import java.util.Map;
  */
 public abstract class CampusNetRequest implements Response.Listener<Object>, Response.ErrorListener {
     public final Context appContext = CampusNetApplication.getAppContext();
-    public boolean isCancelled;
-    public boolean isFinished;
-    public boolean isLoading;
+    public boolean sessionTimedOut;
+    public boolean resentAfterEndOfStream;
+    public boolean accessDenied;
     /**
      * Preferences file shared by all requests.
      */

@@ -78,7 +78,7 @@ public class CampusNetVolleyRequest extends Request<Object> {
     }
 
     if (data.contains("timeout.htm")) {
-      request.isCancelled = true;
+      request.sessionTimedOut = true;
 
       throw new RequestException(ErrorCode.InvalidLoginData, "Received timeout.htm");
     }
@@ -88,11 +88,11 @@ public class CampusNetVolleyRequest extends Request<Object> {
     }
 
     if (data.contains("access_denied.htm")) {
-      if (request.isLoading) {
+      if (request.accessDenied) {
         throw new RequestException(ErrorCode.ReenterPassword, "Account appears to be locked? Received access_denied.htm multiple times");
       }
 
-      request.isLoading = true;
+      request.accessDenied = true;
 
       throw new RequestException(ErrorCode.InvalidLoginData, "Session/Cookie invalid? Received access_denied.htm");
     }

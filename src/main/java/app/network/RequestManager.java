@@ -148,10 +148,10 @@ public class RequestManager {
       NetworkResponse networkResponse = error.networkResponse;
       if (networkResponse != null && networkResponse.statusCode == ConnectionStack.UNEXPECTED_END_OF_STREAM) {
         requestException = new RequestException(RequestException.ErrorCode.UnexpectedEndOfStream);
-        if (!request.isFinished) {
+        if (!request.resentAfterEndOfStream) {
           DiagnosticLog.logSevereDetail("RequestManager", request.requestName + " :: " + requestException.getFullMessage());
 
-          request.isFinished = true;
+          request.resentAfterEndOfStream = true;
           pendingRequests.remove(request);
 
           request.sendRequest();
@@ -176,8 +176,8 @@ public class RequestManager {
           final Calendar currentTime = new GregorianCalendar();
           Calendar cooldown = new GregorianCalendar();
           cooldown.setTimeInMillis(relogCooldownUntil.get());
-          if (currentTime.after(cooldown) || request.isCancelled) {
-            request.isCancelled = false;
+          if (currentTime.after(cooldown) || request.sessionTimedOut) {
+            request.sessionTimedOut = false;
 
             cancelAllRequests();
             relogInProgress.set(true);
@@ -194,7 +194,7 @@ public class RequestManager {
             pendingRequests.clear();
           }
         }
-      } else if (request.isLoading) {
+      } else if (request.accessDenied) {
         //resend the login check request
         pendingRequests.remove(request);
         request.sendRequest();
