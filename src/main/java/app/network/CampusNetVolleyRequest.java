@@ -21,20 +21,20 @@ import java.util.Map;
 
 public class CampusNetVolleyRequest extends Request<Object> {
   private final CampusNetRequest request;
-  private Map<String, String> headers;
+  private Map<String, String> params;
 
-  public CampusNetVolleyRequest(int requestMethod, Map<String, String> headers, CampusNetRequest request, String url) {
+  public CampusNetVolleyRequest(int requestMethod, Map<String, String> params, CampusNetRequest request, String url) {
     super(requestMethod, url, request);
     setShouldCache(false);
 
     setRetryPolicy(new DefaultRetryPolicy(45_000, 1, 1f));
 
     this.request = request;
-    this.headers = headers;
+    this.params = params;
   }
 
-  public CampusNetVolleyRequest(CampusNetRequest request, String targetLocation) {
-    this(Method.GET, null, request, targetLocation);
+  public CampusNetVolleyRequest(CampusNetRequest request, String url) {
+    this(Method.GET, null, request, url);
   }
 
   public static String buildUrl(Map<String, String> parameters) {
@@ -160,6 +160,6 @@ public class CampusNetVolleyRequest extends Request<Object> {
 
   @Override
   public Map<String, String> getParams() {
-    return headers;
+    return params;
   }
 }

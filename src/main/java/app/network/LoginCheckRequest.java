@@ -30,21 +30,21 @@ public class LoginCheckRequest
 
 	private void sendLoginRequest(
 			int requestMethod,
-			HashMap<String, String> args,
-			String reqidentifier
+			HashMap<String, String> params,
+			String url
 	) {
 		CampusNetVolleyRequest request = new CampusNetVolleyRequest(
 				requestMethod,
-				args,
+				params,
 				this,
-				reqidentifier);
+				url);
 
 		RequestManager.getInstance().submitRequest(request, this);
 	}
 
 	private void loginWithLegacy(
 			String appName,
-			String reqidentifier
+			String url
 	) {
 		DiagnosticLog.logFineDetail("Request", "Using legacy login");
 
@@ -71,13 +71,13 @@ public class LoginCheckRequest
 		arguments.put("persno", "00000000");
 		arguments.put("platform", "");
 
-		sendLoginRequest(Request.Method.POST, arguments, reqidentifier);
+		sendLoginRequest(Request.Method.POST, arguments, url);
 	}
 
 
 	private void loginWithIdentityServer(
 			final String appName,
-			final String reqidentifier
+			final String url
 	) {
 		DiagnosticLog.logFineDetail("Request", "Using IdentityServer for login");
 
@@ -127,7 +127,7 @@ public class LoginCheckRequest
 						arguments.put("ids_mode", "M");
 						arguments.put("access_token", accessToken);
 
-						sendLoginRequest(Request.Method.POST, arguments, reqidentifier);
+						sendLoginRequest(Request.Method.POST, arguments, url);
 				}
 			});
 	}
@@ -172,12 +172,12 @@ public class LoginCheckRequest
 				.getAppContext()
 				.getString(R.string.campusNetClassicAppName);
 
-		String reqidentifier = CampusNetVolleyRequest.getBaseUrl();
+		String url = CampusNetVolleyRequest.getBaseUrl();
 
 		if (useIdentityServer) {
-			loginWithIdentityServer(appname, reqidentifier);
+			loginWithIdentityServer(appname, url);
 		} else {
-			loginWithLegacy(appname, reqidentifier);
+			loginWithLegacy(appname, url);
 		}
 	}
 }
