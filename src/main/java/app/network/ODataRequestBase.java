@@ -37,20 +37,20 @@ public abstract class ODataRequestBase<T> {
   }
 
   private final Class<T> entityType;
-  private final RequestManager requestQueue;
+  private final RequestManager requestManager;
 
   public ODataRequestBase(Class<T> entityType) {
     this.entityType = entityType;
-    this.requestQueue = RequestManager.getInstance();
+    this.requestManager = RequestManager.getInstance();
   }
 
   private void enqueue(final Request request) {
     request.setRetryPolicy(new DefaultRetryPolicy(45_000, 1, 1f));
-    requestQueue.getRequestQueue().add(request);
+    requestManager.getRequestQueue().add(request);
   }
 
   public void cancel() {
-    requestQueue.cancelAllRequests();
+    requestManager.cancelAllRequests();
   }
 
   protected abstract String baseUrl(final ODataVersion version);
