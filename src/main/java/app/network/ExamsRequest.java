@@ -252,8 +252,8 @@ extends CampusNetRequest
 		arguments.put("ARGUMENTS", "-A" + encryptedArguments);
 		
 		String url = CampusNetVolleyRequest.buildUrl(arguments);
-		CampusNetVolleyRequest r = new CampusNetVolleyRequest(this, url);
+		CampusNetVolleyRequest request = new CampusNetVolleyRequest(this, url);
 		
-		RequestManager.getInstance().submitRequest(r, this);
+		RequestManager.getInstance().submitRequest(request, this);
 	}
 }
