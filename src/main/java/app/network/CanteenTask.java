@@ -35,12 +35,12 @@ public class CanteenTask extends AsyncTask<Object, Void, HashMap>
 	@Override
 	protected void onPostExecute(HashMap result)
 	{
-		Intent i = new Intent("CANTEENS");
-		i.putExtra("success", result.isEmpty());
+		Intent broadcast = new Intent("CANTEENS");
+		broadcast.putExtra("success", result.isEmpty());
 		
-		i.putExtra("requestType", "CANTEENS");
-		i.putExtra("result", result);
+		broadcast.putExtra("requestType", "CANTEENS");
+		broadcast.putExtra("result", result);
 		
-		LocalBroadcastManager.getInstance(context).sendBroadcast(i);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
 	}
 }

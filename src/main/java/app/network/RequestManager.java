@@ -162,11 +162,11 @@ public class RequestManager {
 
     DiagnosticLog.logSevereDetail("RequestManager", request.requestName + " :: " + requestException.getFullMessage() + " :: " + requestException);
 
-    Intent i = new Intent(request.requestName);
-    i.putExtra("success", false);
-    i.putExtra("requestType", request.requestName);
-    i.putExtra("errorCode", requestException.errorCode);
-    i.putExtra("errorMessage", requestException.getDescription());
+    Intent broadcast = new Intent(request.requestName);
+    broadcast.putExtra("success", false);
+    broadcast.putExtra("requestType", request.requestName);
+    broadcast.putExtra("errorCode", requestException.errorCode);
+    broadcast.putExtra("errorMessage", requestException.getDescription());
 
     //Always try to relog when the login data is invalid!
     if (requestException.errorCode == RequestException.ErrorCode.InvalidLoginData) {
@@ -186,8 +186,8 @@ public class RequestManager {
 
             new StartPageDispatchRequest().sendRequest();
           } else {
-            i.putExtra("errorCode", RequestException.ErrorCode.TooManyRelogs);
-            i.putExtra("errorMessage", context.getString(R.string.alert_too_many_relogs));
+            broadcast.putExtra("errorCode", RequestException.ErrorCode.TooManyRelogs);
+            broadcast.putExtra("errorMessage", context.getString(R.string.alert_too_many_relogs));
 
             DiagnosticLog.logInfoDetail("RequestManager", "TooManyRelogs in short amount of time.");
             cancelAllRequests();
@@ -213,7 +213,7 @@ public class RequestManager {
     }
 
     pendingRequests.remove(request);
-    LocalBroadcastManager.getInstance(context).sendBroadcast(i);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
   }
 
   /**
@@ -253,13 +253,13 @@ public class RequestManager {
 
     prefs.edit().putBoolean("passwordChangeRequired", false).apply();
 
-    Intent i = new Intent(request.requestName);
-    i.putExtra("success", true);
-    i.putExtra("requestType", request.requestName);
+    Intent broadcast = new Intent(request.requestName);
+    broadcast.putExtra("success", true);
+    broadcast.putExtra("requestType", request.requestName);
     if (response != null)
-      i.putExtra("response", (Serializable) response);
+      broadcast.putExtra("response", (Serializable) response);
 
-    LocalBroadcastManager.getInstance(context).sendBroadcast(i);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
   }
 
   /**
