@@ -50,13 +50,13 @@ public class LoginCheckRequest
 
 		String username = CredentialStore.getInstance().get("username");
 
-		PasswordCipher crypt = new PasswordCipher(
+		PasswordCipher cipher = new PasswordCipher(
 				CampusNetApplication.getAppContext().getPackageName() +
 				"|" +
 				username);
 
 		//Decrypt the Password
-		String pass = crypt.decrypt(CredentialStore.getInstance().get("password").getBytes());
+		String password = cipher.decrypt(CredentialStore.getInstance().get("password").getBytes());
 
 		HashMap<String, String> arguments = new HashMap<>();
 
@@ -64,7 +64,7 @@ public class LoginCheckRequest
 		arguments.put("PRGNAME", "LOGINCHECK");
 
 		arguments.put("usrname", username);
-		arguments.put("pass", pass);
+		arguments.put("pass", password);
 		arguments.put("ARGUMENTS", "clino,usrname,pass,menuno,persno,browser,platform");
 		arguments.put("clino", "000000000000001");
 		arguments.put("menuno", "002298");
@@ -138,18 +138,18 @@ public class LoginCheckRequest
 			String refresh = headers.get("REFRESH");
 
 			// the session id follows "ARGUMENTS=-N" in the REFRESH header
-			Pattern p = Pattern.compile("ARGUMENTS=-N(.*?),");
-			Matcher m = p.matcher(refresh);
+			Pattern pattern = Pattern.compile("ARGUMENTS=-N(.*?),");
+			Matcher matcher = pattern.matcher(refresh);
 
-			if (m.find()) {
-				SharedPreferences.Editor e = preferences.edit();
+			if (matcher.find()) {
+				SharedPreferences.Editor editor = preferences.edit();
 
-				CredentialStore.getInstance().put("sessionid", m.group(1));
+				CredentialStore.getInstance().put("sessionid", matcher.group(1));
 
-				e.putBoolean("passwordChangeRequired", false);
-				e.putBoolean("passwordChangeInProgress", false);
+				editor.putBoolean("passwordChangeRequired", false);
+				editor.putBoolean("passwordChangeInProgress", false);
 
-				e.apply();
+				editor.apply();
 
 				if (useIdentityServer) {
 					// placeholder credentials in IdentityServer mode
@@ -157,7 +157,7 @@ public class LoginCheckRequest
 					CredentialStore.getInstance().put("password", "idSrvMode");
 				}
 
-				return m.group(1);
+				return matcher.group(1);
 			}
 		}
 
