@@ -103,24 +103,24 @@ public class MaterialDownloadRequest extends CampusNetRequest{
 
         @Override
         protected Void doInBackground(String... params) {
-            HttpsURLConnection con = null;
+            HttpsURLConnection connection = null;
             InputStream inStream = null;
             try {
                 URL url = new URL(params[0]);
-                con = (HttpsURLConnection) url.openConnection();
-                con.setRequestMethod("GET");
-                con.setConnectTimeout(45000);
-                con.setReadTimeout(45000);
-                con.connect();
+                connection = (HttpsURLConnection) url.openConnection();
+                connection.setRequestMethod("GET");
+                connection.setConnectTimeout(45000);
+                connection.setReadTimeout(45000);
+                connection.connect();
 
-                int code = con.getResponseCode();
+                int code = connection.getResponseCode();
                 if (code == HttpsURLConnection.HTTP_OK) {
-                    inStream = new BufferedInputStream(con.getInputStream());
+                    inStream = new BufferedInputStream(connection.getInputStream());
                     parseStream(inStream);
                 } else {
-                    VolleyError response = new VolleyError(new RequestException(RequestException.ErrorCode.ServerUnreachable,
+                    VolleyError error = new VolleyError(new RequestException(RequestException.ErrorCode.ServerUnreachable,
                             "HTTP Header Response Code is '" + code + "'. Expected Code 200."));
-                    RequestManager.getInstance().handleError(request, response);
+                    RequestManager.getInstance().handleError(request, error);
                     return null;
                 }
             } catch (RequestException e) {
@@ -129,25 +129,25 @@ public class MaterialDownloadRequest extends CampusNetRequest{
                     e = new RequestException(RequestException.ErrorCode.InvalidLoginData, "Unable to parse Material Download. Relog and try again.");
                     loginRetried = true;
                 }
-                VolleyError response = new VolleyError(e);
-                RequestManager.getInstance().handleError(request, response);
+                VolleyError error = new VolleyError(e);
+                RequestManager.getInstance().handleError(request, error);
                 return null;
             } catch (Exception e) {
                 e.printStackTrace();
-                VolleyError response = new VolleyError(new RequestException(RequestException.ErrorCode.ServerUnreachable,
+                VolleyError error = new VolleyError(new RequestException(RequestException.ErrorCode.ServerUnreachable,
                         "Error connection to Server while downloading files. Exception: " + e));
-                RequestManager.getInstance().handleError(request, response);
+                RequestManager.getInstance().handleError(request, error);
                 return null;
             } finally {
                 try {
-                    if (con != null) {
-                        con.disconnect();
+                    if (connection != null) {
+                        connection.disconnect();
                     }
                     if (inStream != null) {
                         inStream.close();
                     }
-                } catch (IOException i) {
-                    i.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
             RequestManager.getInstance().handleSuccess(request, null);
