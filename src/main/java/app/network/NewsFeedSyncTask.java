@@ -29,9 +29,9 @@ public class NewsFeedSyncTask extends AsyncTask<Object, Void, HashMap> {
             List<NewsFeed> feedList = newsFeedDao.getDisplayed();
             newsFeedDao.close();
             for (NewsFeed feed : feedList) {
-                LinkedHashMap<String, Object> params2 = new LinkedHashMap<String, Object>();
-                params2.put("NewsFeed", feed);
-                DataSyncManager.getInstance().requestData("GetNewsFeedData", params2);
+                LinkedHashMap<String, Object> args = new LinkedHashMap<String, Object>();
+                args.put("NewsFeed", feed);
+                DataSyncManager.getInstance().requestData("GetNewsFeedData", args);
             }
         } catch (CampusNetException e) {
             result.put("errorCode", e.type);

@@ -26,10 +26,10 @@ public class ServerListTask extends AsyncTask<Object, Void, ArrayList> {
             String json = DataSyncManager.fetchUrl(context.getString(R.string.campusNetServerList));
             JSONArray jsonArray = new JSONObject(json).getJSONArray("list");
             for (int i=0; i< jsonArray.length(); i++) {
-                JSONObject obj = jsonArray.getJSONObject(i);
-                String name = obj.getString("name");
-                String url = obj.getString("url");
-                String apikey = obj.getString("apikey");
+                JSONObject entry = jsonArray.getJSONObject(i);
+                String name = entry.getString("name");
+                String url = entry.getString("url");
+                String apikey = entry.getString("apikey");
                 Map<String, String> map = new HashMap<>();
                 map.put("name", name);
                 map.put("url", url);

@@ -19,7 +19,7 @@ public class StartPageDispatchRequest extends CampusNetRequest {
   }
 
   @Override
-  public Object parseResponse(Map<String, String> map, String dataString) {
+  public Object parseResponse(Map<String, String> headers, String response) {
     return null;
   }
 
