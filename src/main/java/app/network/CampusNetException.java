@@ -26,12 +26,12 @@ public class CampusNetException extends Exception {
   public String getLocalizedMessage() {
     final Context context = DataSyncManager.getInstance().context;
 
-    int errorMessage;
+    int messageId;
 
     switch (type) {
-      case InvalidLoginData: errorMessage = R.string.alert_logindata_incorrect; break;
-      case InvalidResponse: errorMessage = R.string.alert_invalid_response; break;
-      case NoInternetConnection: errorMessage = R.string.alert_network_connection_problem; break;
+      case InvalidLoginData: messageId = R.string.alert_logindata_incorrect; break;
+      case InvalidResponse: messageId = R.string.alert_invalid_response; break;
+      case NoInternetConnection: messageId = R.string.alert_network_connection_problem; break;
 
       case UnknownError: return message.length() > 0
         ? context.getString(R.string.alert_unknown_error) + " - " + message
@@ -45,14 +45,14 @@ public class CampusNetException extends Exception {
         ? context.getString(R.string.alert_unable_to_write_file) + " - " + message
         : context.getString(R.string.alert_unable_to_write_file);
 
-      case ServerUnavailable: errorMessage = R.string.alert_server_unavailable; break;
-      case NoSpaceLeftOnDevice: errorMessage = R.string.no_space_left_on_device; break;
-      case PasswordChangeRequired: errorMessage = R.string.alert_password_change_required; break;
+      case ServerUnavailable: messageId = R.string.alert_server_unavailable; break;
+      case NoSpaceLeftOnDevice: messageId = R.string.no_space_left_on_device; break;
+      case PasswordChangeRequired: messageId = R.string.alert_password_change_required; break;
 
       default:
         return "Unexpectedly unbelievably unknown and unwanted error.";
     }
 
-    return context.getString(errorMessage);
+    return context.getString(messageId);
   }
 }

@@ -66,8 +66,8 @@ public class DataSyncManager {
      * Reads until the end of the stream. Closing the stream is left to the caller.
      */
     private static String readStream(InputStream is) throws IOException {
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        DataOutputStream writer = new DataOutputStream(bo);
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        DataOutputStream writer = new DataOutputStream(output);
 
         byte[] buffer = new byte[4096];
 
@@ -83,7 +83,7 @@ public class DataSyncManager {
 
         // The bytes are decoded with the platform default charset, and the parsers below encode
         // the result as UTF-8 again before reading it.
-        return new String(bo.toByteArray());
+        return new String(output.toByteArray());
     }
 
     public static String fetchUrl(String url) throws IOException {

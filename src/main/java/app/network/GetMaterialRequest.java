@@ -51,16 +51,16 @@ public class GetMaterialRequest extends CampusNetRequest {
                         if (name.equals("mgns1:eventMaterial") && material != null) {
                             material.referenceObjectID = referenceObjectId;
                             material.referenceObjectType = referenceObjectType;
-                            boolean existsAndActual = false;
+                            boolean alreadyStored = false;
                             for (Material old : oldMaterials) {
                                 if (old.materialId.equals(material.materialId)) {
-                                    existsAndActual = true;
+                                    alreadyStored = true;
                                     materialDao.updateMaterial(material);
                                     oldMaterials.remove(old);
                                     break;
                                 }
                             }
-                            if (!existsAndActual) {
+                            if (!alreadyStored) {
                                 materialDao.insertMaterial(material);
                             }
                         }
