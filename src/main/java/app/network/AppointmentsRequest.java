@@ -169,7 +169,7 @@ public class AppointmentsRequest extends CampusNetRequest {
     // Same scheme as GETPERSONTYPE, but the last field is empty.
     String arguments = "GETAPPOINTMENTS," + CredentialStore.getInstance().getValue("sessionid") + ",000000,";
     String encArguments =
-        (CustomCrypto.encrypt(CustomCrypto.md5(arguments) + "," + arguments));
+        CustomCrypto.encrypt(CustomCrypto.md5(arguments) + "," + arguments);
     Map<String, String> parameters = new HashMap<>();
     parameters.put("ARGUMENTS", "-A" + encArguments);
     RequestManager.getInstance()

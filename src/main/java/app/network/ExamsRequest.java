@@ -72,8 +72,7 @@ extends CampusNetRequest
 						if (tag.equals("mgns1:studentExam") || tag.equals("mgns1:instructorExam"))
 						{
 							String dateString = "";
-							int length = date.length();
-							if (length > 0)
+							if (date.length() > 0)
 							{
 								dateString = date + "T00:00";
 								if (timeFrom.length() > 0)

@@ -131,10 +131,7 @@ public class GetMessagesRequest extends CampusNetRequest {
                 case 7: mailTime = xmlValue; break;
                 case 8:
                   // Apply Html.fromHtml() twice
-                  String subject = xmlValue;
-                  subject = Html.fromHtml(Html.fromHtml(subject).toString()).toString();
-
-                  tempMessage.subject = subject;
+                  tempMessage.subject = Html.fromHtml(Html.fromHtml(xmlValue).toString()).toString();
                   break;
               }
             }

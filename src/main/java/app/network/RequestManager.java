@@ -57,8 +57,7 @@ public class RequestManager {
     requestQueue = getRequestQueue();
 
     prefs = context.getSharedPreferences("campusNet", Context.MODE_PRIVATE);
-    CookieManager manager = new CookieManager();
-    CookieHandler.setDefault(manager);
+    CookieHandler.setDefault(new CookieManager());
   }
 
   public static synchronized RequestManager getInstance() {
@@ -230,8 +229,7 @@ public class RequestManager {
     if (relogInProgress.get() && request.requestName.equals("STARTPAGE_DISPATCH")) {
       //We can continue (and finalize) the Login process!
 
-      LoginCheckRequest loginCheckRequest = new LoginCheckRequest();
-      loginCheckRequest.sendRequest();
+      new LoginCheckRequest().sendRequest();
       return;
     }
 
@@ -273,7 +271,6 @@ public class RequestManager {
     relogInProgress.set(false);
     relogCooldownUntil = new AtomicLong(0);
 
-    CookieManager manager = new CookieManager();
-    CookieHandler.setDefault(manager);
+    CookieHandler.setDefault(new CookieManager());
   }
 }
