@@ -17,13 +17,13 @@ import java.util.Map;
  */
 public abstract class CampusNetRequest implements Response.Listener<Object>, Response.ErrorListener {
     public final Context appContext = CampusNetApplication.getAppContext();
-    public boolean isCancelled;
-    public boolean isFinished;
-    public boolean isLoading;
+    public boolean sessionTimedOut;
+    public boolean resentAfterEndOfStream;
+    public boolean accessDenied;
     /**
-     * Preferences file shared by all requests; mode 0 is Context.MODE_PRIVATE.
+     * Preferences file shared by all requests.
      */
-    public final SharedPreferences preferences = CampusNetApplication.getAppContext().getSharedPreferences("campusNet", 0);
+    public final SharedPreferences preferences = CampusNetApplication.getAppContext().getSharedPreferences("campusNet", Context.MODE_PRIVATE);
     public final String requestName;
 
     public abstract Object parseResponse(Map<String, String> headers, String responseText) throws RequestException;

@@ -1,5 +1,7 @@
 package app.network;
 
+import android.content.Context;
+
 import app.background.DiagnosticLog;
 import app.network.RequestException.ErrorCode;
 
@@ -13,25 +15,26 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import de.dorsatro.campusnet.CampusNetApplication;
 import de.dorsatro.campusnet.tuda.R;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
 public class CampusNetVolleyRequest extends Request<Object> {
   private final CampusNetRequest request;
-  private Map<String, String> headers;
+  private Map<String, String> params;
 
-  public CampusNetVolleyRequest(int requestMethod, Map<String, String> headers, CampusNetRequest request, String url) {
+  public CampusNetVolleyRequest(int requestMethod, Map<String, String> params, CampusNetRequest request, String url) {
     super(requestMethod, url, request);
     setShouldCache(false);
 
     setRetryPolicy(new DefaultRetryPolicy(45_000, 1, 1f));
 
     this.request = request;
-    this.headers = headers;
+    this.params = params;
   }
 
-  public CampusNetVolleyRequest(CampusNetRequest request, String targetLocation) {
-    this(Method.GET, null, request, targetLocation);
+  public CampusNetVolleyRequest(CampusNetRequest request, String url) {
+    this(Method.GET, null, request, url);
   }
 
   public static String buildUrl(Map<String, String> parameters) {
@@ -55,7 +58,7 @@ public class CampusNetVolleyRequest extends Request<Object> {
   }
 
   private String checkResponse(NetworkResponse response, String data) throws RequestException {
-    if (response.statusCode != 200) {
+    if (response.statusCode != HttpURLConnection.HTTP_OK) {
       DiagnosticLog.logSevereDetail("CNVolleyRequest", "StatusCode != 200 :: Headers " + response.headers + " :: Body " + data);
       throw new RequestException(ErrorCode.ServerUnreachable, "HTTP Header Response Code is '" + response.statusCode + "'. Expected Code 200.");
     }
@@ -75,7 +78,7 @@ public class CampusNetVolleyRequest extends Request<Object> {
     }
 
     if (data.contains("timeout.htm")) {
-      request.isCancelled = true;
+      request.sessionTimedOut = true;
 
       throw new RequestException(ErrorCode.InvalidLoginData, "Received timeout.htm");
     }
@@ -85,11 +88,11 @@ public class CampusNetVolleyRequest extends Request<Object> {
     }
 
     if (data.contains("access_denied.htm")) {
-      if (request.isLoading) {
+      if (request.accessDenied) {
         throw new RequestException(ErrorCode.ReenterPassword, "Account appears to be locked? Received access_denied.htm multiple times");
       }
 
-      request.isLoading = true;
+      request.accessDenied = true;
 
       throw new RequestException(ErrorCode.InvalidLoginData, "Session/Cookie invalid? Received access_denied.htm");
     }
@@ -125,7 +128,7 @@ public class CampusNetVolleyRequest extends Request<Object> {
 
       return CampusNetApplication
           .getAppContext()
-          .getSharedPreferences("campusNet", 0)
+          .getSharedPreferences("campusNet", Context.MODE_PRIVATE)
           .getString("cnurl", "");
 
     } else {
@@ -157,6 +160,6 @@ public class CampusNetVolleyRequest extends Request<Object> {
 
   @Override
   public Map<String, String> getParams() {
-    return headers;
+    return params;
   }
 }

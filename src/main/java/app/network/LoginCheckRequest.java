@@ -30,33 +30,33 @@ public class LoginCheckRequest
 
 	private void sendLoginRequest(
 			int requestMethod,
-			HashMap<String, String> args,
-			String reqidentifier
+			HashMap<String, String> params,
+			String url
 	) {
 		CampusNetVolleyRequest request = new CampusNetVolleyRequest(
 				requestMethod,
-				args,
+				params,
 				this,
-				reqidentifier);
+				url);
 
 		RequestManager.getInstance().submitRequest(request, this);
 	}
 
 	private void loginWithLegacy(
 			String appName,
-			String reqidentifier
+			String url
 	) {
 		DiagnosticLog.logFineDetail("Request", "Using legacy login");
 
 		String username = CredentialStore.getInstance().get("username");
 
-		PasswordCipher crypt = new PasswordCipher(
+		PasswordCipher cipher = new PasswordCipher(
 				CampusNetApplication.getAppContext().getPackageName() +
 				"|" +
 				username);
 
 		//Decrypt the Password
-		String pass = crypt.decrypt(CredentialStore.getInstance().get("password").getBytes());
+		String password = cipher.decrypt(CredentialStore.getInstance().get("password").getBytes());
 
 		HashMap<String, String> arguments = new HashMap<>();
 
@@ -64,20 +64,20 @@ public class LoginCheckRequest
 		arguments.put("PRGNAME", "LOGINCHECK");
 
 		arguments.put("usrname", username);
-		arguments.put("pass", pass);
+		arguments.put("pass", password);
 		arguments.put("ARGUMENTS", "clino,usrname,pass,menuno,persno,browser,platform");
 		arguments.put("clino", "000000000000001");
 		arguments.put("menuno", "002298");
 		arguments.put("persno", "00000000");
 		arguments.put("platform", "");
 
-		sendLoginRequest(Request.Method.POST, arguments, reqidentifier);
+		sendLoginRequest(Request.Method.POST, arguments, url);
 	}
 
 
 	private void loginWithIdentityServer(
 			final String appName,
-			final String reqidentifier
+			final String url
 	) {
 		DiagnosticLog.logFineDetail("Request", "Using IdentityServer for login");
 
@@ -102,7 +102,7 @@ public class LoginCheckRequest
 							Log.e("CNRequestLogin", "Unable to get fresh tokens. Exception: " + ex);
 
 							// the tokens can't be refreshed, so the session is over
-							if (ex.code == 2002) {
+							if (ex.code == AuthorizationException.TokenRequestErrors.INVALID_GRANT.code) {
 								AppState.isLogoutPending = true;
 
 								final Intent intent = new Intent(
@@ -127,7 +127,7 @@ public class LoginCheckRequest
 						arguments.put("ids_mode", "M");
 						arguments.put("access_token", accessToken);
 
-						sendLoginRequest(Request.Method.POST, arguments, reqidentifier);
+						sendLoginRequest(Request.Method.POST, arguments, url);
 				}
 			});
 	}
@@ -138,18 +138,18 @@ public class LoginCheckRequest
 			String refresh = headers.get("REFRESH");
 
 			// the session id follows "ARGUMENTS=-N" in the REFRESH header
-			Pattern p = Pattern.compile("ARGUMENTS=-N(.*?),");
-			Matcher m = p.matcher(refresh);
+			Pattern pattern = Pattern.compile("ARGUMENTS=-N(.*?),");
+			Matcher matcher = pattern.matcher(refresh);
 
-			if (m.find()) {
-				SharedPreferences.Editor e = preferences.edit();
+			if (matcher.find()) {
+				SharedPreferences.Editor editor = preferences.edit();
 
-				CredentialStore.getInstance().put("sessionid", m.group(1));
+				CredentialStore.getInstance().put("sessionid", matcher.group(1));
 
-				e.putBoolean("passwordChangeRequired", false);
-				e.putBoolean("passwordChangeInProgress", false);
+				editor.putBoolean("passwordChangeRequired", false);
+				editor.putBoolean("passwordChangeInProgress", false);
 
-				e.apply();
+				editor.apply();
 
 				if (useIdentityServer) {
 					// placeholder credentials in IdentityServer mode
@@ -157,7 +157,7 @@ public class LoginCheckRequest
 					CredentialStore.getInstance().put("password", "idSrvMode");
 				}
 
-				return m.group(1);
+				return matcher.group(1);
 			}
 		}
 
@@ -172,12 +172,12 @@ public class LoginCheckRequest
 				.getAppContext()
 				.getString(R.string.campusNetClassicAppName);
 
-		String reqidentifier = CampusNetVolleyRequest.getBaseUrl();
+		String url = CampusNetVolleyRequest.getBaseUrl();
 
 		if (useIdentityServer) {
-			loginWithIdentityServer(appname, reqidentifier);
+			loginWithIdentityServer(appname, url);
 		} else {
-			loginWithLegacy(appname, reqidentifier);
+			loginWithLegacy(appname, url);
 		}
 	}
 }

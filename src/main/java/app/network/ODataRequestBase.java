@@ -37,20 +37,20 @@ public abstract class ODataRequestBase<T> {
   }
 
   private final Class<T> entityType;
-  private final RequestManager requestQueue;
+  private final RequestManager requestManager;
 
   public ODataRequestBase(Class<T> entityType) {
     this.entityType = entityType;
-    this.requestQueue = RequestManager.getInstance();
+    this.requestManager = RequestManager.getInstance();
   }
 
   private void enqueue(final Request request) {
     request.setRetryPolicy(new DefaultRetryPolicy(45_000, 1, 1f));
-    requestQueue.getRequestQueue().add(request);
+    requestManager.getRequestQueue().add(request);
   }
 
   public void cancel() {
-    requestQueue.cancelAllRequests();
+    requestManager.cancelAllRequests();
   }
 
   protected abstract String baseUrl(final ODataVersion version);
@@ -70,7 +70,7 @@ public abstract class ODataRequestBase<T> {
           if (ex != null) {
             Log.e("DSFBaseRequest", "Unable to get fresh tokens. Exception: " + ex);
 
-            if(ex.code == 2002) {
+            if(ex.code == AuthorizationException.TokenRequestErrors.INVALID_GRANT.code) {
               AppState.isLogoutPending = true;
               Intent dashboard = new Intent(context, DashboardActivity.class);
               dashboard.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
@@ -119,7 +119,7 @@ public abstract class ODataRequestBase<T> {
           if (ex != null) {
             Log.e("DSFBaseRequest", "Unable to get fresh tokens. Exception: " + ex);
 
-            if(ex.code == 2002) {
+            if(ex.code == AuthorizationException.TokenRequestErrors.INVALID_GRANT.code) {
               AppState.isLogoutPending = true;
               Intent dashboard = new Intent(context, DashboardActivity.class);
               dashboard.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |

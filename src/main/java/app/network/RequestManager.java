@@ -56,9 +56,8 @@ public class RequestManager {
     context = CampusNetApplication.getAppContext();
     requestQueue = getRequestQueue();
 
-    prefs = context.getSharedPreferences("campusNet", 0);
-    CookieManager manager = new CookieManager();
-    CookieHandler.setDefault(manager);
+    prefs = context.getSharedPreferences("campusNet", Context.MODE_PRIVATE);
+    CookieHandler.setDefault(new CookieManager());
   }
 
   public static synchronized RequestManager getInstance() {
@@ -146,12 +145,12 @@ public class RequestManager {
 
     if (error != null) {
       NetworkResponse networkResponse = error.networkResponse;
-      if (networkResponse != null && networkResponse.statusCode == -666) {
+      if (networkResponse != null && networkResponse.statusCode == ConnectionStack.UNEXPECTED_END_OF_STREAM) {
         requestException = new RequestException(RequestException.ErrorCode.UnexpectedEndOfStream);
-        if (!request.isFinished) {
+        if (!request.resentAfterEndOfStream) {
           DiagnosticLog.logSevereDetail("RequestManager", request.requestName + " :: " + requestException.getFullMessage());
 
-          request.isFinished = true;
+          request.resentAfterEndOfStream = true;
           pendingRequests.remove(request);
 
           request.sendRequest();
@@ -162,11 +161,11 @@ public class RequestManager {
 
     DiagnosticLog.logSevereDetail("RequestManager", request.requestName + " :: " + requestException.getFullMessage() + " :: " + requestException);
 
-    Intent i = new Intent(request.requestName);
-    i.putExtra("success", false);
-    i.putExtra("requestType", request.requestName);
-    i.putExtra("errorCode", requestException.errorCode);
-    i.putExtra("errorMessage", requestException.getDescription());
+    Intent broadcast = new Intent(request.requestName);
+    broadcast.putExtra("success", false);
+    broadcast.putExtra("requestType", request.requestName);
+    broadcast.putExtra("errorCode", requestException.errorCode);
+    broadcast.putExtra("errorMessage", requestException.getDescription());
 
     //Always try to relog when the login data is invalid!
     if (requestException.errorCode == RequestException.ErrorCode.InvalidLoginData) {
@@ -176,8 +175,8 @@ public class RequestManager {
           final Calendar currentTime = new GregorianCalendar();
           Calendar cooldown = new GregorianCalendar();
           cooldown.setTimeInMillis(relogCooldownUntil.get());
-          if (currentTime.after(cooldown) || request.isCancelled) {
-            request.isCancelled = false;
+          if (currentTime.after(cooldown) || request.sessionTimedOut) {
+            request.sessionTimedOut = false;
 
             cancelAllRequests();
             relogInProgress.set(true);
@@ -186,15 +185,15 @@ public class RequestManager {
 
             new StartPageDispatchRequest().sendRequest();
           } else {
-            i.putExtra("errorCode", RequestException.ErrorCode.TooManyRelogs);
-            i.putExtra("errorMessage", context.getString(R.string.alert_too_many_relogs));
+            broadcast.putExtra("errorCode", RequestException.ErrorCode.TooManyRelogs);
+            broadcast.putExtra("errorMessage", context.getString(R.string.alert_too_many_relogs));
 
             DiagnosticLog.logInfoDetail("RequestManager", "TooManyRelogs in short amount of time.");
             cancelAllRequests();
             pendingRequests.clear();
           }
         }
-      } else if (request.isLoading) {
+      } else if (request.accessDenied) {
         //resend the login check request
         pendingRequests.remove(request);
         request.sendRequest();
@@ -213,7 +212,7 @@ public class RequestManager {
     }
 
     pendingRequests.remove(request);
-    LocalBroadcastManager.getInstance(context).sendBroadcast(i);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
   }
 
   /**
@@ -230,8 +229,7 @@ public class RequestManager {
     if (relogInProgress.get() && request.requestName.equals("STARTPAGE_DISPATCH")) {
       //We can continue (and finalize) the Login process!
 
-      LoginCheckRequest loginCheckRequest = new LoginCheckRequest();
-      loginCheckRequest.sendRequest();
+      new LoginCheckRequest().sendRequest();
       return;
     }
 
@@ -253,13 +251,13 @@ public class RequestManager {
 
     prefs.edit().putBoolean("passwordChangeRequired", false).apply();
 
-    Intent i = new Intent(request.requestName);
-    i.putExtra("success", true);
-    i.putExtra("requestType", request.requestName);
+    Intent broadcast = new Intent(request.requestName);
+    broadcast.putExtra("success", true);
+    broadcast.putExtra("requestType", request.requestName);
     if (response != null)
-      i.putExtra("response", (Serializable) response);
+      broadcast.putExtra("response", (Serializable) response);
 
-    LocalBroadcastManager.getInstance(context).sendBroadcast(i);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
   }
 
   /**
@@ -273,7 +271,6 @@ public class RequestManager {
     relogInProgress.set(false);
     relogCooldownUntil = new AtomicLong(0);
 
-    CookieManager manager = new CookieManager();
-    CookieHandler.setDefault(manager);
+    CookieHandler.setDefault(new CookieManager());
   }
 }
