@@ -1,5 +1,6 @@
 package app.network;
 
+import android.content.Context;
 import android.util.Base64;
 
 import app.background.DiagnosticLog;
@@ -24,15 +25,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class CustomCrypto {
   private static SecretKey deriveKey(final String password, final byte[] salt) throws NoSuchAlgorithmException, InvalidKeySpecException {
-    final SecretKeySpec secret;
-
-    final SecretKey tmp;
     final SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
     final PBEKeySpec keySpec = new PBEKeySpec(password.toCharArray(), salt, 1000, 128);
-    tmp = factory.generateSecret(keySpec);
-    secret = new SecretKeySpec(tmp.getEncoded(), "AES");
-
-    return secret;
+    return new SecretKeySpec(factory.generateSecret(keySpec).getEncoded(), "AES");
   }
 
   private static byte[] toBytes(final String s) {
@@ -49,35 +44,35 @@ public class CustomCrypto {
 
   public static String encrypt(final String value) {
     try {
-      final byte[] wurstOfTruth;
+      final byte[] keyBytes;
       if (CampusNetApplication.getAppContext().getResources().getBoolean(R.bool.isServerConfigurationAllowed)) {
-        wurstOfTruth = toBytes(CampusNetApplication
+        keyBytes = toBytes(CampusNetApplication
                                  .getAppContext()
-                                 .getSharedPreferences("campusNet", 0)
+                                 .getSharedPreferences("campusNet", Context.MODE_PRIVATE)
                                  .getString("cnkey", ""));
 
-        if (wurstOfTruth.length <= 0) {
+        if (keyBytes.length <= 0) {
           DiagnosticLog.logWarningDetail("CustomCrypto", "Key was not set in custom crypto class!");
           return "";
         }
       } else {
-        wurstOfTruth = CryptoKeys.getKey();
+        keyBytes = CryptoKeys.getKey();
       }
 
-      final String key = new String(wurstOfTruth);
+      final String key = new String(keyBytes);
 
-      final byte[] encryptedByteData = value.getBytes("utf-8");
+      final byte[] valueBytes = value.getBytes("utf-8");
       final SecureRandom secureRandom = new SecureRandom();
 
       final byte[] saltOuter = new byte[16];
       secureRandom.nextBytes(saltOuter);
       final SecretKey secretOuter = deriveKey(key, saltOuter);
 
-      final Key secretInner = deriveKey(key, encryptedByteData);
+      final Key secretInner = deriveKey(key, valueBytes);
 
       final ByteArrayOutputStream outputStreamInner = new ByteArrayOutputStream();
       outputStreamInner.write(secretInner.getEncoded());
-      outputStreamInner.write(encryptedByteData);
+      outputStreamInner.write(valueBytes);
 
       final byte[] inputDataForOuterCypher = outputStreamInner.toByteArray();
 
