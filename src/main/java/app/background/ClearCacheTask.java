@@ -25,9 +25,9 @@ import init.AppInitializer;
 
 public class ClearCacheTask extends AsyncTask<Void, Void, Void> {
     private final Context context;
-    private final ServiceException callback;
+    private final ClearCacheCallback callback;
 
-    public ClearCacheTask(Context context, ServiceException callback) {
+    public ClearCacheTask(Context context, ClearCacheCallback callback) {
         this.context = context;
         this.callback = callback;
     }

@@ -18,7 +18,7 @@ import app.network.AuthStateManager;
 
 import app.background.ClearCacheTask;
 import app.background.IdentityServerConfig;
-import app.background.ServiceException;
+import app.background.ClearCacheCallback;
 
 import app.state.AppState;
 
@@ -26,7 +26,7 @@ import app.state.AppState;
  * Clears cached data, then returns to the login screen. The identity-server session is ended only
  * when one is configured.
  */
-public class LogoutActivity extends Activity implements ServiceException {
+public class LogoutActivity extends Activity implements ClearCacheCallback {
 
 	private AuthState authState;
 

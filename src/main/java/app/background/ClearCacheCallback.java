@@ -3,6 +3,6 @@ package app.background;
 /**
  * Told by ClearCacheTask when it has wiped the app's data and set the app up again.
  */
-public interface ServiceException {
+public interface ClearCacheCallback {
     void onComplete();
 }
