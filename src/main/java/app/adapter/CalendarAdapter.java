@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import app.background.LoadState;
+import app.background.CalendarDay;
 import app.calendar.ui.CalendarView;
 import de.dorsatro.campusnet.tuda.R;
 
@@ -21,20 +21,19 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
- * A grid of days built from LoadState entries. The today check treats index, total and maxCount as
- * year, month and day of month.
+ * A grid of days built from CalendarDay entries.
  */
 public class CalendarAdapter extends BaseAdapter {
     private final CalendarView listener;
     private final LayoutInflater inflater;
-    private ArrayList<LoadState> days = new ArrayList<>();
+    private ArrayList<CalendarDay> days = new ArrayList<>();
 
     public CalendarAdapter(Context context, CalendarView cv) {
         listener = cv;
         inflater = LayoutInflater.from(context);
     }
 
-    public void addDay(LoadState cs) {
+    public void addDay(CalendarDay cs) {
         days.add(cs);
     }
 
@@ -78,14 +77,14 @@ public class CalendarAdapter extends BaseAdapter {
         ImageView imgBackground = (ImageView)convertView.findViewById(R.id.imgBackground);
 
         //set for all
-        txtDay.setText(String.valueOf(days.get(position).maxCount));
+        txtDay.setText(String.valueOf(days.get(position).day));
         // The dot is INVISIBLE rather than GONE, so the cell layout does not shift.
-        imgDot.setVisibility(days.get(position).isCompleted() ? View.VISIBLE : View.INVISIBLE);
+        imgDot.setVisibility(days.get(position).hasAppointment() ? View.VISIBLE : View.INVISIBLE);
 
         Drawable dot;
-        // The requested (selected) style takes precedence over the cached and uncached text
-        // colors.
-        if (days.get(position).isRequested()) {
+        // The selected style takes precedence over the text colors of days in and outside the
+        // shown month.
+        if (days.get(position).isSelected()) {
             //selection ist always on top
             imgBackground.setImageResource(R.drawable.calendar_selected_bg);
             txtDay.setTextColor(Color.WHITE);
@@ -93,7 +92,7 @@ public class CalendarAdapter extends BaseAdapter {
         } else {
             imgBackground.setImageResource(R.drawable.calendar_normal_bg);
 
-            if (days.get(position).isCached()) {
+            if (days.get(position).isInShownMonth()) {
                 txtDay.setTextColor(0xFF364351);
             } else {
                 txtDay.setTextColor(0xFF808080);
@@ -107,12 +106,12 @@ public class CalendarAdapter extends BaseAdapter {
         //set current day background in calendar
         Calendar now = Calendar.getInstance();
 
-        // Calendar.MONTH counts from zero (January is 0), so total must count from zero to match.
+        // Calendar.MONTH counts from zero (January is 0), so month must count from zero to match.
         // A selected day keeps its selection style even on today.
-        if (days.get(position).index == now.get(Calendar.YEAR) &&
-                days.get(position).total == now.get(Calendar.MONTH) &&
-                days.get(position).maxCount == now.get(Calendar.DAY_OF_MONTH)
-                && !days.get(position).isRequested()) {
+        if (days.get(position).year == now.get(Calendar.YEAR) &&
+                days.get(position).month == now.get(Calendar.MONTH) &&
+                days.get(position).day == now.get(Calendar.DAY_OF_MONTH)
+                && !days.get(position).isSelected()) {
             // The image is cleared so that the gray background color behind it shows.
             imgBackground.setImageDrawable(null);
             imgBackground.setBackgroundColor(Color.parseColor("#8e9196"));

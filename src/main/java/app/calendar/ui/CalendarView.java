@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.adapter.CalendarAdapter;
-import app.background.LoadState;
+import app.background.CalendarDay;
 import app.background.ProgressListener;
 import de.dorsatro.campusnet.models.Appointment;
 import de.dorsatro.campusnet.tuda.R;
@@ -189,23 +189,23 @@ public class CalendarView extends LinearLayout {
             for (int n = 0; n < firstIndex; n++) {
 
                 // add new data item
-                LoadState item = new LoadState(false, tmp.get(Calendar.YEAR), tmp.get(Calendar.MONTH), maxDay - firstIndex + 1 + n);
+                CalendarDay item = new CalendarDay(false, tmp.get(Calendar.YEAR), tmp.get(Calendar.MONTH), maxDay - firstIndex + 1 + n);
                 // The first appointment on that day marks the cell; further appointments on the
                 // same day change nothing.
                 for (int i = 0; i < appointments.size(); i++) {
-                    if (appointments.get(i).fromDate.get(Calendar.YEAR) == item.index &&
-                            appointments.get(i).fromDate.get(Calendar.MONTH) == item.total &&
-                            appointments.get(i).fromDate.get(Calendar.DATE) == item.maxCount) {
+                    if (appointments.get(i).fromDate.get(Calendar.YEAR) == item.year &&
+                            appointments.get(i).fromDate.get(Calendar.MONTH) == item.month &&
+                            appointments.get(i).fromDate.get(Calendar.DATE) == item.day) {
                         // mark the day as having an appointment
-                        item.setCompleted(true);
+                        item.setHasAppointment(true);
                         break;
                     }
                 }
-                if (item.index == selectedYear &&
-                        item.total == selectedMonth &&
-                        item.maxCount == selectedDay) {
+                if (item.year == selectedYear &&
+                        item.month == selectedMonth &&
+                        item.day == selectedDay) {
                     // mark the selected day
-                    item.setRequested(true);
+                    item.setSelected(true);
                 }
                 adapter.addDay(item);
             }
@@ -219,21 +219,21 @@ public class CalendarView extends LinearLayout {
             dataAvailable = true;
 
             // add new data item
-            LoadState item = new LoadState(dataAvailable, displayYear, displayMonth, n);
+            CalendarDay item = new CalendarDay(dataAvailable, displayYear, displayMonth, n);
             for (int i = 0; i < appointments.size(); i++) {
-                if (appointments.get(i).fromDate.get(Calendar.YEAR) == item.index &&
-                        appointments.get(i).fromDate.get(Calendar.MONTH) == item.total &&
-                        appointments.get(i).fromDate.get(Calendar.DATE) == item.maxCount) {
+                if (appointments.get(i).fromDate.get(Calendar.YEAR) == item.year &&
+                        appointments.get(i).fromDate.get(Calendar.MONTH) == item.month &&
+                        appointments.get(i).fromDate.get(Calendar.DATE) == item.day) {
                     // mark the day as having an appointment
-                    item.setCompleted(true);
+                    item.setHasAppointment(true);
                     break;
                 }
             }
-            if (item.index == selectedYear &&
-                    item.total == selectedMonth &&
-                    item.maxCount == selectedDay) {
+            if (item.year == selectedYear &&
+                    item.month == selectedMonth &&
+                    item.day == selectedDay) {
                 // mark the selected day
-                item.setRequested(true);
+                item.setSelected(true);
             }
             adapter.addDay(item);
         }
@@ -251,21 +251,21 @@ public class CalendarView extends LinearLayout {
             for (int n = firstIndex + 1; n <= 6; n++) {
 
                 // add new data item
-                LoadState item = new LoadState(false, tmp.get(Calendar.YEAR), tmp.get(Calendar.MONTH), n - firstIndex);
+                CalendarDay item = new CalendarDay(false, tmp.get(Calendar.YEAR), tmp.get(Calendar.MONTH), n - firstIndex);
                 for (int i = 0; i < appointments.size(); i++) {
-                    if (appointments.get(i).fromDate.get(Calendar.YEAR) == item.index &&
-                            appointments.get(i).fromDate.get(Calendar.MONTH) == item.total &&
-                            appointments.get(i).fromDate.get(Calendar.DATE) == item.maxCount) {
+                    if (appointments.get(i).fromDate.get(Calendar.YEAR) == item.year &&
+                            appointments.get(i).fromDate.get(Calendar.MONTH) == item.month &&
+                            appointments.get(i).fromDate.get(Calendar.DATE) == item.day) {
                         // mark the day as having an appointment
-                        item.setCompleted(true);
+                        item.setHasAppointment(true);
                         break;
                     }
                 }
-                if (item.index == selectedYear &&
-                        item.total == selectedMonth &&
-                        item.maxCount == selectedDay) {
+                if (item.year == selectedYear &&
+                        item.month == selectedMonth &&
+                        item.day == selectedDay) {
                     // mark the selected day
-                    item.setRequested(true);
+                    item.setSelected(true);
                 }
                 adapter.addDay(item);
             }
@@ -278,10 +278,10 @@ public class CalendarView extends LinearLayout {
     /**
      * A listener must already be set; it is called without a null check.
      */
-    public void selectDate(LoadState date) {
-        selectedYear = date.index;
-        selectedMonth = date.total;
-        selectedDay = date.maxCount;
+    public void selectDate(CalendarDay date) {
+        selectedYear = date.year;
+        selectedMonth = date.month;
+        selectedDay = date.day;
 
         // The listener hears the new date before the grid is redrawn.
         dateChangedListener.onProgressUpdate(selectedYear, selectedMonth, selectedDay);

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import app.background.LoadState;
+import app.background.CalendarDay;
 import app.calendar.ui.CalendarView;
 
 import com.google.android.gms.maps.CameraUpdate;
@@ -195,9 +195,9 @@ public class AppointmentsActivityTest {
     Calendar day = (Calendar) today.clone();
     day.add(Calendar.DATE, offset);
     for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-      LoadState item = (LoadState) grid.getAdapter().getItem(i);
-      if (item.index == day.get(Calendar.YEAR) && item.total == day.get(Calendar.MONTH)
-          && item.maxCount == day.get(Calendar.DAY_OF_MONTH)) {
+      CalendarDay item = (CalendarDay) grid.getAdapter().getItem(i);
+      if (item.year == day.get(Calendar.YEAR) && item.month == day.get(Calendar.MONTH)
+          && item.day == day.get(Calendar.DAY_OF_MONTH)) {
         View cell = grid.getChildAt(i - grid.getFirstVisiblePosition());
         assertTrue("cell " + i + " is laid out", cell != null);
         return cell;
@@ -217,16 +217,16 @@ public class AppointmentsActivityTest {
     assertEquals("February 2025", ((TextView) calendar.findViewById(R.id.txtHeaderYearMonth)).getText().toString());
     GridView grid = calendar.findViewById(R.id.calendar_grid);
     // 1 February 2025 is a Saturday: Monday 27 January to Friday 31 January fill the first week
-    LoadState first = (LoadState) grid.getAdapter().getItem(0);
-    assertEquals(Calendar.JANUARY, first.total);
-    assertEquals(27, first.maxCount);
-    LoadState firstOfMonth = (LoadState) grid.getAdapter().getItem(5);
-    assertEquals(Calendar.FEBRUARY, firstOfMonth.total);
-    assertEquals(1, firstOfMonth.maxCount);
+    CalendarDay first = (CalendarDay) grid.getAdapter().getItem(0);
+    assertEquals(Calendar.JANUARY, first.month);
+    assertEquals(27, first.day);
+    CalendarDay firstOfMonth = (CalendarDay) grid.getAdapter().getItem(5);
+    assertEquals(Calendar.FEBRUARY, firstOfMonth.month);
+    assertEquals(1, firstOfMonth.day);
     // 28 February is a Friday: 1 and 2 March close the last week
-    LoadState last = (LoadState) grid.getAdapter().getItem(grid.getAdapter().getCount() - 1);
-    assertEquals(Calendar.MARCH, last.total);
-    assertEquals(2, last.maxCount);
+    CalendarDay last = (CalendarDay) grid.getAdapter().getItem(grid.getAdapter().getCount() - 1);
+    assertEquals(Calendar.MARCH, last.month);
+    assertEquals(2, last.day);
     assertEquals(0, grid.getAdapter().getCount() % 7);
   }
 
