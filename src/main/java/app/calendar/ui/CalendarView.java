@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.adapter.CalendarAdapter;
 import app.background.CalendarDay;
-import app.background.ProgressListener;
+import app.background.DateChangedListener;
 import de.dorsatro.campusnet.models.Appointment;
 import de.dorsatro.campusnet.tuda.R;
 
@@ -25,7 +25,7 @@ import java.util.Locale;
  */
 public class CalendarView extends LinearLayout {
 
-    private ProgressListener dateChangedListener = null;
+    private DateChangedListener dateChangedListener = null;
     private final CalendarAdapter adapter;
     private final TextView headerView;
     private final Calendar calendar;
@@ -88,7 +88,7 @@ public class CalendarView extends LinearLayout {
                 // forward moves and false for backward ones.
                 calendar.set(displayYear, displayMonth, 1);
                 if (dateChangedListener != null) {
-                    dateChangedListener.onLoadingChanged(true);
+                    dateChangedListener.onMonthChanged(true);
                 }
                 refresh();
             }
@@ -105,7 +105,7 @@ public class CalendarView extends LinearLayout {
                 }
                 calendar.set(displayYear, displayMonth, 1);
                 if (dateChangedListener != null) {
-                    dateChangedListener.onLoadingChanged(false);
+                    dateChangedListener.onMonthChanged(false);
                 }
                 refresh();
             }
@@ -284,7 +284,7 @@ public class CalendarView extends LinearLayout {
         selectedDay = date.day;
 
         // The listener hears the new date before the grid is redrawn.
-        dateChangedListener.onProgressUpdate(selectedYear, selectedMonth, selectedDay);
+        dateChangedListener.onDateSelected(selectedYear, selectedMonth, selectedDay);
 
         refresh();
     }
@@ -310,7 +310,7 @@ public class CalendarView extends LinearLayout {
     }
 
     // sets the listener notified about month changes and date selection
-    public void setDateChangedListener(ProgressListener listener) {
+    public void setDateChangedListener(DateChangedListener listener) {
         dateChangedListener = listener;
     }
 }

@@ -35,7 +35,7 @@ import java.util.Calendar;
 
 import app.adapter.AppointmentAdapter;
 
-import app.background.ProgressListener;
+import app.background.DateChangedListener;
 
 import app.messages.AppointmentDao;
 
@@ -50,7 +50,7 @@ import app.calendar.ui.CalendarView;
  * arrives as a "GETAPPOINTMENTS" or "LOGINCHECK" local broadcast.
  */
 public class AppointmentsActivity extends AppCompatActivity implements SwipeRefreshLayout
-        .OnRefreshListener, ProgressListener {
+        .OnRefreshListener, DateChangedListener {
     private Spinner modeSpinner;
     private ListView listView;
     private CalendarView calendarView;
@@ -200,7 +200,7 @@ public class AppointmentsActivity extends AppCompatActivity implements SwipeRefr
     }
 
     @Override
-    public void onLoadingChanged(boolean isLoading) {
+    public void onMonthChanged(boolean forward) {
 
     }
 
@@ -216,7 +216,7 @@ public class AppointmentsActivity extends AppCompatActivity implements SwipeRefr
     }
 
     @Override
-    public void onProgressUpdate(int year, int monthOfYear, int dayOfMonth) {
+    public void onDateSelected(int year, int monthOfYear, int dayOfMonth) {
         showDate(year, monthOfYear, dayOfMonth);
     }
 
