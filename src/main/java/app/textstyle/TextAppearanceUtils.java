@@ -16,11 +16,11 @@ public class TextAppearanceUtils {
      * when the attribute holds no resource id, such as a literal color, or when the lookup returns
      * null.
      */
-    public static ColorStateList getColorStateList(Context context, TypedArray typedArray, int i) {
-        if (typedArray.hasValue(i)) {
-            int n = typedArray.getResourceId(i, 0);
-            if (n != 0) {
-                ColorStateList csl = AppCompatResources.getColorStateList(context, n);
+    public static ColorStateList getColorStateList(Context context, TypedArray typedArray, int index) {
+        if (typedArray.hasValue(index)) {
+            int resId = typedArray.getResourceId(index, 0);
+            if (resId != 0) {
+                ColorStateList csl = AppCompatResources.getColorStateList(context, resId);
 
                 if (csl != null) {
                     return csl;
@@ -28,50 +28,49 @@ public class TextAppearanceUtils {
             }
         }
 
-        return typedArray.getColorStateList(i);
+        return typedArray.getColorStateList(index);
     }
 
     /**
      * Same lookup order as getColorStateList, for a TintTypedArray.
      */
-    public static ColorStateList getColorStateListCompat(Context context, TintTypedArray tintTypedArray, int i) {
-        if (tintTypedArray.hasValue(i)) {
-            int n = tintTypedArray.getResourceId(i, 0);
-            if (n != 0) {
-                ColorStateList csl = AppCompatResources.getColorStateList(context, n);
+    public static ColorStateList getColorStateListCompat(Context context, TintTypedArray tintTypedArray, int index) {
+        if (tintTypedArray.hasValue(index)) {
+            int resId = tintTypedArray.getResourceId(index, 0);
+            if (resId != 0) {
+                ColorStateList csl = AppCompatResources.getColorStateList(context, resId);
                 if (csl != null) {
                     return csl;
                 }
             }
         }
-        return tintTypedArray.getColorStateList(i);
+        return tintTypedArray.getColorStateList(index);
     }
 
     /**
-     * Returns i2 unchanged when neither the theme nor the array supplies a dimension.
+     * Returns defaultValue unchanged when neither the theme nor the array supplies a dimension.
      */
-    public static int getDimensionPixelSize(Context context, TypedArray typedArray, int i, int i2) {
+    public static int getDimensionPixelSize(Context context, TypedArray typedArray, int index, int defaultValue) {
         TypedValue tv = new TypedValue();
-        // Type 2 is an attribute reference, resolved against the current theme.
-        if (typedArray.getValue(i, tv) && tv.type == 2) {
+        if (typedArray.getValue(index, tv) && tv.type == TypedValue.TYPE_ATTRIBUTE) {
             // For an attribute reference, tv.data holds the referenced attribute id.
             TypedArray attributes = context.getTheme().obtainStyledAttributes(new int[]{tv.data});
-            i2 = attributes.getDimensionPixelSize(0, i2);
+            defaultValue = attributes.getDimensionPixelSize(0, defaultValue);
             attributes.recycle();
         } else {
-            i2 = typedArray.getDimensionPixelSize(i, i2);
+            defaultValue = typedArray.getDimensionPixelSize(index, defaultValue);
         }
-        return i2;
+        return defaultValue;
     }
 
     /**
      * Same lookup order as getColorStateList, for drawables.
      */
-    public static Drawable getDrawable(Context context, TypedArray typedArray, int i) {
-        if (typedArray.hasValue(i)) {
-            int n = typedArray.getResourceId(i, 0);
-            if (n != 0) {
-                Drawable drawable = AppCompatResources.getDrawable(context, n);
+    public static Drawable getDrawable(Context context, TypedArray typedArray, int index) {
+        if (typedArray.hasValue(index)) {
+            int resId = typedArray.getResourceId(index, 0);
+            if (resId != 0) {
+                Drawable drawable = AppCompatResources.getDrawable(context, resId);
 
                 if (drawable != null) {
                     return drawable;
@@ -79,28 +78,29 @@ public class TextAppearanceUtils {
             }
         }
 
-        return typedArray.getDrawable(i);
+        return typedArray.getDrawable(index);
     }
 
     /**
-     * Picks i when the array has a value there, otherwise i2, without checking i2.
+     * Picks index when the array has a value there, otherwise fallbackIndex, without checking
+     * fallbackIndex.
      */
-    static int resolveAttrIndex(TypedArray typedArray, int i, int i2) {
-        if (typedArray.hasValue(i)) {
-            return i;
+    static int resolveAttrIndex(TypedArray typedArray, int index, int fallbackIndex) {
+        if (typedArray.hasValue(index)) {
+            return index;
         } else {
-            return i2;
+            return fallbackIndex;
         }
     }
 
     /**
      * Returns null when the attribute is missing or is not a resource reference.
      */
-    public static TextAppearance createTextAppearance(Context context, TypedArray typedArray, int i) {
-        if (typedArray.hasValue(i)) {
-            int n = typedArray.getResourceId(i, 0);
-            if (n != 0) {
-                return new TextAppearance(context, n);
+    public static TextAppearance createTextAppearance(Context context, TypedArray typedArray, int index) {
+        if (typedArray.hasValue(index)) {
+            int resId = typedArray.getResourceId(index, 0);
+            if (resId != 0) {
+                return new TextAppearance(context, resId);
             }
         }
         return null;
