@@ -10,6 +10,7 @@ import android.os.Build;
 import android.text.TextPaint;
 
 import androidx.core.content.res.ResourcesCompat;
+import androidx.core.provider.FontsContractCompat;
 
 import com.google.android.material.R;
 import com.google.android.material.resources.TextAppearanceConfig;
@@ -229,11 +230,11 @@ public class TextAppearance {
               null);
     } catch (Resources.NotFoundException e) {
       fontLoaded = true;
-      callback.onFontLoadFailed(1);
+      callback.onFontLoadFailed(FontsContractCompat.FontRequestCallback.FAIL_REASON_FONT_NOT_FOUND);
     } catch (Exception e) {
       new StringBuilder().append("Error loading font ").append(fontFamily).toString();
       fontLoaded = true;
-      callback.onFontLoadFailed(-3);
+      callback.onFontLoadFailed(FontsContractCompat.FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
     }
   }
 
