@@ -24,10 +24,10 @@ public class RemoteStub extends Binder implements IInterface {
 
     @Override
     public final boolean onTransact(int code, Parcel _data, Parcel _reply, int flags) throws RemoteException {
-        // Codes above 16777215 (IBinder.LAST_CALL_TRANSACTION) are system transactions that Binder
+        // Codes above IBinder.LAST_CALL_TRANSACTION are system transactions that Binder
         // handles first. Codes in the user range must carry a matching interface token, or
         // enforceInterface throws before dispatch.
-        if (code > 16777215) {
+        if (code > IBinder.LAST_CALL_TRANSACTION) {
             boolean _result = super.onTransact(code, _data, _reply, flags);
             if (_result) {
                 return true;
