@@ -16,9 +16,9 @@ public abstract class MarkerDelegateStub extends RemoteStub implements MarkerDel
             return null;
         }
 
-        IInterface inflater = binder.queryLocalInterface("com.google.android.gms.maps.model.internal.IMarkerDelegate");
-        if (inflater instanceof MarkerDelegate) {
-            return (MarkerDelegate) inflater;
+        IInterface local = binder.queryLocalInterface("com.google.android.gms.maps.model.internal.IMarkerDelegate");
+        if (local instanceof MarkerDelegate) {
+            return (MarkerDelegate) local;
         }
 
         return new MarkerDelegateProxy(binder);

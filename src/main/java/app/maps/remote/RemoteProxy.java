@@ -43,21 +43,21 @@ public class RemoteProxy implements IInterface {
      * enforceInterface.
      */
     protected final Parcel obtainParcelWithToken() {
-        Parcel _data = Parcel.obtain();
-        _data.writeInterfaceToken(this.descriptor);
-        return _data;
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken(this.descriptor);
+        return data;
     }
 
     /**
      * For calls with no result, both parcels are recycled whether or not the call throws.
      */
-    protected final void transactVoid(int code, Parcel _data) throws RemoteException {
+    protected final void transactVoid(int code, Parcel data) throws RemoteException {
         Parcel out = Parcel.obtain();
         try {
-            this.binder.transact(code, _data, out, 0);
+            this.binder.transact(code, data, out, 0);
             out.readException();
         } finally {
-            _data.recycle();
+            data.recycle();
             out.recycle();
         }
     }

@@ -23,18 +23,18 @@ public class RemoteStub extends Binder implements IInterface {
     }
 
     @Override
-    public final boolean onTransact(int code, Parcel _data, Parcel _reply, int flags) throws RemoteException {
+    public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         // Codes above IBinder.LAST_CALL_TRANSACTION are system transactions that Binder
         // handles first. Codes in the user range must carry a matching interface token, or
         // enforceInterface throws before dispatch.
         if (code > IBinder.LAST_CALL_TRANSACTION) {
-            boolean _result = super.onTransact(code, _data, _reply, flags);
-            if (_result) {
+            boolean result = super.onTransact(code, data, reply, flags);
+            if (result) {
                 return true;
             }
         } else {
-            _data.enforceInterface(this.getInterfaceDescriptor());
+            data.enforceInterface(this.getInterfaceDescriptor());
         }
-        return dispatchTransaction(code, _data, _reply, flags);
+        return dispatchTransaction(code, data, reply, flags);
     }
 }
