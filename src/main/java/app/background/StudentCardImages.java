@@ -109,10 +109,8 @@ public class StudentCardImages
      */
     private String documentLinkUrl(long id)
     {
-        String query = MessageFormat.format("GeneratedDocument({0}L)/DocumentLink",
+        return MessageFormat.format("GeneratedDocument({0}L)/DocumentLink",
                 Long.toString(id));
-
-        return query;
     }
 
     private String globalSettingQuery(String setting)

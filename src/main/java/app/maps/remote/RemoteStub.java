@@ -28,8 +28,7 @@ public class RemoteStub extends Binder implements IInterface {
         // handles first. Codes in the user range must carry a matching interface token, or
         // enforceInterface throws before dispatch.
         if (code > IBinder.LAST_CALL_TRANSACTION) {
-            boolean result = super.onTransact(code, data, reply, flags);
-            if (result) {
+            if (super.onTransact(code, data, reply, flags)) {
                 return true;
             }
         } else {
