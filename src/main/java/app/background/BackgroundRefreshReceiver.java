@@ -119,7 +119,7 @@ public class BackgroundRefreshReceiver extends BroadcastReceiver {
                     int flags = 0;
                     // From API 31 a PendingIntent must state its mutability, and creating one
                     // without FLAG_MUTABLE or FLAG_IMMUTABLE throws.
-                    if (android.os.Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         flags = PendingIntent.FLAG_MUTABLE;
                     }
                     PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, openIntent, flags);
@@ -163,7 +163,7 @@ public class BackgroundRefreshReceiver extends BroadcastReceiver {
                     Intent openIntent = new Intent(context, DashboardActivity.class);
                     int requestCode = 0;
                     int flags = 0;
-                    if (android.os.Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         flags = PendingIntent.FLAG_MUTABLE;
                     }
                     PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, openIntent, flags);
@@ -247,7 +247,7 @@ public class BackgroundRefreshReceiver extends BroadcastReceiver {
             int requestCode = 0;
             Intent anIntent = new Intent(context, BackgroundRefreshReceiver.class);
             int flags = 0;
-            if (android.os.Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 flags = PendingIntent.FLAG_MUTABLE;
             }
             // The PendingIntent is rebuilt with the same receiver class and request code, so
