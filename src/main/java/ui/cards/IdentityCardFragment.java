@@ -2,6 +2,7 @@ package ui.cards;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -97,7 +98,7 @@ public class IdentityCardFragment extends Fragment implements
     private void loadIssuerWebView() {
         WebView webView = (WebView) (getView().findViewById(R.id.webview_rotating_head));
         webView.setEnabled(false);
-        webView.setBackgroundColor(0x00000000); // Make it transparent. //
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.loadUrl("file:///android_asset/identity_card_issuer.html");
     }
 
