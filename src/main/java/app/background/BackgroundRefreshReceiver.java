@@ -202,7 +202,7 @@ public class BackgroundRefreshReceiver extends BroadcastReceiver {
         //Check preconditions.
         boolean hasUsername = CredentialStore.getInstance().get("username").length() > 0;
         boolean hasPassword = CredentialStore.getInstance().get("password").length() > 0;
-        boolean hasActorId = prefs.getString("actorType", "").length() > 0;
+        boolean hasActorType = prefs.getString("actorType", "").length() > 0;
         String acceptedAgreements = prefs.getString("Last_Accepted_Agreements", "");
         // Refresh runs only when the stored value equals this exact string. An empty or any other
         // value blocks it.
@@ -213,7 +213,7 @@ public class BackgroundRefreshReceiver extends BroadcastReceiver {
 
         //If background Refresh is enabled, actually do something.
         if (allowBackground && enabledBackground) {
-            if (hasUsername && hasPassword && hasActorId && agreementUpToDate) {
+            if (hasUsername && hasPassword && hasActorType && agreementUpToDate) {
                 //If there was no PasswordChanged Exception in the past, actually refresh Data.
                 if (!prefs.getBoolean("passwordChangeRequired", false)) {
                     //If the settings don't limit Background Refresh to WiFi, just refresh. If they do, check whether WiFi is currently available

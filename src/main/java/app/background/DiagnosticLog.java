@@ -70,16 +70,16 @@ public class DiagnosticLog {
     }
 
     private void attachFileHandler() {
-        boolean fileHandlerCreated = true;
+        boolean needsFileHandler = true;
         for (Handler h : logger.getHandlers()) {
             // Logger.getLogger returns the same logger for the same name across the process, so
             // handlers may already be attached. Only the exact FileHandler class counts here, and
             // finding one stops a second handler from opening the same file.
             if (h.getClass().equals(FileHandler.class))
-                fileHandlerCreated = false;
+                needsFileHandler = false;
         }
 
-        if (fileHandlerCreated) {
+        if (needsFileHandler) {
             try {
                 logFileName = "logfile.txt";
                 logFilePath = context.getFilesDir() + "/logs/" + logFileName;
