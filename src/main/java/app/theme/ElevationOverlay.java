@@ -10,7 +10,7 @@ import com.google.android.material.color.MaterialColors;
 import com.google.android.material.resources.MaterialAttributes;
 
 public class ElevationOverlay {
-    private static final int ELEVATION_DP = (int) Math.round(63 * 0.081D);
+    private static final int SURFACE_LAYER_ALPHA = (int) Math.round(63 * 0.081D);
     private final boolean enabled;
     private final int overlayColor;
     private final int backgroundColor;
@@ -59,8 +59,8 @@ public class ElevationOverlay {
 
         // With density 2 and elevation 8, log1p(4) = 1.609, so 4.5 × 1.609 + 2 = 9.24, which gives
         // alpha 0.0924.
-        float elevationDp = 4.5f * (float) Math.log1p(elevation / displayDensity) + 2f;
-        return Math.min(elevationDp / 100, 1f);
+        float alphaPercent = 4.5f * (float) Math.log1p(elevation / displayDensity) + 2f;
+        return Math.min(alphaPercent / 100, 1f);
     }
 
     public int compositeOverlay(int colorSurface, float elevation) {
@@ -75,8 +75,8 @@ public class ElevationOverlay {
 
         // The second layer is added only when some overlay applies and surfaceColor is nonzero.
         if (overlayAlphaFraction > 0f && surfaceColor != 0) {
-            int overlayColorOpaque = ColorUtils.setAlphaComponent(surfaceColor, ELEVATION_DP);
-            compositeColor = MaterialColors.layer(compositeColor, overlayColorOpaque);
+            int surfaceLayerColor = ColorUtils.setAlphaComponent(surfaceColor, SURFACE_LAYER_ALPHA);
+            compositeColor = MaterialColors.layer(compositeColor, surfaceLayerColor);
         }
 
         return ColorUtils.setAlphaComponent(compositeColor, surfaceAlpha);
