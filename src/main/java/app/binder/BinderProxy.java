@@ -25,14 +25,14 @@ public class BinderProxy implements IInterface {
    * except after a RuntimeException, when it is recycled here.
    */
   protected final Parcel transact(int code, Parcel data) throws RemoteException {
-    Parcel parcel = Parcel.obtain();
+    Parcel reply = Parcel.obtain();
     try {
-      this.binder.transact(code, data, parcel, 0);
+      this.binder.transact(code, data, reply, 0);
       // Rethrows an exception the remote side wrote into the reply.
-      parcel.readException();
-      return parcel;
+      reply.readException();
+      return reply;
     } catch (RuntimeException runtimeException) {
-      parcel.recycle();
+      reply.recycle();
       throw runtimeException;
     } finally {
       data.recycle();

@@ -70,28 +70,28 @@ public final class AuthClient extends com.google.android.gms.common.internal.Gms
     @Override
     protected final IInterface createServiceInterface(IBinder binder) 
 	{
-        AuthServiceProxy interface_;
+        AuthServiceProxy service;
         // A null binder yields null, not a proxy around nothing.
         if (binder == null) 
 		{
-            interface_ = null;
+            service = null;
         } 
 		else 
 		{
             // The descriptor must match the one returned by getServiceDescriptor(). A binder from the
             // same process may already be an AuthServiceProxy and is reused; any other binder gets
             // wrapped.
-            IInterface interface__ = binder.queryLocalInterface("com.google.android.gms.auth.api.internal.IAuthService");
-            if (interface__ instanceof AuthServiceProxy) 
+            IInterface local = binder.queryLocalInterface("com.google.android.gms.auth.api.internal.IAuthService");
+            if (local instanceof AuthServiceProxy) 
 			{
-                interface_ = (AuthServiceProxy) interface__;
+                service = (AuthServiceProxy) local;
             } 
 			else 
 			{
-                interface_ = new AuthServiceProxy(binder);
+                service = new AuthServiceProxy(binder);
             }
         }
-        return interface_;
+        return service;
     }
 
     @Override

@@ -42,7 +42,7 @@ public final class RegisteredKeyCreator implements Parcelable.Creator {
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new RegisteredKey[i];
+    public final Object[] newArray(int size) {
+        return new RegisteredKey[size];
     }
 }
