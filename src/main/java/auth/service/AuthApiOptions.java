@@ -5,5 +5,5 @@ import com.google.android.gms.common.api.Api.ApiOptions;
 /**
  * Has no fields; it only serves as an ApiOptions value.
  */
-public final class AuthCallback implements ApiOptions {
+public final class AuthApiOptions implements ApiOptions {
 }
