@@ -76,7 +76,7 @@ public class StudentCardImages
         File file = new File(directory, name);
 
         if (!file.exists()) {
-            return null; // Dosya yoksa null dön, çökme
+            return null; // No file: return null rather than fail
         }
 
         BitmapFactory.Options options = new BitmapFactory.Options();
