@@ -76,7 +76,7 @@ public class StudentCardImages
         File file = new File(directory, name);
 
         if (!file.exists()) {
-            return null; // Dosya yoksa null dön, çökme
+            return null; // No file: return null rather than fail
         }
 
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -109,10 +109,8 @@ public class StudentCardImages
      */
     private String documentLinkUrl(long id)
     {
-        String query = MessageFormat.format("GeneratedDocument({0}L)/DocumentLink",
+        return MessageFormat.format("GeneratedDocument({0}L)/DocumentLink",
                 Long.toString(id));
-
-        return query;
     }
 
     private String globalSettingQuery(String setting)

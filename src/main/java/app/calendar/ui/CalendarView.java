@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.adapter.CalendarAdapter;
-import app.background.LoadState;
-import app.background.ProgressListener;
+import app.background.CalendarDay;
+import app.background.DateChangedListener;
 import de.dorsatro.campusnet.models.Appointment;
 import de.dorsatro.campusnet.tuda.R;
 
@@ -25,7 +25,7 @@ import java.util.Locale;
  */
 public class CalendarView extends LinearLayout {
 
-    private ProgressListener dateChangedListener = null;
+    private DateChangedListener dateChangedListener = null;
     private final CalendarAdapter adapter;
     private final TextView headerView;
     private final Calendar calendar;
@@ -88,7 +88,7 @@ public class CalendarView extends LinearLayout {
                 // forward moves and false for backward ones.
                 calendar.set(displayYear, displayMonth, 1);
                 if (dateChangedListener != null) {
-                    dateChangedListener.onLoadingChanged(true);
+                    dateChangedListener.onMonthChanged(true);
                 }
                 refresh();
             }
@@ -105,7 +105,7 @@ public class CalendarView extends LinearLayout {
                 }
                 calendar.set(displayYear, displayMonth, 1);
                 if (dateChangedListener != null) {
-                    dateChangedListener.onLoadingChanged(false);
+                    dateChangedListener.onMonthChanged(false);
                 }
                 refresh();
             }
@@ -189,23 +189,23 @@ public class CalendarView extends LinearLayout {
             for (int n = 0; n < firstIndex; n++) {
 
                 // add new data item
-                LoadState item = new LoadState(false, tmp.get(Calendar.YEAR), tmp.get(Calendar.MONTH), maxDay - firstIndex + 1 + n);
+                CalendarDay item = new CalendarDay(false, tmp.get(Calendar.YEAR), tmp.get(Calendar.MONTH), maxDay - firstIndex + 1 + n);
                 // The first appointment on that day marks the cell; further appointments on the
                 // same day change nothing.
                 for (int i = 0; i < appointments.size(); i++) {
-                    if (appointments.get(i).fromDate.get(Calendar.YEAR) == item.index &&
-                            appointments.get(i).fromDate.get(Calendar.MONTH) == item.total &&
-                            appointments.get(i).fromDate.get(Calendar.DATE) == item.maxCount) {
+                    if (appointments.get(i).fromDate.get(Calendar.YEAR) == item.year &&
+                            appointments.get(i).fromDate.get(Calendar.MONTH) == item.month &&
+                            appointments.get(i).fromDate.get(Calendar.DATE) == item.day) {
                         // mark the day as having an appointment
-                        item.setCompleted(true);
+                        item.setHasAppointment(true);
                         break;
                     }
                 }
-                if (item.index == selectedYear &&
-                        item.total == selectedMonth &&
-                        item.maxCount == selectedDay) {
+                if (item.year == selectedYear &&
+                        item.month == selectedMonth &&
+                        item.day == selectedDay) {
                     // mark the selected day
-                    item.setRequested(true);
+                    item.setSelected(true);
                 }
                 adapter.addDay(item);
             }
@@ -219,21 +219,21 @@ public class CalendarView extends LinearLayout {
             dataAvailable = true;
 
             // add new data item
-            LoadState item = new LoadState(dataAvailable, displayYear, displayMonth, n);
+            CalendarDay item = new CalendarDay(dataAvailable, displayYear, displayMonth, n);
             for (int i = 0; i < appointments.size(); i++) {
-                if (appointments.get(i).fromDate.get(Calendar.YEAR) == item.index &&
-                        appointments.get(i).fromDate.get(Calendar.MONTH) == item.total &&
-                        appointments.get(i).fromDate.get(Calendar.DATE) == item.maxCount) {
+                if (appointments.get(i).fromDate.get(Calendar.YEAR) == item.year &&
+                        appointments.get(i).fromDate.get(Calendar.MONTH) == item.month &&
+                        appointments.get(i).fromDate.get(Calendar.DATE) == item.day) {
                     // mark the day as having an appointment
-                    item.setCompleted(true);
+                    item.setHasAppointment(true);
                     break;
                 }
             }
-            if (item.index == selectedYear &&
-                    item.total == selectedMonth &&
-                    item.maxCount == selectedDay) {
+            if (item.year == selectedYear &&
+                    item.month == selectedMonth &&
+                    item.day == selectedDay) {
                 // mark the selected day
-                item.setRequested(true);
+                item.setSelected(true);
             }
             adapter.addDay(item);
         }
@@ -251,21 +251,21 @@ public class CalendarView extends LinearLayout {
             for (int n = firstIndex + 1; n <= 6; n++) {
 
                 // add new data item
-                LoadState item = new LoadState(false, tmp.get(Calendar.YEAR), tmp.get(Calendar.MONTH), n - firstIndex);
+                CalendarDay item = new CalendarDay(false, tmp.get(Calendar.YEAR), tmp.get(Calendar.MONTH), n - firstIndex);
                 for (int i = 0; i < appointments.size(); i++) {
-                    if (appointments.get(i).fromDate.get(Calendar.YEAR) == item.index &&
-                            appointments.get(i).fromDate.get(Calendar.MONTH) == item.total &&
-                            appointments.get(i).fromDate.get(Calendar.DATE) == item.maxCount) {
+                    if (appointments.get(i).fromDate.get(Calendar.YEAR) == item.year &&
+                            appointments.get(i).fromDate.get(Calendar.MONTH) == item.month &&
+                            appointments.get(i).fromDate.get(Calendar.DATE) == item.day) {
                         // mark the day as having an appointment
-                        item.setCompleted(true);
+                        item.setHasAppointment(true);
                         break;
                     }
                 }
-                if (item.index == selectedYear &&
-                        item.total == selectedMonth &&
-                        item.maxCount == selectedDay) {
+                if (item.year == selectedYear &&
+                        item.month == selectedMonth &&
+                        item.day == selectedDay) {
                     // mark the selected day
-                    item.setRequested(true);
+                    item.setSelected(true);
                 }
                 adapter.addDay(item);
             }
@@ -278,13 +278,13 @@ public class CalendarView extends LinearLayout {
     /**
      * A listener must already be set; it is called without a null check.
      */
-    public void selectDate(LoadState date) {
-        selectedYear = date.index;
-        selectedMonth = date.total;
-        selectedDay = date.maxCount;
+    public void selectDate(CalendarDay date) {
+        selectedYear = date.year;
+        selectedMonth = date.month;
+        selectedDay = date.day;
 
         // The listener hears the new date before the grid is redrawn.
-        dateChangedListener.onProgressUpdate(selectedYear, selectedMonth, selectedDay);
+        dateChangedListener.onDateSelected(selectedYear, selectedMonth, selectedDay);
 
         refresh();
     }
@@ -310,7 +310,7 @@ public class CalendarView extends LinearLayout {
     }
 
     // sets the listener notified about month changes and date selection
-    public void setDateChangedListener(ProgressListener listener) {
+    public void setDateChangedListener(DateChangedListener listener) {
         dateChangedListener = listener;
     }
 }

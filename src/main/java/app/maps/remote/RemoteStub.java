@@ -23,18 +23,17 @@ public class RemoteStub extends Binder implements IInterface {
     }
 
     @Override
-    public final boolean onTransact(int code, Parcel _data, Parcel _reply, int flags) throws RemoteException {
-        // Codes above 16777215 (IBinder.LAST_CALL_TRANSACTION) are system transactions that Binder
+    public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        // Codes above IBinder.LAST_CALL_TRANSACTION are system transactions that Binder
         // handles first. Codes in the user range must carry a matching interface token, or
         // enforceInterface throws before dispatch.
-        if (code > 16777215) {
-            boolean _result = super.onTransact(code, _data, _reply, flags);
-            if (_result) {
+        if (code > IBinder.LAST_CALL_TRANSACTION) {
+            if (super.onTransact(code, data, reply, flags)) {
                 return true;
             }
         } else {
-            _data.enforceInterface(this.getInterfaceDescriptor());
+            data.enforceInterface(this.getInterfaceDescriptor());
         }
-        return dispatchTransaction(code, _data, _reply, flags);
+        return dispatchTransaction(code, data, reply, flags);
     }
 }
