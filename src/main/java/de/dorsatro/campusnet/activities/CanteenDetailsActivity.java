@@ -134,7 +134,7 @@ public class CanteenDetailsActivity extends AppCompatActivity implements View.On
 		// Entry i of businessHours is labelled with the weekday i days after this fixed day.
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.YEAR, 2014);
-		cal.set(Calendar.MONTH, 4);
+		cal.set(Calendar.MONTH, Calendar.MAY);
 		cal.set(Calendar.DAY_OF_MONTH, 5);
 
 		String openingHours = "";

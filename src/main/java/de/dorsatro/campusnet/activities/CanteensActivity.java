@@ -107,7 +107,7 @@ public class CanteensActivity extends AppCompatActivity implements SwipeRefreshL
 		toolBar.setTitle(R.string.dashboard_lunch);
 		setSupportActionBar(toolBar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		prefs = getSharedPreferences("campusNet", 0);
+		prefs = getSharedPreferences("campusNet", Context.MODE_PRIVATE);
 
 		adapter = new CanteenAdapter(this);
 		repository = new CanteenDao(this);

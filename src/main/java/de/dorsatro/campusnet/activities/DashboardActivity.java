@@ -155,7 +155,7 @@ public class DashboardActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_dashboard);
 
-		preferences = getSharedPreferences("campusNet", 0);
+		preferences = getSharedPreferences("campusNet", Context.MODE_PRIVATE);
 
 		// Add customized dashboard buttons
 		List<String> buttonNameList = loadButtonOrder();
@@ -287,7 +287,7 @@ public class DashboardActivity extends Activity
 				if (getResources().getBoolean(R.bool.university_allow_background_refresh) && preferences.getBoolean("backgroundRefreshActive", false))
 				{
 					// From API 31 a PendingIntent must declare its mutability.
-					int flags = (Build.VERSION.SDK_INT >= 31) ? PendingIntent.FLAG_MUTABLE : 0;
+					int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_MUTABLE : 0;
 					// FLAG_NO_CREATE returns null instead of creating an intent. A null result
 					// means no refresh alarm is pending yet, so one is scheduled.
 					boolean isAlarmRegistered = (PendingIntent.getBroadcast(this, 0, new Intent(this, BackgroundRefreshReceiver.class), flags | PendingIntent.FLAG_NO_CREATE) != null);

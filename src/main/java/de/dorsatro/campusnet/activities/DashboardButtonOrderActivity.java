@@ -37,7 +37,7 @@ public class DashboardButtonOrderActivity extends AppCompatActivity
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		//endregion
 
-		SharedPreferences preferences = getSharedPreferences("campusNet", 0);
+		SharedPreferences preferences = getSharedPreferences("campusNet", MODE_PRIVATE);
 		String orderedButtonString = preferences.getString("dashboardButtonOrder", "");
 		String[] buttonNamesArray;
 

@@ -136,7 +136,7 @@ implements SwipeRefreshLayout.OnRefreshListener {
         this.semesterAdapter = new SemesterAdapter(this);
         ListView listView = (ListView)this.findViewById(R.id.listExams);
         this.swipeRefresh = (SwipeRefreshLayout)this.findViewById(R.id.refreshExams);
-        this.prefs = this.getSharedPreferences("campusNet", 0);
+        this.prefs = this.getSharedPreferences("campusNet", Context.MODE_PRIVATE);
         this.swipeRefresh.setOnRefreshListener(this);
         this.swipeRefresh.setColorSchemeResources(R.color.universityBaseColor, R.color.universityBaseColorDark, R.color.universitySecondColor, R.color.universityThirdColor);
         listView.setAdapter(this.examAdapter);
@@ -219,8 +219,7 @@ implements SwipeRefreshLayout.OnRefreshListener {
 
     @Override
     public boolean onKeyDown(int n, KeyEvent keyEvent) {
-        // 84 is the hardware search key
-        if (n != 84) {
+        if (n != KeyEvent.KEYCODE_SEARCH) {
             return super.onKeyDown(n, keyEvent);
         }
         this.onSearchRequested();
@@ -234,7 +233,7 @@ implements SwipeRefreshLayout.OnRefreshListener {
             default: {
                 return true;
             }
-            case 16908332: {
+            case android.R.id.home: {
                 this.finish();
                 return true;
             }
