@@ -175,7 +175,7 @@ public class CanteensActivity extends AppCompatActivity implements SwipeRefreshL
 		// Refreshes when the last update is 43,200,000 ms (12 h) or more old. A missing
 		// "Canteen_Last_Update" reads as 0, so the first start always refreshes, 500 ms after
 		// onStart.
-		if (System.currentTimeMillis() - prefs.getLong("Canteen_Last_Update", 0) >= (43200000)) {
+		if (System.currentTimeMillis() - prefs.getLong("Canteen_Last_Update", 0) >= 43200000) {
 			refreshHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {

@@ -34,7 +34,7 @@ public class ExamDetailsActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // arguments
-        Exam exam = (Exam)getIntent().getParcelableExtra("exam");
+        Exam exam = getIntent().getParcelableExtra("exam");
 
         // views
         TextView txtExamName = (TextView)findViewById(R.id.txtExamName);

@@ -256,8 +256,8 @@ implements SwipeRefreshLayout.OnRefreshListener {
                     ExamsActivity.this.examAdapter.setExams(ExamsActivity.this.examStore.getExams(null, null));
                     editor = ExamsActivity.this.prefs.edit().remove("Exam_Semester_Selection");
                 } else {
-                    ExamsActivity.this.examAdapter.setExams(ExamsActivity.this.examStore.getExams((String)ExamsActivity.this.semesters.get(n - 1), null));
-                    editor = ExamsActivity.this.prefs.edit().putString("Exam_Semester_Selection", (String)ExamsActivity.this.semesters.get(n - 1));
+                    ExamsActivity.this.examAdapter.setExams(ExamsActivity.this.examStore.getExams(ExamsActivity.this.semesters.get(n - 1), null));
+                    editor = ExamsActivity.this.prefs.edit().putString("Exam_Semester_Selection", ExamsActivity.this.semesters.get(n - 1));
                 }
                 editor.apply();
                 ExamsActivity.this.examStore.close();
@@ -317,7 +317,7 @@ implements SwipeRefreshLayout.OnRefreshListener {
                 public void run() {
                     ExamsActivity.this.onRefresh();
                 }
-            }, (long)500);
+            }, 500);
         }
     }
 
@@ -359,7 +359,7 @@ implements SwipeRefreshLayout.OnRefreshListener {
             if (n == 0) {
                 textView.setText(ExamsActivity.this.getResources().getString(R.string.all_semester));
             } else {
-                textView.setText((CharSequence)ExamsActivity.this.semesters.get(n - 1));
+                textView.setText(ExamsActivity.this.semesters.get(n - 1));
             }
             return view;
         }
