@@ -70,7 +70,7 @@ implements SwipeRefreshLayout.OnRefreshListener {
             if (intent.getBooleanExtra("success", false)) {
                 ExamsActivity.this.reloadExams();
             } else {
-                String string = intent.getStringExtra("errorMessage");
+                String errorMessage = intent.getStringExtra("errorMessage");
                 RequestException.ErrorCode errorCode = (RequestException.ErrorCode) intent.getSerializableExtra("errorCode");
                 switch (errorCode) {
                     // Both password cases open ModalPasswordDialog with the server message, and a
@@ -78,13 +78,13 @@ implements SwipeRefreshLayout.OnRefreshListener {
                     // only shows the message as a toast.
                     case ReenterPassword:
                     case RequirePasswordChange: {
-                        Intent intent2 = new Intent(ExamsActivity.this.getApplicationContext(), ModalPasswordDialog.class);
-                        intent2.putExtra("message", string);
-                        ExamsActivity.this.startActivityForResult(intent2, ModalPasswordDialog.requestCode);
+                        Intent dialogIntent = new Intent(ExamsActivity.this.getApplicationContext(), ModalPasswordDialog.class);
+                        dialogIntent.putExtra("message", errorMessage);
+                        ExamsActivity.this.startActivityForResult(dialogIntent, ModalPasswordDialog.requestCode);
                         break;
                     }
                     default: {
-                        Toast.makeText(ExamsActivity.this.getApplicationContext(), string, Toast.LENGTH_LONG).show();
+                        Toast.makeText(ExamsActivity.this.getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
                         break;
                     }
                 }
@@ -117,16 +117,16 @@ implements SwipeRefreshLayout.OnRefreshListener {
     }
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a logout from the password dialog ends the screen; any other result keeps it open.
-        if (n == ModalPasswordDialog.requestCode && n2 == ModalPasswordDialog.resultLogout) {
+        if (requestCode == ModalPasswordDialog.requestCode && resultCode == ModalPasswordDialog.resultLogout) {
             this.finish();
         }
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_exams);
         Toolbar toolbar = (Toolbar)this.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.dashboard_exams);
@@ -143,9 +143,9 @@ implements SwipeRefreshLayout.OnRefreshListener {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int n, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Intent intent = new Intent(ExamsActivity.this, ExamDetailsActivity.class);
-                intent.putExtra("exam", ExamsActivity.this.examAdapter.getItem(n));
+                intent.putExtra("exam", ExamsActivity.this.examAdapter.getItem(position));
                 ExamsActivity.this.startActivity(intent);
             }
         });
@@ -154,10 +154,10 @@ implements SwipeRefreshLayout.OnRefreshListener {
         this.reloadExams();
         // A non-empty navigationPath is used as an exam id. When the store holds that exam, its
         // details open on top of the list at once; an unknown id leaves just the list.
-        String string = this.getIntent().getStringExtra("navigationPath");
-        if (string != null && string.length() > 0) {
+        String navigationPath = this.getIntent().getStringExtra("navigationPath");
+        if (navigationPath != null && navigationPath.length() > 0) {
             this.examStore.open();
-            Exam exam = this.examStore.getExamById(string);
+            Exam exam = this.examStore.getExamById(navigationPath);
             this.examStore.close();
             if (exam != null) {
                 Intent intent = new Intent(this, ExamDetailsActivity.class);
@@ -175,10 +175,10 @@ implements SwipeRefreshLayout.OnRefreshListener {
 
             // A non-empty query searches without the semester filter. Clearing the query restores
             // the saved semester's list.
-            private void search(String string) {
+            private void search(String query) {
                 ExamsActivity.this.examStore.open();
-                if (string.length() > 0) {
-                    ExamsActivity.this.examAdapter.setExams(ExamsActivity.this.examStore.getExams(null, string));
+                if (query.length() > 0) {
+                    ExamsActivity.this.examAdapter.setExams(ExamsActivity.this.examStore.getExams(null, query));
                 } else {
                     ExamsActivity.this.examAdapter.setExams(ExamsActivity.this.examStore.getExams(ExamsActivity.this.prefs.getString("Exam_Semester_Selection", null), null));
                 }
@@ -187,14 +187,14 @@ implements SwipeRefreshLayout.OnRefreshListener {
             }
 
             @Override
-            public boolean onQueryTextChange(String string) {
-                this.search(string);
+            public boolean onQueryTextChange(String newText) {
+                this.search(newText);
                 return true;
             }
 
             @Override
-            public boolean onQueryTextSubmit(String string) {
-                this.search(string);
+            public boolean onQueryTextSubmit(String query) {
+                this.search(query);
                 return true;
             }
         });
@@ -218,9 +218,9 @@ implements SwipeRefreshLayout.OnRefreshListener {
     }
 
     @Override
-    public boolean onKeyDown(int n, KeyEvent keyEvent) {
-        if (n != KeyEvent.KEYCODE_SEARCH) {
-            return super.onKeyDown(n, keyEvent);
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_SEARCH) {
+            return super.onKeyDown(keyCode, event);
         }
         this.onSearchRequested();
         return true;
@@ -247,17 +247,17 @@ implements SwipeRefreshLayout.OnRefreshListener {
         builder.setSingleChoiceItems(this.semesterAdapter, 0, new DialogInterface.OnClickListener(){
 
             @Override
-            public void onClick(DialogInterface dialogInterface, int n) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 SharedPreferences.Editor editor;
                 ExamsActivity.this.examStore.open();
                 // Choosing all removes the saved key, so later reloads pass null and show every
                 // semester.
-                if (n == 0) {
+                if (which == 0) {
                     ExamsActivity.this.examAdapter.setExams(ExamsActivity.this.examStore.getExams(null, null));
                     editor = ExamsActivity.this.prefs.edit().remove("Exam_Semester_Selection");
                 } else {
-                    ExamsActivity.this.examAdapter.setExams(ExamsActivity.this.examStore.getExams(ExamsActivity.this.semesters.get(n - 1), null));
-                    editor = ExamsActivity.this.prefs.edit().putString("Exam_Semester_Selection", ExamsActivity.this.semesters.get(n - 1));
+                    ExamsActivity.this.examAdapter.setExams(ExamsActivity.this.examStore.getExams(ExamsActivity.this.semesters.get(which - 1), null));
+                    editor = ExamsActivity.this.prefs.edit().putString("Exam_Semester_Selection", ExamsActivity.this.semesters.get(which - 1));
                 }
                 editor.apply();
                 ExamsActivity.this.examStore.close();
@@ -306,9 +306,9 @@ implements SwipeRefreshLayout.OnRefreshListener {
     public void onStart() {
         super.onStart();
         // The default of 0 makes a never-updated store refresh on first start.
-        long l = this.prefs.getLong("Exam_Last_Update", 0);
+        long lastUpdate = this.prefs.getLong("Exam_Last_Update", 0);
         // refresh automatically when the last update is at least 12 hours old
-        if (System.currentTimeMillis() - l >= 43200000) {
+        if (System.currentTimeMillis() - lastUpdate >= 43200000) {
             // 43200000 ms = 12 × 60 × 60 × 1000. The refresh starts 500 ms later on the main
             // thread, and the onRefresh guard drops it if a request is already running.
             this.refreshHandler.postDelayed(new Runnable(){
@@ -340,26 +340,26 @@ implements SwipeRefreshLayout.OnRefreshListener {
         }
 
         @Override
-        public Object getItem(int n) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int n) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(int n, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             // Reuses the recycled row view when one is passed in.
             if (view == null) {
                 view = this.inflater.inflate(R.layout.singlechoice_item, null);
             }
             TextView textView = (TextView)view.findViewById(R.id.txtchoiceitem);
-            if (n == 0) {
+            if (position == 0) {
                 textView.setText(ExamsActivity.this.getResources().getString(R.string.all_semester));
             } else {
-                textView.setText(ExamsActivity.this.semesters.get(n - 1));
+                textView.setText(ExamsActivity.this.semesters.get(position - 1));
             }
             return view;
         }
