@@ -98,13 +98,13 @@ public class AppointmentMapActivity extends AppCompatActivity implements OnMapRe
                 // Only the first fix changes the camera; after that the user's own panning and
                 // zooming are kept.
                 if(!mCameraFitted) {
-                    LatLngBounds.Builder b = new LatLngBounds.Builder();
-                    b.include(markerOptions.getPosition());
-                    b.include(new LatLng(location.getLatitude(), location.getLongitude()));
+                    LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
+                    boundsBuilder.include(markerOptions.getPosition());
+                    boundsBuilder.include(new LatLng(location.getLatitude(), location.getLongitude()));
 
                     // The bounds get 40 pixels of padding so both points stay clear of the screen
                     // edges.
-                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(b.build(), 40));
+                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 40));
                     mCameraFitted = true;
                 }
             }

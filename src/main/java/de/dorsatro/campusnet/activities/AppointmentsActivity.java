@@ -402,10 +402,10 @@ public class AppointmentsActivity extends AppCompatActivity implements SwipeRefr
                 if (showList) {
                     listView.setSelection(todayPosition);
                 } else {
-                    Calendar getCal = Calendar.getInstance();
-                    int year = getCal.get(Calendar.YEAR);
-                    int month = getCal.get(Calendar.MONTH);
-                    int day = getCal.get(Calendar.DAY_OF_MONTH);
+                    Calendar now = Calendar.getInstance();
+                    int year = now.get(Calendar.YEAR);
+                    int month = now.get(Calendar.MONTH);
+                    int day = now.get(Calendar.DAY_OF_MONTH);
                     showDate(year, month, day);
                 }
                

@@ -34,9 +34,9 @@ public class BackgroundRefreshSettingsActivity extends AppCompatActivity impleme
      * written first; apply() updates the in-memory value at once, so the new interval is already
      * readable when scheduling runs.
      */
-    private void saveRefreshInterval(long dueTime){
+    private void saveRefreshInterval(long interval){
         // Save preference
-        preferences.edit().putLong("backgroundRefreshInterval", dueTime).apply();
+        preferences.edit().putLong("backgroundRefreshInterval", interval).apply();
 
         // Cancel existing alarms
         PendingIntent appUpdateIntent = PendingIntent.getBroadcast(this, 0, new Intent 

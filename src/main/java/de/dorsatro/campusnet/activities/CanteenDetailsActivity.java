@@ -58,9 +58,9 @@ public class CanteenDetailsActivity extends AppCompatActivity implements View.On
 				// The same check as in onCreate is repeated at click time; the map screen opens
 				// only on ConnectionResult.SUCCESS.
 				if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
-					Intent i = new Intent(CanteenDetailsActivity.this, CanteenMapActivity.class);
-					i.putExtra("canteen", canteen);
-					startActivity(i);
+					Intent intent = new Intent(CanteenDetailsActivity.this, CanteenMapActivity.class);
+					intent.putExtra("canteen", canteen);
+					startActivity(intent);
 				}
 				break;
 			case R.id.websitelayout:
@@ -140,13 +140,13 @@ public class CanteenDetailsActivity extends AppCompatActivity implements View.On
 		String openingHours = "";
 		for (int i = 0; i < canteen.businessHours.size(); i++) {
 			String day = cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
-			String date = canteen.businessHours.get(i);
+			String hours = canteen.businessHours.get(i);
 			// Empty entries are skipped, but the day still advances below so labels stay aligned
 			// with indices.
-			if (date.length() > 0) {
+			if (hours.length() > 0) {
 				if (openingHours.length() != 0)
 					openingHours += "\n";
-				openingHours += day + ": " + date;
+				openingHours += day + ": " + hours;
 			}
 			cal.add(Calendar.DAY_OF_MONTH, 1);
 		}

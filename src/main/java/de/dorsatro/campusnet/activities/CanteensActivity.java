@@ -120,7 +120,7 @@ public class CanteensActivity extends AppCompatActivity implements SwipeRefreshL
 		listCanteens.setAdapter(adapter);
 		listCanteens.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int position, long resId) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				Intent intent;
 				Canteen canteen = adapter.getItem(position);
 				// Canteens with a menu URL open it in the web view; the others show dishes built

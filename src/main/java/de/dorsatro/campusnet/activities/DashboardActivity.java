@@ -278,8 +278,8 @@ public class DashboardActivity extends Activity
 				// User is logged in, so stay on this activity.
 				preferences.edit().putLong("LastAppStart", System.currentTimeMillis()).apply();
 
-				Date myDate = new Date(preferences.getLong("LastAppStart", 0));
-				DiagnosticLog.logInfoDetail("DashboardActivity", "Last App Start :: " + myDate);
+				Date lastAppStart = new Date(preferences.getLong("LastAppStart", 0));
+				DiagnosticLog.logInfoDetail("DashboardActivity", "Last App Start :: " + lastAppStart);
 
 				NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 				notificationManager.cancel(4711);

@@ -155,15 +155,15 @@ public class EventDetailsActivity extends AppCompatActivity implements View.OnCl
                     break;
                 case "CreditPoints":
                     moreDetailsList.get(2 * i).setText(R.string.credits);
-                    String tmp;
+                    String credits;
                     // Whole values print without decimals and others with one decimal: 6.0 shows
                     // "6" and 7.5 shows "7.5". String.format uses the default locale, so the
                     // separator may be a comma.
                     if (event.creditPoints % 1 == 0)
-                        tmp = String.format("%.0f", event.creditPoints);
+                        credits = String.format("%.0f", event.creditPoints);
                     else
-                        tmp = String.format("%.1f", event.creditPoints);
-                    moreDetailsList.get(2 * i + 1).setText(tmp);
+                        credits = String.format("%.1f", event.creditPoints);
+                    moreDetailsList.get(2 * i + 1).setText(credits);
                     break;
                 case "Language":
                     moreDetailsList.get(2 * i).setText(R.string.language);

@@ -111,7 +111,7 @@ public class EventInfosActivity extends AppCompatActivity implements SwipeRefres
         eventStore.open();
 
         String eventInfos = "", info,
-                infoTags,
+                template,
                 contentTag = "";
 
         ArrayList<EventInfo> eventInfoList = eventStore.findByEventId(event.eventId);
@@ -125,13 +125,13 @@ public class EventInfosActivity extends AppCompatActivity implements SwipeRefres
             contentTag += eventInfo.strDescription + "</p>";
         }
 
-        infoTags = WebViewActivity.readAsset(this, "webViewTemplate.html");
+        template = WebViewActivity.readAsset(this, "webViewTemplate.html");
 
         // The mask drops the alpha byte so that only RGB is written; for example, 0xFF336699
         // becomes "#336699".
         int hexColor = getResources().getColor(R.color.universityThirdColor) & 0x00FFFFFF;
         // remove the background color from the body style, before the placeholder is filled
-        info = infoTags.replace("background-color:%BACKGROUNDCOLOR%;", "");
+        info = template.replace("background-color:%BACKGROUNDCOLOR%;", "");
         info = info.replace("%BACKGROUNDCOLOR%", "#" + Integer.toHexString(hexColor));
         info = info.replace("%CONTENT%", contentTag);
 

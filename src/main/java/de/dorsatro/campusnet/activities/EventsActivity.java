@@ -98,9 +98,9 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
                 switch (errorCode) {
                     case ReenterPassword:
                     case RequirePasswordChange:
-                        Intent intent1 = new Intent(getApplicationContext(), ModalPasswordDialog.class);
-                        intent1.putExtra("message", errorMessage);
-                        startActivityForResult(intent1, ModalPasswordDialog.requestCode);
+                        Intent dialogIntent = new Intent(getApplicationContext(), ModalPasswordDialog.class);
+                        dialogIntent.putExtra("message", errorMessage);
+                        startActivityForResult(dialogIntent, ModalPasswordDialog.requestCode);
                         break;
 
                     default:
@@ -211,13 +211,13 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
         MenuItem searchItem = menu.findItem(R.id.action_search);
         SearchView searchView = (SearchView)MenuItemCompat.getActionView(searchItem);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            private void updateSearch(String s) {
+            private void updateSearch(String query) {
                 // Suchanfrage stellen
                 eventStore.open();
                 // Non-empty text searches across all semesters. Clearing the text falls back to
                 // the saved semester filter.
-                if (s.length() > 0) {
-                    eventAdapter.setEvents(eventStore.search(null, s));
+                if (query.length() > 0) {
+                    eventAdapter.setEvents(eventStore.search(null, query));
                 }
                 else {
                     eventAdapter.setEvents(eventStore.search(preferences.getString("Event_Semester_Selection", null), null));
@@ -227,14 +227,14 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
             }
 
             @Override
-            public boolean onQueryTextSubmit(String s) {
-                updateSearch(s);
+            public boolean onQueryTextSubmit(String query) {
+                updateSearch(query);
                 return true;
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
-                updateSearch(s);
+            public boolean onQueryTextChange(String newText) {
+                updateSearch(newText);
                 return true;
             }
         });
