@@ -251,7 +251,7 @@ public class DashboardActivity extends Activity
 		boolean isUsernameSet = CredentialStore.getInstance().getValue("username").length() > 0;
 		boolean isPasswordSet = CredentialStore.getInstance().getValue("password").length() > 0;
 		boolean isActorTypeSet = preferences.getString("actorType", "").length() > 0;
-		String legalPermissions = preferences.getString("Last_Accepted_Agreements", "");
+		String acceptedAgreements = preferences.getString("Last_Accepted_Agreements", "");
 
 		Intent nextActivity;
 
@@ -259,7 +259,7 @@ public class DashboardActivity extends Activity
 		{
 			// The stored agreements value must exactly equal this terms version. Any other value,
 			// including none, shows the terms screen again.
-			if (!legalPermissions.equals("2019-06-18"))
+			if (!acceptedAgreements.equals("2019-06-18"))
 			{
 				// User did not accept actual terms of use.
 				nextActivity = new Intent(this, TermsOfUseActivity.class);

@@ -142,8 +142,8 @@ public class EventDetailsActivity extends AppCompatActivity implements View.OnCl
         // Option i fills the title/value pair at list entries 2i and 2i+1. The list holds 8 views,
         // so at most four options fit; a fifth would throw IndexOutOfBoundsException. An unmatched
         // option string leaves its pair visible with the layout's own text.
-        int optionNumber = getResources().getStringArray(R.array.eventDetailOptions).length;
-        for (int i = 0; i < optionNumber; i++) {
+        int optionCount = getResources().getStringArray(R.array.eventDetailOptions).length;
+        for (int i = 0; i < optionCount; i++) {
             String option = getResources().getStringArray(R.array.eventDetailOptions)[i];
             moreDetailsList.get(2 * i).setVisibility(View.VISIBLE);
             moreDetailsList.get(2 * i + 1).setVisibility(View.VISIBLE);
@@ -178,7 +178,7 @@ public class EventDetailsActivity extends AppCompatActivity implements View.OnCl
 
         // Rows hold two options each: 0 options give no row, 1–2 give one, and 3–4 give two. For
         // example, 3 options give ceil(1.5) = 2.
-        double rows = Math.ceil((double)optionNumber / 2);
+        double rows = Math.ceil((double)optionCount / 2);
         if (rows == 2) {
             moreDetails.setVisibility(View.VISIBLE);
             moreDetails2.setVisibility(View.VISIBLE);
