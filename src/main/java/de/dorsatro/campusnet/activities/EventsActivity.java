@@ -347,7 +347,7 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
         super.onStart();
         // Refreshes when the last update is 12 hours (43,200,000 ms) old or more. With no stored
         // timestamp the default 0 always triggers the refresh.
-        if (System.currentTimeMillis() - preferences.getLong("Event_Last_Update", 0) >= 12l * 3600l * 1000l) {
+        if (System.currentTimeMillis() - preferences.getLong("Event_Last_Update", 0) >= 12L * 3600L * 1000L) {
             refreshHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
