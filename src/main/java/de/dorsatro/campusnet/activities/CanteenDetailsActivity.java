@@ -52,8 +52,7 @@ public class CanteenDetailsActivity extends AppCompatActivity implements View.On
 
 	@Override
 	public void onClick(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 			case R.id.addressLayout:
 				// The same check as in onCreate is repeated at click time; the map screen opens
 				// only on ConnectionResult.SUCCESS.

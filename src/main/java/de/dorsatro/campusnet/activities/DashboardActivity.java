@@ -221,9 +221,8 @@ public class DashboardActivity extends Activity
 		adapter = new DashboardAdapter(this, dashboardItems);
 		listView.setAdapter(adapter);
 
-		Intent startIntent = getIntent();
 		// Opened later by openNavigationPath, once the logged-in checks in onResume have passed.
-		pendingLink = startIntent.getStringExtra("link");
+		pendingLink = getIntent().getStringExtra("link");
 	}
 
 	@Override

@@ -104,8 +104,7 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
                         break;
 
                     default:
-                        Toast toast = Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
                         break;
                 }
             }
