@@ -52,15 +52,14 @@ public class CanteenDetailsActivity extends AppCompatActivity implements View.On
 
 	@Override
 	public void onClick(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 			case R.id.addressLayout:
 				// The same check as in onCreate is repeated at click time; the map screen opens
 				// only on ConnectionResult.SUCCESS.
 				if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
-					Intent i = new Intent(CanteenDetailsActivity.this, CanteenMapActivity.class);
-					i.putExtra("canteen", canteen);
-					startActivity(i);
+					Intent intent = new Intent(CanteenDetailsActivity.this, CanteenMapActivity.class);
+					intent.putExtra("canteen", canteen);
+					startActivity(intent);
 				}
 				break;
 			case R.id.websitelayout:
@@ -134,19 +133,19 @@ public class CanteenDetailsActivity extends AppCompatActivity implements View.On
 		// Entry i of businessHours is labelled with the weekday i days after this fixed day.
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.YEAR, 2014);
-		cal.set(Calendar.MONTH, 4);
+		cal.set(Calendar.MONTH, Calendar.MAY);
 		cal.set(Calendar.DAY_OF_MONTH, 5);
 
 		String openingHours = "";
 		for (int i = 0; i < canteen.businessHours.size(); i++) {
 			String day = cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
-			String date = canteen.businessHours.get(i);
+			String hours = canteen.businessHours.get(i);
 			// Empty entries are skipped, but the day still advances below so labels stay aligned
 			// with indices.
-			if (date.length() > 0) {
+			if (hours.length() > 0) {
 				if (openingHours.length() != 0)
 					openingHours += "\n";
-				openingHours += day + ": " + date;
+				openingHours += day + ": " + hours;
 			}
 			cal.add(Calendar.DAY_OF_MONTH, 1);
 		}

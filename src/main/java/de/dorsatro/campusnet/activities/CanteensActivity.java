@@ -107,7 +107,7 @@ public class CanteensActivity extends AppCompatActivity implements SwipeRefreshL
 		toolBar.setTitle(R.string.dashboard_lunch);
 		setSupportActionBar(toolBar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		prefs = getSharedPreferences("campusNet", 0);
+		prefs = getSharedPreferences("campusNet", Context.MODE_PRIVATE);
 
 		adapter = new CanteenAdapter(this);
 		repository = new CanteenDao(this);
@@ -120,7 +120,7 @@ public class CanteensActivity extends AppCompatActivity implements SwipeRefreshL
 		listCanteens.setAdapter(adapter);
 		listCanteens.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int position, long resId) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				Intent intent;
 				Canteen canteen = adapter.getItem(position);
 				// Canteens with a menu URL open it in the web view; the others show dishes built
@@ -175,7 +175,7 @@ public class CanteensActivity extends AppCompatActivity implements SwipeRefreshL
 		// Refreshes when the last update is 43,200,000 ms (12 h) or more old. A missing
 		// "Canteen_Last_Update" reads as 0, so the first start always refreshes, 500 ms after
 		// onStart.
-		if (System.currentTimeMillis() - prefs.getLong("Canteen_Last_Update", 0) >= (43200000)) {
+		if (System.currentTimeMillis() - prefs.getLong("Canteen_Last_Update", 0) >= 43200000) {
 			refreshHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {

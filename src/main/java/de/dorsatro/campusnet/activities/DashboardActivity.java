@@ -155,7 +155,7 @@ public class DashboardActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_dashboard);
 
-		preferences = getSharedPreferences("campusNet", 0);
+		preferences = getSharedPreferences("campusNet", Context.MODE_PRIVATE);
 
 		// Add customized dashboard buttons
 		List<String> buttonNameList = loadButtonOrder();
@@ -221,9 +221,8 @@ public class DashboardActivity extends Activity
 		adapter = new DashboardAdapter(this, dashboardItems);
 		listView.setAdapter(adapter);
 
-		Intent startIntent = getIntent();
 		// Opened later by openNavigationPath, once the logged-in checks in onResume have passed.
-		pendingLink = startIntent.getStringExtra("link");
+		pendingLink = getIntent().getStringExtra("link");
 	}
 
 	@Override
@@ -251,7 +250,7 @@ public class DashboardActivity extends Activity
 		boolean isUsernameSet = CredentialStore.getInstance().getValue("username").length() > 0;
 		boolean isPasswordSet = CredentialStore.getInstance().getValue("password").length() > 0;
 		boolean isActorTypeSet = preferences.getString("actorType", "").length() > 0;
-		String legalPermissions = preferences.getString("Last_Accepted_Agreements", "");
+		String acceptedAgreements = preferences.getString("Last_Accepted_Agreements", "");
 
 		Intent nextActivity;
 
@@ -259,7 +258,7 @@ public class DashboardActivity extends Activity
 		{
 			// The stored agreements value must exactly equal this terms version. Any other value,
 			// including none, shows the terms screen again.
-			if (!legalPermissions.equals("2019-06-18"))
+			if (!acceptedAgreements.equals("2019-06-18"))
 			{
 				// User did not accept actual terms of use.
 				nextActivity = new Intent(this, TermsOfUseActivity.class);
@@ -278,8 +277,8 @@ public class DashboardActivity extends Activity
 				// User is logged in, so stay on this activity.
 				preferences.edit().putLong("LastAppStart", System.currentTimeMillis()).apply();
 
-				Date myDate = new Date(preferences.getLong("LastAppStart", 0));
-				DiagnosticLog.logInfoDetail("DashboardActivity", "Last App Start :: " + myDate);
+				Date lastAppStart = new Date(preferences.getLong("LastAppStart", 0));
+				DiagnosticLog.logInfoDetail("DashboardActivity", "Last App Start :: " + lastAppStart);
 
 				NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 				notificationManager.cancel(4711);
@@ -287,7 +286,7 @@ public class DashboardActivity extends Activity
 				if (getResources().getBoolean(R.bool.university_allow_background_refresh) && preferences.getBoolean("backgroundRefreshActive", false))
 				{
 					// From API 31 a PendingIntent must declare its mutability.
-					int flags = (Build.VERSION.SDK_INT >= 31) ? PendingIntent.FLAG_MUTABLE : 0;
+					int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_MUTABLE : 0;
 					// FLAG_NO_CREATE returns null instead of creating an intent. A null result
 					// means no refresh alarm is pending yet, so one is scheduled.
 					boolean isAlarmRegistered = (PendingIntent.getBroadcast(this, 0, new Intent(this, BackgroundRefreshReceiver.class), flags | PendingIntent.FLAG_NO_CREATE) != null);

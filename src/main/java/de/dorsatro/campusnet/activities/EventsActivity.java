@@ -98,14 +98,13 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
                 switch (errorCode) {
                     case ReenterPassword:
                     case RequirePasswordChange:
-                        Intent intent1 = new Intent(getApplicationContext(), ModalPasswordDialog.class);
-                        intent1.putExtra("message", errorMessage);
-                        startActivityForResult(intent1, ModalPasswordDialog.requestCode);
+                        Intent dialogIntent = new Intent(getApplicationContext(), ModalPasswordDialog.class);
+                        dialogIntent.putExtra("message", errorMessage);
+                        startActivityForResult(dialogIntent, ModalPasswordDialog.requestCode);
                         break;
 
                     default:
-                        Toast toast = Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
                         break;
                 }
             }
@@ -211,13 +210,13 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
         MenuItem searchItem = menu.findItem(R.id.action_search);
         SearchView searchView = (SearchView)MenuItemCompat.getActionView(searchItem);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            private void updateSearch(String s) {
+            private void updateSearch(String query) {
                 // Suchanfrage stellen
                 eventStore.open();
                 // Non-empty text searches across all semesters. Clearing the text falls back to
                 // the saved semester filter.
-                if (s.length() > 0) {
-                    eventAdapter.setEvents(eventStore.search(null, s));
+                if (query.length() > 0) {
+                    eventAdapter.setEvents(eventStore.search(null, query));
                 }
                 else {
                     eventAdapter.setEvents(eventStore.search(preferences.getString("Event_Semester_Selection", null), null));
@@ -227,14 +226,14 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
             }
 
             @Override
-            public boolean onQueryTextSubmit(String s) {
-                updateSearch(s);
+            public boolean onQueryTextSubmit(String query) {
+                updateSearch(query);
                 return true;
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
-                updateSearch(s);
+            public boolean onQueryTextChange(String newText) {
+                updateSearch(newText);
                 return true;
             }
         });
@@ -347,7 +346,7 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
         super.onStart();
         // Refreshes when the last update is 12 hours (43,200,000 ms) old or more. With no stored
         // timestamp the default 0 always triggers the refresh.
-        if (System.currentTimeMillis() - preferences.getLong("Event_Last_Update", 0) >= 12l * 3600l * 1000l) {
+        if (System.currentTimeMillis() - preferences.getLong("Event_Last_Update", 0) >= 12L * 3600L * 1000L) {
             refreshHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
