@@ -157,7 +157,6 @@ public class TextAppearance {
         }
       } catch (UnsupportedOperationException | Resources.NotFoundException ignored) {
       } catch (Exception e) {
-        new StringBuilder().append("Error loading font ").append(fontFamily).toString();
       }
     }
     // Keeps a loaded font and fills in a fallback only when loading produced none.
@@ -232,7 +231,6 @@ public class TextAppearance {
       fontLoaded = true;
       callback.onFontLoadFailed(FontsContractCompat.FontRequestCallback.FAIL_REASON_FONT_NOT_FOUND);
     } catch (Exception e) {
-      new StringBuilder().append("Error loading font ").append(fontFamily).toString();
       fontLoaded = true;
       callback.onFontLoadFailed(FontsContractCompat.FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
     }

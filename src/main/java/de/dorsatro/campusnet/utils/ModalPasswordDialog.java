@@ -100,8 +100,6 @@ public class ModalPasswordDialog extends Activity implements View.OnClickListene
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btnLogin:
-                getSharedPreferences("campusNet", Context.MODE_PRIVATE);
-
                 EditText edt_password = (EditText) findViewById(R.id.edt_password);
                 // The cipher is keyed by the package name, a "|" and the stored username. Reading
                 // the password back needs the same pair.
