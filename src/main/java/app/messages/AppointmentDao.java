@@ -128,12 +128,10 @@ public class AppointmentDao {
             // the same day. For example, 14:30:00 gives 14:30:00 to 23:59:59, and the format drops
             // milliseconds.
             Calendar tomorrow = Calendar.getInstance();
-            // Calendar fields: 1 is year, 2 month, 5 day of month; 11, 12 and 13 are hour of day,
-            // minute and second.
-            tomorrow.set(date.get(1), date.get(2), date.get(5));
-            tomorrow.set(11, 23);
-            tomorrow.set(12, 59);
-            tomorrow.set(13, 59);
+            tomorrow.set(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+            tomorrow.set(Calendar.HOUR_OF_DAY, 23);
+            tomorrow.set(Calendar.MINUTE, 59);
+            tomorrow.set(Calendar.SECOND, 59);
             Cursor cursor = this.db.query("appointment", null, "fromDate >= ? AND fromDate <= ?", new String[]{new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date.getTime()), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(tomorrow.getTime())}, null, null, "fromDate, toDate, name, appointmentId");
             appointments = new ArrayList<>();
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -152,22 +150,22 @@ public class AppointmentDao {
     public synchronized ArrayList<Appointment> findByPeriod(int period) {
         Calendar today = Calendar.getInstance();
         Calendar tomorrow = Calendar.getInstance();
-        tomorrow.set(11, 23);
-        tomorrow.set(12, 59);
-        tomorrow.set(13, 59);
+        tomorrow.set(Calendar.HOUR_OF_DAY, 23);
+        tomorrow.set(Calendar.MINUTE, 59);
+        tomorrow.set(Calendar.SECOND, 59);
         String selection = null;
         String[] selectionArgs = null;
         String limit = null;
         switch (period) {
             case 0:
-                tomorrow.set(today.get(1), today.get(2), today.get(5));
+                tomorrow.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
                 selection = "fromDate >= ? AND fromDate <= ?";
                 selectionArgs = new String[]{new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(today.getTime()), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(tomorrow.getTime())};
                 break;
             case 1:
-                tomorrow.set(today.get(1), today.get(2), today.get(5));
+                tomorrow.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
                 // Moves the end one day on, keeping 23:59:59.
-                tomorrow.add(5, 1);
+                tomorrow.add(Calendar.DAY_OF_MONTH, 1);
                 selection = "fromDate >= ? AND fromDate <= ?";
                 selectionArgs = new String[]{new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(today.getTime()), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(tomorrow.getTime())};
                 break;
@@ -190,9 +188,9 @@ public class AppointmentDao {
         int result;
         Calendar today = Calendar.getInstance();
         Calendar tomorrow = Calendar.getInstance();
-        tomorrow.set(11, 23);
-        tomorrow.set(12, 59);
-        tomorrow.set(13, 59);
+        tomorrow.set(Calendar.HOUR_OF_DAY, 23);
+        tomorrow.set(Calendar.MINUTE, 59);
+        tomorrow.set(Calendar.SECOND, 59);
         // This filters on toDate, so an appointment that started earlier but ends later today
         // still counts, while one already over does not.
         Cursor cursor = this.db.rawQuery("SELECT COUNT(*) FROM appointment WHERE toDate >= '" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(today.getTime()) + "' AND toDate <= '" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(tomorrow.getTime()) + "'", null);
