@@ -106,8 +106,8 @@ public class AppointmentDao {
         return appointments;
     }
 
-    public synchronized Appointment findById(String appointment_id) {
-        Cursor cursor = this.db.query("appointment", null, "appointmentId == ?", new String[]{appointment_id}, null, null, null);
+    public synchronized Appointment findById(String appointmentId) {
+        Cursor cursor = this.db.query("appointment", null, "appointmentId == ?", new String[]{appointmentId}, null, null, null);
         Appointment appointment = null;
         // appointmentId is UNIQUE, so at most one row matches; the result is null when none does.
         if (cursor.getCount() > 0) {
@@ -127,12 +127,12 @@ public class AppointmentDao {
             // The range starts at the exact time in date, not at midnight, and ends at 23:59:59 of
             // the same day. For example, 14:30:00 gives 14:30:00 to 23:59:59, and the format drops
             // milliseconds.
-            Calendar tomorrow = Calendar.getInstance();
-            tomorrow.set(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
-            tomorrow.set(Calendar.HOUR_OF_DAY, 23);
-            tomorrow.set(Calendar.MINUTE, 59);
-            tomorrow.set(Calendar.SECOND, 59);
-            Cursor cursor = this.db.query("appointment", null, "fromDate >= ? AND fromDate <= ?", new String[]{new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date.getTime()), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(tomorrow.getTime())}, null, null, "fromDate, toDate, name, appointmentId");
+            Calendar endOfDay = Calendar.getInstance();
+            endOfDay.set(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+            endOfDay.set(Calendar.HOUR_OF_DAY, 23);
+            endOfDay.set(Calendar.MINUTE, 59);
+            endOfDay.set(Calendar.SECOND, 59);
+            Cursor cursor = this.db.query("appointment", null, "fromDate >= ? AND fromDate <= ?", new String[]{new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date.getTime()), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(endOfDay.getTime())}, null, null, "fromDate, toDate, name, appointmentId");
             appointments = new ArrayList<>();
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                 appointments.add(readAppointment(cursor));
@@ -149,25 +149,25 @@ public class AppointmentDao {
      */
     public synchronized ArrayList<Appointment> findByPeriod(int period) {
         Calendar today = Calendar.getInstance();
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.set(Calendar.HOUR_OF_DAY, 23);
-        tomorrow.set(Calendar.MINUTE, 59);
-        tomorrow.set(Calendar.SECOND, 59);
+        Calendar rangeEnd = Calendar.getInstance();
+        rangeEnd.set(Calendar.HOUR_OF_DAY, 23);
+        rangeEnd.set(Calendar.MINUTE, 59);
+        rangeEnd.set(Calendar.SECOND, 59);
         String selection = null;
         String[] selectionArgs = null;
         String limit = null;
         switch (period) {
             case 0:
-                tomorrow.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+                rangeEnd.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
                 selection = "fromDate >= ? AND fromDate <= ?";
-                selectionArgs = new String[]{new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(today.getTime()), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(tomorrow.getTime())};
+                selectionArgs = new String[]{new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(today.getTime()), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(rangeEnd.getTime())};
                 break;
             case 1:
-                tomorrow.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+                rangeEnd.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
                 // Moves the end one day on, keeping 23:59:59.
-                tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+                rangeEnd.add(Calendar.DAY_OF_MONTH, 1);
                 selection = "fromDate >= ? AND fromDate <= ?";
-                selectionArgs = new String[]{new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(today.getTime()), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(tomorrow.getTime())};
+                selectionArgs = new String[]{new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(today.getTime()), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(rangeEnd.getTime())};
                 break;
             case 2:
                 selection = "fromDate >= ?";
@@ -187,13 +187,13 @@ public class AppointmentDao {
     public synchronized int countToday() {
         int result;
         Calendar today = Calendar.getInstance();
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.set(Calendar.HOUR_OF_DAY, 23);
-        tomorrow.set(Calendar.MINUTE, 59);
-        tomorrow.set(Calendar.SECOND, 59);
+        Calendar endOfDay = Calendar.getInstance();
+        endOfDay.set(Calendar.HOUR_OF_DAY, 23);
+        endOfDay.set(Calendar.MINUTE, 59);
+        endOfDay.set(Calendar.SECOND, 59);
         // This filters on toDate, so an appointment that started earlier but ends later today
         // still counts, while one already over does not.
-        Cursor cursor = this.db.rawQuery("SELECT COUNT(*) FROM appointment WHERE toDate >= '" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(today.getTime()) + "' AND toDate <= '" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(tomorrow.getTime()) + "'", null);
+        Cursor cursor = this.db.rawQuery("SELECT COUNT(*) FROM appointment WHERE toDate >= '" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(today.getTime()) + "' AND toDate <= '" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(endOfDay.getTime()) + "'", null);
         cursor.moveToFirst();
         result = cursor.getInt(0);
         cursor.close();
