@@ -12,7 +12,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
     MainNavigator navigator;
 
     public TabPagerAdapter(FragmentManager fm, MainNavigator nav) {
-        super(fm, 1);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.navigator = nav;
     }
 

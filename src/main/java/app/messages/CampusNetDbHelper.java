@@ -54,7 +54,7 @@ class CampusNetDbHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Every upgrade discards all data, whatever the old and new version numbers are.
         DiagnosticLog.logInfoDetail("DataBaseVersion", "Upgrading database from version " + oldVersion + " to " + newVersion + " which will destroy all old data.");
-        SharedPreferences settings = this.context.getSharedPreferences("campusNet", 0);
+        SharedPreferences settings = this.context.getSharedPreferences("campusNet", Context.MODE_PRIVATE);
         SharedPreferences.Editor settingsEditor = settings.edit();
         // Every preference whose key contains "_Last_Update" is removed with the tables, so no
         // stored update time survives the drop.

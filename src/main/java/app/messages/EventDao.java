@@ -21,7 +21,7 @@ public class EventDao {
 
     public EventDao(Context context) {
         this.context = context;
-        this.prefs = context.getSharedPreferences("campusNet", 0);
+        this.prefs = context.getSharedPreferences("campusNet", Context.MODE_PRIVATE);
     }
 
     private synchronized Event readEvent(Cursor cursor) {
