@@ -206,7 +206,7 @@ public class AppointmentDao {
         values.put("fromDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(appointment.fromDate.getTime()));
         values.put("toDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(appointment.toDate.getTime()));
         values.put("instructor", appointment.instructor);
-        values.put("materialPresent", Integer.valueOf(appointment.materialPresent ? 1 : 0));
+        values.put("materialPresent", appointment.materialPresent ? 1 : 0);
         values.put("name", appointment.name);
         values.put("nameShort", appointment.nameShort);
         values.put("room", appointment.room);

@@ -125,24 +125,24 @@ public class EventDao {
         values.put("courseDataId", event.courseDataId);
         values.put("semesterId", event.semesterId);
         values.put("semesterName", event.semesterName);
-        values.put("acceptedStatus", Integer.valueOf(event.acceptedStatus));
+        values.put("acceptedStatus", event.acceptedStatus);
         values.put("category", event.category);
-        values.put("creditPoints", Float.valueOf(event.creditPoints));
+        values.put("creditPoints", event.creditPoints);
         values.put("facultyName", event.facultyName);
-        values.put("hoursPerWeek", Integer.valueOf(event.hoursPerWeek));
-        values.put("infoPresent", Integer.valueOf(event.infoPresent ? 1 : 0));
+        values.put("hoursPerWeek", event.hoursPerWeek);
+        values.put("infoPresent", event.infoPresent ? 1 : 0);
         values.put("instructor", event.instructor);
         values.put("language", event.language);
-        values.put("listener", Integer.valueOf(event.listener ? 1 : 0));
+        values.put("listener", event.listener ? 1 : 0);
         // All flags are written as 1 or 0 and read back with a > 0 test in readEvent.
-        values.put("materialPresent", Integer.valueOf(!event.materialPresent ? 0 : 1));
-        values.put("maxStudents", Integer.valueOf(event.maxStudents));
+        values.put("materialPresent", event.materialPresent ? 1 : 0);
+        values.put("maxStudents", event.maxStudents);
         values.put("moduleName", event.moduleName);
         values.put("moduleNumber", event.moduleNumber);
         values.put("name", event.name);
         values.put("number", event.number);
         // A Boolean is bound as 1 or 0, matching the integer flags above.
-        values.put("smallGroups", Boolean.valueOf(event.smallGroups));
+        values.put("smallGroups", event.smallGroups);
         values.put("smallGroupsMasterName", event.smallGroupsMasterName);
         values.put("type", event.type);
         try {
