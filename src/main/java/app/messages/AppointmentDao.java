@@ -185,7 +185,6 @@ public class AppointmentDao {
     }
 
     public synchronized int countToday() {
-        int result;
         Calendar today = Calendar.getInstance();
         Calendar endOfDay = Calendar.getInstance();
         endOfDay.set(Calendar.HOUR_OF_DAY, 23);
@@ -195,7 +194,7 @@ public class AppointmentDao {
         // still counts, while one already over does not.
         Cursor cursor = this.db.rawQuery("SELECT COUNT(*) FROM appointment WHERE toDate >= '" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(today.getTime()) + "' AND toDate <= '" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(endOfDay.getTime()) + "'", null);
         cursor.moveToFirst();
-        result = cursor.getInt(0);
+        int result = cursor.getInt(0);
         cursor.close();
         return result;
     }

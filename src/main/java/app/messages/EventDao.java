@@ -64,10 +64,8 @@ public class EventDao {
      * event is considered. In needle, % and _ act as LIKE wildcards.
      */
     public synchronized ArrayList<Event> search(String semesterName, String needle) {
-        String selection;
-        String[] selectionArgs;
-        selection = null;
-        selectionArgs = null;
+        String selection = null;
+        String[] selectionArgs = null;
         if (semesterName != null) {
             selection = "semesterName = ?";
             selectionArgs = new String[]{semesterName};
@@ -107,8 +105,7 @@ public class EventDao {
     }
 
     public synchronized ArrayList<String> listSemesterNames() {
-        ArrayList<String> semesterNames;
-        semesterNames = new ArrayList<>();
+        ArrayList<String> semesterNames = new ArrayList<>();
         // Distinct over the (semesterId, semesterName) pair, so a name stored under two ids
         // appears twice. semesterId is a text column and sorts as text.
         Cursor cursor = this.db.query(true, "event", new String[]{"semesterId", "semesterName"}, null, null, null, null, "semesterId DESC", null);

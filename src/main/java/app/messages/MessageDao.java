@@ -71,10 +71,8 @@ public class MessageDao {
 
     public synchronized Message getMessageById(String messageId) {
 
-        Cursor cursor;
-
         // In SQLite, "==" is the same comparison as "=".
-        cursor = database.query("message", null, "messageId == ?", new String[]{messageId}, null, null, null);
+        Cursor cursor = database.query("message", null, "messageId == ?", new String[]{messageId}, null, null, null);
 
         Message message = null;
         if (cursor.getCount() > 0) {
