@@ -78,8 +78,7 @@ public class DishAdapter extends BaseAdapter {
             previousDate = new GregorianCalendar();
         }
 
-        boolean isFavorite = isFavorite(position);
-        dv.setDish(dishes.get(position), isFavorite);
+        dv.setDish(dishes.get(position), isFavorite(position));
         dv.update(previousDate);
 
         return dv;

@@ -25,24 +25,16 @@ class CampusNetDbHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String create_query = "Create table message ( id integer primary key autoincrement, messageId text, folder text, unread boolean, personFromId text, personFrom text, personToId text, personTo text, dateAndTime datetime, subject text, body text);";
-        db.execSQL(create_query);
+        db.execSQL("Create table message ( id integer primary key autoincrement, messageId text, folder text, unread boolean, personFromId text, personFrom text, personToId text, personTo text, dateAndTime datetime, subject text, body text);");
         // The UNIQUE columns (appointmentId, examId, courseDataId, materialId and the newsFeed
         // link) make a second insert with the same value fail instead of adding a row.
-        String create_query2 = "Create table appointment ( id integer primary key autoincrement, appointmentId text UNIQUE, fromDate datetime, toDate datetime, instructor text, materialPresent boolean, name text, nameShort text, room text, typeName text);";
-        db.execSQL(create_query2);
-        String create_query3 = "Create table exam ( id integer primary key autoincrement, examId text UNIQUE, context text, contextType text, date datetime, dueDate datetime, grade float, gradeDescription text, instructor text, name text, semesterId text, semesterName text, status text, statusSystem int, subject text, attempt int, participants int);";
-        db.execSQL(create_query3);
-        String create_query4 = "Create table event ( id integer primary key autoincrement, eventId text, courseDataId text UNIQUE, semesterId text, semesterName text, acceptedStatus int, category text, creditPoints float, facultyName text, hoursPerWeek int, infoPresent int, instructor text, language text, listener int, materialPresent int, maxStudents int, moduleName text, moduleNumber text, name text, number text, smallGroups int, smallGroupsMasterName text, type text);";
-        db.execSQL(create_query4);
-        String create_query5 = "Create table eventInfo ( id integer primary key autoincrement, eventId text, subject text, description text);";
-        db.execSQL(create_query5);
-        String create_query6 = "Create table material ( id integer primary key autoincrement, materialId text UNIQUE, referenceObjectID text, referenceObjectType text, filename text, pathAndFilename text, category text, subject text, link text, description text);";
-        db.execSQL(create_query6);
-        String create_query7 = "Create table newsFeed ( id integer primary key autoincrement, link text UNIQUE,title text,lastUpdate datetime,displayFeed int,officialFeed int);";
-        db.execSQL(create_query7);
-        String create_query8 = "Create table newsItem ( id integer primary key autoincrement, title text,link text,content text,strippedContent text,read int,date datetime,newsFeedId int);";
-        db.execSQL(create_query8);
+        db.execSQL("Create table appointment ( id integer primary key autoincrement, appointmentId text UNIQUE, fromDate datetime, toDate datetime, instructor text, materialPresent boolean, name text, nameShort text, room text, typeName text);");
+        db.execSQL("Create table exam ( id integer primary key autoincrement, examId text UNIQUE, context text, contextType text, date datetime, dueDate datetime, grade float, gradeDescription text, instructor text, name text, semesterId text, semesterName text, status text, statusSystem int, subject text, attempt int, participants int);");
+        db.execSQL("Create table event ( id integer primary key autoincrement, eventId text, courseDataId text UNIQUE, semesterId text, semesterName text, acceptedStatus int, category text, creditPoints float, facultyName text, hoursPerWeek int, infoPresent int, instructor text, language text, listener int, materialPresent int, maxStudents int, moduleName text, moduleNumber text, name text, number text, smallGroups int, smallGroupsMasterName text, type text);");
+        db.execSQL("Create table eventInfo ( id integer primary key autoincrement, eventId text, subject text, description text);");
+        db.execSQL("Create table material ( id integer primary key autoincrement, materialId text UNIQUE, referenceObjectID text, referenceObjectType text, filename text, pathAndFilename text, category text, subject text, link text, description text);");
+        db.execSQL("Create table newsFeed ( id integer primary key autoincrement, link text UNIQUE,title text,lastUpdate datetime,displayFeed int,officialFeed int);");
+        db.execSQL("Create table newsItem ( id integer primary key autoincrement, title text,link text,content text,strippedContent text,read int,date datetime,newsFeedId int);");
         db.execSQL("CREATE TABLE canteen ( id integer primary key autoincrement, city text, latitude double, longitude double, name text, canteenId int, photo text, street text, website text, zipcode text, businessHours text, menuURL text );");
         db.execSQL("CREATE TABLE dish ( id integer primary key autoincrement, dishId int, canteenId int, category text, day datetime, name text, photo text, priceGuest text, priceOfficial text, priceStudent text, additivesGroupId int, additiveIds text );");
         db.execSQL("CREATE TABLE additive ( id integer primary key autoincrement, additiveId text, groupId int, icon text, name text );");

@@ -69,8 +69,7 @@ public class AppointmentView extends LinearLayout {
         // Exact, case-sensitive match on typeName, which must not be null here.
         if (appointment.typeName.equals("exam")) {
             examIndicator.setVisibility(VISIBLE);
-            String et = getResources().getString(R.string.appointment_type_exam);
-            locationView.setText(et + ", " + roomText);
+            locationView.setText(getResources().getString(R.string.appointment_type_exam) + ", " + roomText);
         } else {
             // INVISIBLE rather than GONE keeps the indicator's space, so rows stay aligned.
             examIndicator.setVisibility(INVISIBLE);

@@ -211,15 +211,12 @@ public class CalendarView extends LinearLayout {
             }
         }
         // add the days of the current month
-        boolean dataAvailable;
         // Only cells of the shown month get true as the first argument; filler cells get false.
         int maxDay = daysInMonth(displayYear, displayMonth);
 
         for (int n = 1; n <= maxDay; n++) {
-            dataAvailable = true;
-
             // add new data item
-            LoadState item = new LoadState(dataAvailable, displayYear, displayMonth, n);
+            LoadState item = new LoadState(true, displayYear, displayMonth, n);
             for (int i = 0; i < appointments.size(); i++) {
                 if (appointments.get(i).fromDate.get(Calendar.YEAR) == item.index &&
                         appointments.get(i).fromDate.get(Calendar.MONTH) == item.total &&
