@@ -44,14 +44,14 @@ public class EventInfoDao {
         String selection = eventId != null ? "eventId = ?" : "eventId = NULL";
         String[] selectionArgs = eventId != null ? new String[]{eventId} : null;
         Cursor cursor = this.db.query("eventInfo", null, selection, selectionArgs, null, null, "subject");
-        ArrayList<EventInfo> events = new ArrayList<>();
+        ArrayList<EventInfo> eventInfos = new ArrayList<>();
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            events.add(readEventInfo(cursor));
+            eventInfos.add(readEventInfo(cursor));
             cursor.moveToNext();
         }
         cursor.close();
-        return events;
+        return eventInfos;
     }
 
     public synchronized void insert(EventInfo eventInfo) {

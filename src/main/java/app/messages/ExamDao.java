@@ -45,13 +45,13 @@ public class ExamDao {
         try {
             // Dates are stored as "yyyy-MM-dd HH:mm:ss" text, or as "" when absent (see
             // insertExam). A parse failure is logged and the row is still returned with date null.
-            String str = cursor.getString(cursor.getColumnIndex("date"));
-            if (str != null && str.length() > 0) {
+            String dateText = cursor.getString(cursor.getColumnIndex("date"));
+            if (dateText != null && dateText.length() > 0) {
                 Calendar c = Calendar.getInstance();
                 // The pattern carries no zone, so the text is read in the device's default time
                 // zone, the same one insertExam writes with.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                c.setTime(sdf.parse(str));
+                c.setTime(sdf.parse(dateText));
                 entry.date = c;
             } else {
                 entry.dueDate = null;
@@ -62,11 +62,11 @@ public class ExamDao {
             entry.date = null;
         }
         try {
-            String str = cursor.getString(cursor.getColumnIndex("dueDate"));
-            if (str != null && str.length() > 0) {
+            String dateText = cursor.getString(cursor.getColumnIndex("dueDate"));
+            if (dateText != null && dateText.length() > 0) {
                 Calendar c = Calendar.getInstance();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                c.setTime(sdf.parse(str));
+                c.setTime(sdf.parse(dateText));
                 entry.dueDate = c;
             } else {
                 entry.dueDate = null;

@@ -61,8 +61,8 @@ public class NewsItemDao {
 		db.delete("newsItem", where, null);
 	}
 
-	public synchronized void deleteByFeedId(int id) {
-		String where = "newsFeedId = " + id;
+	public synchronized void deleteByFeedId(int newsFeedId) {
+		String where = "newsFeedId = " + newsFeedId;
 		db.delete("newsItem", where, null);
 	}
 
