@@ -25,17 +25,17 @@ import java.util.Calendar;
  * year, month and day of month.
  */
 public class CalendarAdapter extends BaseAdapter {
-    private final CalendarView listener;
+    private final CalendarView calendarView;
     private final LayoutInflater inflater;
     private ArrayList<LoadState> days = new ArrayList<>();
 
-    public CalendarAdapter(Context context, CalendarView cv) {
-        listener = cv;
+    public CalendarAdapter(Context context, CalendarView calendarView) {
+        this.calendarView = calendarView;
         inflater = LayoutInflater.from(context);
     }
 
-    public void addDay(LoadState cs) {
-        days.add(cs);
+    public void addDay(LoadState day) {
+        days.add(day);
     }
 
     public void clearDays() {
@@ -48,13 +48,13 @@ public class CalendarAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return days.get(i);
+    public Object getItem(int position) {
+        return days.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
@@ -69,7 +69,7 @@ public class CalendarAdapter extends BaseAdapter {
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.selectDate(days.get(position));
+                calendarView.selectDate(days.get(position));
             }
         });
 

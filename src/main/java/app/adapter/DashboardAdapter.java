@@ -66,7 +66,7 @@ public class DashboardAdapter extends BaseAdapter {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
-    private void bindButton(DashboardItem self,
+    private void bindButton(DashboardItem item,
                             RelativeLayout button, RelativeLayout overlay,
                             ImageView imgIcon,
                             TextView txtText,
@@ -74,39 +74,39 @@ public class DashboardAdapter extends BaseAdapter {
                             TextView txtSubtitle1, TextView txtSubtitle2) {
         // A null item fills the empty right slot when the button count is odd. INVISIBLE keeps the
         // left button at half width.
-        if (self == null) {
+        if (item == null) {
             button.setVisibility(View.INVISIBLE);
         } else {
             button.setVisibility(View.VISIBLE);
-            imgIcon.setImageDrawable(self.icon);
-            txtText.setText(self.title);
+            imgIcon.setImageDrawable(item.icon);
+            txtText.setText(item.title);
 
-            if (self.count > 0) {
+            if (item.count > 0) {
                 txtBadge.setVisibility(View.VISIBLE);
-                txtBadge.setText(self.count + "");
+                txtBadge.setText(item.count + "");
             } else {
                 txtBadge.setVisibility(View.GONE);
             }
 
             // subtitle and dayText must be non-null because equals would throw on null. An empty
             // string hides the line.
-            if (self.subtitle.equals("")) {
+            if (item.subtitle.equals("")) {
                 txtSubtitle1.setVisibility(View.GONE);
             } else {
                 txtSubtitle1.setVisibility(View.VISIBLE);
-                txtSubtitle1.setText(self.subtitle);
+                txtSubtitle1.setText(item.subtitle);
             }
 
-            if (self.dayText.equals("")) {
+            if (item.dayText.equals("")) {
                 txtSubtitle2.setVisibility(View.GONE);
             } else {
                 txtSubtitle2.setVisibility(View.VISIBLE);
-                txtSubtitle2.setText(self.dayText);
+                txtSubtitle2.setText(item.dayText);
             }
 
             // The listener is replaced on every bind so that a recycled row launches its current
             // target.
-            button.setOnTouchListener(new DashboardTouchListener(self.activityClass, overlay));
+            button.setOnTouchListener(new DashboardTouchListener(item.activityClass, overlay));
         }
     }
 

@@ -39,22 +39,22 @@ public class ExamAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ExamView eg;
+        ExamView ev;
 
         if (convertView == null) {
             // New views take the exam in their constructor, and recycled ones get it through
             // setItem.
-            eg = new ExamView(context, exams.get(position));
+            ev = new ExamView(context, exams.get(position));
         } else {
-            eg = (ExamView)convertView;
+            ev = (ExamView)convertView;
         }
 
         int previousIndex = position - 1;
 
-        eg.setItem(exams.get(position));
+        ev.setItem(exams.get(position));
         // The first row passes null as the previous exam.
-        eg.bind(previousIndex >= 0 ? exams.get(previousIndex) : null);
+        ev.bind(previousIndex >= 0 ? exams.get(previousIndex) : null);
 
-        return eg;
+        return ev;
     }
 }
