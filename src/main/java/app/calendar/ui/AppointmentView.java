@@ -80,7 +80,7 @@ public class AppointmentView extends LinearLayout {
     /**
      * Only swaps the data; bind must be called again before the views show it.
      */
-    public void setItem(Appointment dateItem){
-        appointment = dateItem;
+    public void setItem(Appointment item){
+        appointment = item;
     }
 }

@@ -57,15 +57,15 @@ public class DishView extends LinearLayout {
 	
 
 	/**
-	 * The date header is hidden when dish.day matches today by day, month and year. Comparing
+	 * The date header is hidden when dish.day matches previousDate by day, month and year. Comparing
 	 * those three fields separately ignores the time of day.
 	 */
-	public void update(Calendar today){
+	public void update(Calendar previousDate){
 		
 		//second time for the same day? don't show the date header
-		if(dish.day.get(Calendar.DAY_OF_MONTH) == today.get(Calendar.DAY_OF_MONTH) && 
-				dish.day.get(Calendar.MONTH) == today.get(Calendar.MONTH) &&
-				dish.day.get(Calendar.YEAR) == today.get(Calendar.YEAR))
+		if(dish.day.get(Calendar.DAY_OF_MONTH) == previousDate.get(Calendar.DAY_OF_MONTH) && 
+				dish.day.get(Calendar.MONTH) == previousDate.get(Calendar.MONTH) &&
+				dish.day.get(Calendar.YEAR) == previousDate.get(Calendar.YEAR))
 			dateLayout.setVisibility(View.GONE);
 		else
 			dateLayout.setVisibility(View.VISIBLE);
