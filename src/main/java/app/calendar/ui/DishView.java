@@ -39,8 +39,7 @@ public class DishView extends LinearLayout {
 		super(context);
 		favorite=false;
     	this.context = context; 
-    	String inflater = Context.LAYOUT_INFLATER_SERVICE; 
-    	LayoutInflater li = (LayoutInflater)context.getSystemService(inflater); 
+    	LayoutInflater li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
     	// Attaching to this view makes the layout's children its own, so the findViewById calls
     	// below find them.
     	li.inflate(R.layout.dish_item, this, true); 

@@ -27,8 +27,7 @@ public class EventView extends LinearLayout {
 	public EventView(Context context, Event event) {
 		super(context);
 		this.event = event;
-    	String inflater = Context.LAYOUT_INFLATER_SERVICE; 
-    	LayoutInflater li = (LayoutInflater)context.getSystemService(inflater); 
+    	LayoutInflater li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
     	li.inflate(R.layout.event_item, this, true); 
     	
     	dateLayout = (LinearLayout) this.findViewById(R.id.datelayout);

@@ -25,8 +25,7 @@ public class ExamView extends LinearLayout{
 		super(context);
 		preferences = context.getSharedPreferences("campusNet", Context.MODE_PRIVATE);
 		this.exam = exam;
-    	String inflater = Context.LAYOUT_INFLATER_SERVICE; 
-    	LayoutInflater li = (LayoutInflater)context.getSystemService(inflater); 
+    	LayoutInflater li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
     	li.inflate(R.layout.exam_item, this, true); 
     	
     	dateLayout = (LinearLayout) this.findViewById(R.id.datelayout);

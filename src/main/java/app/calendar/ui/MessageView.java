@@ -24,8 +24,7 @@ public class MessageView extends LinearLayout {
 	public MessageView(Context context, Message message) {
 		super(context);
 		this.message = message;
-    	String inflater = Context.LAYOUT_INFLATER_SERVICE; 
-    	LayoutInflater li = (LayoutInflater)context.getSystemService(inflater); 
+    	LayoutInflater li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
     	li.inflate(R.layout.message_listitem, this, true); 
     	
 		subject = (TextView)this.findViewById(R.id.txt_subject);

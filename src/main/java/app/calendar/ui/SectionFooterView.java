@@ -17,8 +17,7 @@ public class SectionFooterView extends LinearLayout {
 	public SectionFooterView(Context context) {
 		super(context);
 		
-    	String inflater = Context.LAYOUT_INFLATER_SERVICE; 
-    	LayoutInflater li = (LayoutInflater)context.getSystemService(inflater); 
+    	LayoutInflater li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
     	li.inflate(R.layout.section_footer, this, true);
     	
 		footerText = (TextView)this.findViewById(R.id.footerText);
