@@ -2,7 +2,6 @@ package app.adapter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,9 +65,8 @@ public class CanteenAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, CanteenDetailsActivity.class);
-                // The cast throws ClassCastException when clicked unless Canteen implements
-                // Parcelable. The "canteen" key must match the key the details activity reads.
-                intent.putExtra("canteen", (Parcelable) canteens.get(position));
+                // The "canteen" key must match the key the details activity reads.
+                intent.putExtra("canteen", canteens.get(position));
                 context.startActivity(intent);
             }
         });
