@@ -52,17 +52,17 @@ public class DashboardEditAdapter extends BaseAdapter {
 
         // DashboardAdapter applies the same swap from this broadcast, so the two lists stay in the
         // same order.
-        Intent i = new Intent("dashboardOrderChange");
-        i.putExtra("oldPos", first);
-        i.putExtra("newPos", second);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
+        Intent intent = new Intent("dashboardOrderChange");
+        intent.putExtra("oldPos", first);
+        intent.putExtra("newPos", second);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         // The saved order is every name followed by a comma, trailing one included. For example,
         // three names give "a,b,c,".
         String order = "";
 
-        for (String b : buttonNames) {
-            order += b + ",";
+        for (String name : buttonNames) {
+            order += name + ",";
         }
 
         preferences.edit().putString("dashboardButtonOrder", order).apply();

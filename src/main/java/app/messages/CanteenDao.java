@@ -224,10 +224,10 @@ public class CanteenDao {
             // can get() each one. A list of five entries stores "" for saturday and sunday.
             String[] days = new String[]{"monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday"};
             for (int i = 0; i < 7; ++i) {
-                String d = "";
+                String hours = "";
                 if (entry.businessHours.size() > i)
-                    d = entry.businessHours.get(i);
-                bh.put(days[i], d);
+                    hours = entry.businessHours.get(i);
+                bh.put(days[i], hours);
             }
             // If building the JSON fails, for example because businessHours is null, the column is
             // left out and the canteen is still inserted.
