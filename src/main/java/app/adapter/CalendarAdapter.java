@@ -24,17 +24,17 @@ import java.util.Calendar;
  * A grid of days built from CalendarDay entries.
  */
 public class CalendarAdapter extends BaseAdapter {
-    private final CalendarView listener;
+    private final CalendarView calendarView;
     private final LayoutInflater inflater;
     private ArrayList<CalendarDay> days = new ArrayList<>();
 
-    public CalendarAdapter(Context context, CalendarView cv) {
-        listener = cv;
+    public CalendarAdapter(Context context, CalendarView calendarView) {
+        this.calendarView = calendarView;
         inflater = LayoutInflater.from(context);
     }
 
-    public void addDay(CalendarDay cs) {
-        days.add(cs);
+    public void addDay(CalendarDay day) {
+        days.add(day);
     }
 
     public void clearDays() {
@@ -47,13 +47,13 @@ public class CalendarAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return days.get(i);
+    public Object getItem(int position) {
+        return days.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
@@ -68,7 +68,7 @@ public class CalendarAdapter extends BaseAdapter {
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.selectDate(days.get(position));
+                calendarView.selectDate(days.get(position));
             }
         });
 

@@ -21,7 +21,7 @@ public class EventDao {
 
     public EventDao(Context context) {
         this.context = context;
-        this.prefs = context.getSharedPreferences("campusNet", 0);
+        this.prefs = context.getSharedPreferences("campusNet", Context.MODE_PRIVATE);
     }
 
     private synchronized Event readEvent(Cursor cursor) {
@@ -64,10 +64,8 @@ public class EventDao {
      * event is considered. In needle, % and _ act as LIKE wildcards.
      */
     public synchronized ArrayList<Event> search(String semesterName, String needle) {
-        String selection;
-        String[] selectionArgs;
-        selection = null;
-        selectionArgs = null;
+        String selection = null;
+        String[] selectionArgs = null;
         if (semesterName != null) {
             selection = "semesterName = ?";
             selectionArgs = new String[]{semesterName};
@@ -107,8 +105,7 @@ public class EventDao {
     }
 
     public synchronized ArrayList<String> listSemesterNames() {
-        ArrayList<String> semesterNames;
-        semesterNames = new ArrayList<>();
+        ArrayList<String> semesterNames = new ArrayList<>();
         // Distinct over the (semesterId, semesterName) pair, so a name stored under two ids
         // appears twice. semesterId is a text column and sorts as text.
         Cursor cursor = this.db.query(true, "event", new String[]{"semesterId", "semesterName"}, null, null, null, null, "semesterId DESC", null);
@@ -125,24 +122,24 @@ public class EventDao {
         values.put("courseDataId", event.courseDataId);
         values.put("semesterId", event.semesterId);
         values.put("semesterName", event.semesterName);
-        values.put("acceptedStatus", Integer.valueOf(event.acceptedStatus));
+        values.put("acceptedStatus", event.acceptedStatus);
         values.put("category", event.category);
-        values.put("creditPoints", Float.valueOf(event.creditPoints));
+        values.put("creditPoints", event.creditPoints);
         values.put("facultyName", event.facultyName);
-        values.put("hoursPerWeek", Integer.valueOf(event.hoursPerWeek));
-        values.put("infoPresent", Integer.valueOf(event.infoPresent ? 1 : 0));
+        values.put("hoursPerWeek", event.hoursPerWeek);
+        values.put("infoPresent", event.infoPresent ? 1 : 0);
         values.put("instructor", event.instructor);
         values.put("language", event.language);
-        values.put("listener", Integer.valueOf(event.listener ? 1 : 0));
+        values.put("listener", event.listener ? 1 : 0);
         // All flags are written as 1 or 0 and read back with a > 0 test in readEvent.
-        values.put("materialPresent", Integer.valueOf(!event.materialPresent ? 0 : 1));
-        values.put("maxStudents", Integer.valueOf(event.maxStudents));
+        values.put("materialPresent", event.materialPresent ? 1 : 0);
+        values.put("maxStudents", event.maxStudents);
         values.put("moduleName", event.moduleName);
         values.put("moduleNumber", event.moduleNumber);
         values.put("name", event.name);
         values.put("number", event.number);
         // A Boolean is bound as 1 or 0, matching the integer flags above.
-        values.put("smallGroups", Boolean.valueOf(event.smallGroups));
+        values.put("smallGroups", event.smallGroups);
         values.put("smallGroupsMasterName", event.smallGroupsMasterName);
         values.put("type", event.type);
         try {
