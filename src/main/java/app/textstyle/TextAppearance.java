@@ -155,8 +155,7 @@ public class TextAppearance {
         if (typeface != null) {
           typeface = Typeface.create(typeface, textStyle);
         }
-      } catch (UnsupportedOperationException | Resources.NotFoundException ignored) {
-      } catch (Exception e) {
+      } catch (Exception ignored) {
       }
     }
     // Keeps a loaded font and fills in a fallback only when loading produced none.
