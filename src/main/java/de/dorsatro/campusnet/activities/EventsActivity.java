@@ -98,9 +98,9 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
                 switch (errorCode) {
                     case ReenterPassword:
                     case RequirePasswordChange:
-                        Intent dialogIntent = new Intent(getApplicationContext(), ModalPasswordDialog.class);
-                        dialogIntent.putExtra("message", errorMessage);
-                        startActivityForResult(dialogIntent, ModalPasswordDialog.requestCode);
+                        Intent passwordDialogIntent = new Intent(getApplicationContext(), ModalPasswordDialog.class);
+                        passwordDialogIntent.putExtra("message", errorMessage);
+                        startActivityForResult(passwordDialogIntent, ModalPasswordDialog.requestCode);
                         break;
 
                     default:

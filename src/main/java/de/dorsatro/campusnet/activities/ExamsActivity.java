@@ -78,9 +78,9 @@ implements SwipeRefreshLayout.OnRefreshListener {
                     // only shows the message as a toast.
                     case ReenterPassword:
                     case RequirePasswordChange: {
-                        Intent dialogIntent = new Intent(ExamsActivity.this.getApplicationContext(), ModalPasswordDialog.class);
-                        dialogIntent.putExtra("message", errorMessage);
-                        ExamsActivity.this.startActivityForResult(dialogIntent, ModalPasswordDialog.requestCode);
+                        Intent passwordDialogIntent = new Intent(ExamsActivity.this.getApplicationContext(), ModalPasswordDialog.class);
+                        passwordDialogIntent.putExtra("message", errorMessage);
+                        ExamsActivity.this.startActivityForResult(passwordDialogIntent, ModalPasswordDialog.requestCode);
                         break;
                     }
                     default: {
